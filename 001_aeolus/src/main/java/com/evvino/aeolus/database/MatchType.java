@@ -1,0 +1,5 @@
+package com.evvino.aeolus.database;
+
+public enum MatchType {
+	EQUALS, CONTAINS
+}

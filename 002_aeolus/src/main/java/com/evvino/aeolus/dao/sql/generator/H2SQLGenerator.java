@@ -1,0 +1,3 @@
+package com.evvino.aeolus.dao.sql.generator;
+
+public class H2SQLGenerator extends MySqlSQLGenerator {}

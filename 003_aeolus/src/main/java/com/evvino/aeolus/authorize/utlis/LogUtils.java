@@ -1,0 +1,32 @@
+package com.evvino.aeolus.authorize.utlis;
+
+import com.evvino.aeolus.util.ClassLoaderUtils;
+import com.evvino.aeolus.util.ErrorCodeUtils;
+import com.evvino.aeolus.util.LogFormatUtils;
+
+public final class LogUtils {
+	static {
+		// Runs once when the class is loaded, adding this package's exception.properties to
+		// ErrorCodeUtils.
+		ErrorCodeUtils.putAll(ClassLoaderUtils
+				.getResourceAsStream("com/evvino/aeolus/authorize/utlis/exception.properties", LogUtils.class));
+	}
+
+	private LogUtils() {
+	}
+
+	/**
+	 * 格式化操作日志信息
+	 * 
+	 * @param dosomething
+	 *            操作
+	 * @param parameters
+	 *            参数
+	 * @return 日志信息
+	 */
+	public static String format(String dosomething, Object... parameters) {
+		// Anonymous callers are logged under the client IP.
+		return LogFormatUtils.formatOperateMessage(ApacheShiroUtils.getCurrentUserAccount(), dosomething, parameters);
+	}
+
+}
