@@ -36,7 +36,6 @@ public class DyFormOpeUtils {
 		String joincolumn = childForm.getJoincolumn();
 		String pkcolumn = childForm.getPkcolumn();
 		String relationship = childForm.getRelationship();
-		Map<String,ChildFormER> fields = childForm.getFields();
 		
 		Record<String, Object> record = new RecordImpl<String, Object>();
 		List<DyFormField> list =  dyform.getFields(table);

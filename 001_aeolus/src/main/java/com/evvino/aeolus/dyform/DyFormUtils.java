@@ -211,7 +211,7 @@ public class DyFormUtils {
 				column.setName(rsmd.getColumnName(i));
 				// JDBC reports columnNoNulls as 0, columnNullable as 1 and columnNullableUnknown
 				// as 2.
-				column.setNullable(rsmd.isNullable(i) > 1 ? true:false);
+				column.setNullable(rsmd.isNullable(i) == ResultSetMetaData.columnNullable);
 				column.setScale(rsmd.getScale(i));	
 				// The column label, which reflects any alias, is stored as the remark.
 				column.setRemarks(rsmd.getColumnLabel(i));

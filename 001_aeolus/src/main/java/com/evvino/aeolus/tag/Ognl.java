@@ -404,6 +404,17 @@ public class Ognl {
         return true;
     }
 
+    //是否日期或日期时间
+    public static boolean isDateAll(Object v){
+        // A Date object always passes; text must have the date or the date-time shape. Null or ""
+        // passes, as with isDate.
+        if(v == null || v instanceof Date){
+            return true;
+        }
+        String val = String.valueOf(v);
+        return isDate(val) || isDatetime(val);
+    }
+
     //检查日期数据包括时间
     public static  boolean  checkDate(String v,String format){
         // format is a SimpleDateFormat pattern. Formatting the parsed date back and comparing it

@@ -206,7 +206,7 @@ public class BeanCreator {
 				// Each entry is built from the request through data.getTableRecord. If that throws
 				// ValidateException, an empty record is added in its place, so the result has one
 				// entry per input item.
-				tmp = data.getTableRecord(tableName, keyfield);
+				tmp = data.getTableRecord(tableName);
 			} catch (ValidateException e) {
 				e.printStackTrace();
 			}
@@ -237,7 +237,7 @@ public class BeanCreator {
 		try {
 			// On ValidateException the exception is printed and an empty record is returned
 			// instead of being thrown.
-			tmp = data.getTableRecord(tableName, keyfield);
+			tmp = data.getTableRecord(tableName);
 		} catch (ValidateException e) {
 			e.printStackTrace();
 		}

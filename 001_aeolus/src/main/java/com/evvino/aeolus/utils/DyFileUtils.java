@@ -1,6 +1,7 @@
 package com.evvino.aeolus.utils;
 
 import com.evvino.aeolus.common.config.Global;
+import com.evvino.aeolus.servlet.listener.AeolusConfigListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,13 +51,8 @@ public class DyFileUtils {
 				resource = Global.getWebViewPrex() + resource;
 			}
 			if (in == null) {
-				// The web root is taken as two levels above the context class loader's root.
-				File infile= new File(Thread
-						.currentThread()
-						.getContextClassLoader()
-						.getResource("../../")
-						.getPath()
-						+ resource);
+				// The web root is the one getWebRoot gives.
+				File infile= new File(getWebRoot() + resource);
 				if(infile.exists()){
 					in = new FileInputStream(infile);
 				}
@@ -80,12 +76,7 @@ public class DyFileUtils {
 						+ "/" + theme,
 						Global.getWebViewPrex() + "/default");
 				
-				File infile= new File(Thread
-						.currentThread()
-						.getContextClassLoader()
-						.getResource("../../")
-						.getPath()
-						+ defaultResource);
+				File infile= new File(getWebRoot() + defaultResource);
 				 
 				if(infile.exists()){
 					in = new FileInputStream(infile);
@@ -108,6 +99,17 @@ public class DyFileUtils {
 	}
 	
 	
+
+	/**
+	 * Web根目录：监听器记录的应用根路径，未记录时取类加载器根目录的上两级
+	 */
+	private static String getWebRoot() {
+		String webRoot = System.getProperty(AeolusConfigListener.getRootPathKey());
+		if (webRoot != null) {
+			return webRoot;
+		}
+		return Thread.currentThread().getContextClassLoader().getResource("../../").getPath();
+	}
 
 	/**
 	 * 读取 fileResource 文本文件中的所有内容。

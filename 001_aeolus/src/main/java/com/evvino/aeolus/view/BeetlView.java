@@ -2,6 +2,7 @@ package com.evvino.aeolus.view;
 
 import com.evvino.aeolus.common.config.Global;
 import com.evvino.aeolus.servlet.ModelAndView;
+import com.evvino.aeolus.servlet.listener.AeolusConfigListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +17,7 @@ import org.apache.commons.lang.StringUtils;
 import org.beetl.core.Configuration;
 import org.beetl.core.GroupTemplate;
 import org.beetl.core.Template;
+import org.beetl.core.misc.BeetlUtil;
 import org.beetl.core.resource.AllowAllMatcher;
 import org.beetl.core.resource.ClasspathResourceLoader;
 import org.beetl.core.resource.CompositeResourceLoader;
@@ -36,6 +38,15 @@ public class BeetlView implements ViewResolver {
     public static final String RESOURCE_ROOT = Global.getWebViewPrex();
 
     private String configurationMode = "";
+
+    {
+        // Beetl takes WEB-INF/classes/../.. as the web root, which holds only in an exploded WAR;
+        // the root path the listener found is used whenever it is known.
+        String webRoot = System.getProperty(AeolusConfigListener.getRootPathKey());
+        if (webRoot != null) {
+            BeetlUtil.setWebroot(webRoot);
+        }
+    }
 
 
     /**

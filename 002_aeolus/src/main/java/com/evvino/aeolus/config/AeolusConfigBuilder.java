@@ -223,7 +223,9 @@ public class AeolusConfigBuilder {
         }
         aeolusConfig = new AeolusConfig();
         // 设置编码
-        aeolusConfig.setEcoding(finalConfig.getString("applcation-encoding"));
+        if (finalConfig.getString("applcation-encoding") != null) {
+            aeolusConfig.setEcoding(finalConfig.getString("applcation-encoding"));
+        }
         Map<Integer, String> map = null;
         List<String> classNames = null;
         Record<String, Object> cf = null;
@@ -288,7 +290,7 @@ public class AeolusConfigBuilder {
             String className = null;
             for (Map.Entry<String, String> pl : pls.entrySet()) {
                 id = pl.getKey();
-                Assert.notNull(pls, "plugin节点下的id属性不允许为空!");
+                Assert.notNull(id, "plugin节点下的id属性不允许为空!");
                 className = pl.getValue();
                 Assert.notNull(className, "plugin节点下的class属性不允许为空!");
                 aeolusConfig.addPlugin(id, (Class) Class.forName(className));

@@ -444,8 +444,7 @@ public abstract class Action {
 			// carrying both.
 			if(forward){
 				forward(data, result);
-			}
-			if(redirect){
+			} else if(redirect){
 				redirect(data, result);
 			} else {
 				serialize(data, result);

@@ -77,7 +77,7 @@ public final class ActionProxyUtils {
 		//设置方法
 		proxyClass.addMethod(ctm);
 		//返回创建的类的Class
-		return proxyClass.toClass();
+		return (Class<? extends Action>) proxyClass.toClass(ActionImpl.class);
 	}
 	
 	/**

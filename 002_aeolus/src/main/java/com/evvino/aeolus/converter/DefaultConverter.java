@@ -103,7 +103,7 @@ public class DefaultConverter implements Serializer, Deserializer {
 			propertyName = keys[1];
 			record = records.get(tableName);
 			if (record == null) {
-				record = new RecordImpl<Object>();
+				record = new RecordImpl<String, Object>();
 				records.put(tableName, record);
 			}
 			// Only the first value is used, and an empty value leaves the column unset.

@@ -106,7 +106,7 @@ public class JsonConverter implements Deserializer,Serializer{
 			// Nested objects become records with digits stripped from the key, so 'item1' and
 			// 'item2' are both added under 'item'.
 			if (value instanceof JSONObject) {
-				record = new RecordImpl<Object>();
+				record = new RecordImpl<String, Object>();
 				JSONObject jo = (JSONObject) value;
 				record.putAll(jo);
 				params.add(key.replaceAll("\\d", ""), record);
@@ -151,7 +151,7 @@ public class JsonConverter implements Deserializer,Serializer{
 			propertyName=keys[1];
 			record=records.get(tableName);
 			if(record==null){
-				record=new RecordImpl<Object>();
+				record=new RecordImpl<String, Object>();
 				records.put(tableName, record);
 			}
 			value=data.getHttpServletRequest().getParameter(name);

@@ -5,7 +5,9 @@ import com.evvino.aeolus.util.LinkedMultiValueMap;
 import com.evvino.aeolus.util.MultiValueMap;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
@@ -99,19 +101,25 @@ public class AeolusHttpServletResponseWrapper extends HttpServletResponseWrapper
     }
 
     /**
-     * Unchecked cast: ask for the type that was stored, which is Long for date headers, Integer
-     * for int ones and String otherwise.
+     * Date headers are stored as Long and int ones as Integer; they are returned as text.
      */
-    public <T> T getHeader(String name) {
-        return (T) this.headers.getFirst(name);
+    public String getHeader(String name) {
+        Object value = this.headers.getFirst(name);
+        return value == null ? null : String.valueOf(value);
     }
 
     public Collection<String> getHeaderNames() {
         return this.headers.keySet();
     }
 
-    public <T> Collection<T> getHeaders(String name) {
-        return (Collection<T>) this.headers.get(name);
+    public Collection<String> getHeaders(String name) {
+        List<String> values = new ArrayList<String>();
+        if (this.headers.get(name) != null) {
+            for (Object value : this.headers.get(name)) {
+                values.add(String.valueOf(value));
+            }
+        }
+        return values;
     }
 
     /**

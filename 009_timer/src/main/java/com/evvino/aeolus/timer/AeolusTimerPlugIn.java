@@ -205,6 +205,11 @@ public class AeolusTimerPlugIn implements AeolusPlugIn {
 			if (StringUtils.isNotEmpty(desc)) {
 				trib.withDescription(desc);
 			}
+			// 同一个job的后续trigger只登记trigger, 再次登记job会被Quartz拒绝
+			if (scheduler.checkExists(job.getKey())) {
+				scheduler.scheduleJob(trib.forJob(job).build());
+				continue;
+			}
 			CronTrigger cronTrigger = trib.build();
 			
 			scheduler.scheduleJob(job, cronTrigger);

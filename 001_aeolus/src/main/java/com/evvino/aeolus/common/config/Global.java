@@ -150,7 +150,7 @@ public class Global {
 				if (StringUtils.isNotEmpty(mobiletheme)) {
 					return new StringBuilder("/").append(mobiletheme).toString();
 				} else {
-					return new StringBuilder("/").append(THEME_MOBILE).toString();
+					return THEME_MOBILE;
 				}
 			} else {
 				return new StringBuilder("/").append(getConfig("theme")).toString();

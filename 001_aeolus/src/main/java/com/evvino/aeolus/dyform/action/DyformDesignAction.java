@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -316,14 +317,14 @@ public class DyformDesignAction extends BaseAction {
 				 for (String key : obj.keySet()) {
 					 List<Object> ll =  obj.get(key);
 					 if(key.contains("[]")){
-						 for (Object object : ll) {
-							 List<String> fields = (List<String>) object;
+						 for (Object object : Collections.singletonList(ll)) {
+							 List<Object> fields = (List<Object>) object;
 							 Map fieldValusList = new HashMap();
 							 List fieldvaluelist = new ArrayList();
 							 if(fieldsize == 0){
 								fieldsize = fields.size();
 							 }
-							 for (String f :fields) {
+							 for (Object f :fields) {
 								 fieldvaluelist.add(f);
 							 }
 							 fieldValusList.put(key.replace("[]", ""), fieldvaluelist);

@@ -7,6 +7,7 @@ import com.evvino.aeolus.dyform.DyFormField;
 import com.evvino.aeolus.dyform.DyFormUtils;
 import com.evvino.aeolus.exception.DAOException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class TableCacheUtils {
 		dyform.setId(UUID.randomUUID().toString().replaceAll("-", "").toUpperCase());
 		dyform.setTable(table);
 		
-		List<IntrospectedColumn> columns=null;
+		List<IntrospectedColumn> columns=new ArrayList<IntrospectedColumn>();
 		try {
 			columns = DyFormUtils.getInstance().getColumns(table);
 		} catch (DAOException e) {

@@ -80,6 +80,10 @@ public class TableDaoImpl implements TableDao{
 	@Override
 	public Integer delete(String table,Record<String, Object> condition) throws DAOException{
 		DyDeleteBuilder bui=new DyDeleteBuilder(TableCacheUtils.getInstance().getDyForm(table),condition);
+		Iterator iterator=condition.keySet().iterator();
+		while(iterator.hasNext()){
+			bui.setWhere((String) iterator.next(), new DySqlRestriction());
+		}
 		return bui.execute();
 	}
 

@@ -95,7 +95,7 @@ public class CheckboxTag extends GeneralVarTagBinding {
 					}
 				}
 				sbf.append("/>");
-				sbf.append(newtext).append("</option>");
+				sbf.append(newtext);
 			}
 		}
 

@@ -57,9 +57,9 @@ public class ForEachTag extends GeneralVarTagBinding {
 			step = 1;
 		if (end == null)
 			return ;
-		for (int i = 0; i < end; i += step) {
+		for (int i = begin; i < end; i += step) {
 			if (this.hasVarStatus())
-				binds(new Object[]{i, this.setVarStatus(i, 0, end)});
+				binds(new Object[]{i, this.setVarStatus(i, begin, end)});
 			else
 				binds(new Object[]{i});
 			this.doBodyRender();

@@ -86,7 +86,7 @@ public class RadioTag extends GeneralVarTagBinding {
 					}
 				}
 				sbf.append("/>");
-				sbf.append(newtext).append("</option>");
+				sbf.append(newtext);
 			}
 		}
 		try {
@@ -115,6 +115,8 @@ public class RadioTag extends GeneralVarTagBinding {
 		this.other = this.getString("other", EMPTY_STRING);
 		this.data = this.getString("data", EMPTY_STRING);
 		this.dataUrl = this.getString("dataUrl", EMPTY_STRING);
+		this.dictPID = this.getString("dictPID", EMPTY_STRING);
+		this.dictLen = this.getString("dictLen", EMPTY_STRING);
 	}
 
 	private String appendCommon() {

@@ -179,6 +179,8 @@ public class SelectTag extends GeneralVarTagBinding {
 		data = (String) getString("data", EMPTY_STRING);
 		dataUrl = (String) getString("dataUrl", EMPTY_STRING);
 		dataOptions = (String) getString("dataOptions", EMPTY_STRING);
+		dictPID = (String) getString("dictPID", EMPTY_STRING);
+		dictLen = (String) getString("dictLen", EMPTY_STRING);
 	}
 	
 	/**

@@ -6,6 +6,8 @@ import com.evvino.aeolus.utils.ExcelDataUtils;
 
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * 简要的或快速的执行校验器的验证部分
  */
@@ -43,7 +45,10 @@ public class EasyValidator {
         for (Field field : lists) {
             validator.addField(field,parameters);
         }
-        validator.validateRule(namespace, parameters);
+        // An empty namespace (checkByExcel) runs the Excel model's rules alone.
+        if (StringUtils.isNotEmpty(namespace)) {
+            validator.validateRule(namespace, parameters);
+        }
         return validator;
     }
     //只通过 validatorName 校验

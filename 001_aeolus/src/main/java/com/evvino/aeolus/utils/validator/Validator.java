@@ -112,6 +112,12 @@ public class Validator implements Serializable
     /** 校验字段 */
     public void addField(Field field, Record<String, Object> param) throws ServiceException 
     {
+        addField(field, param, getGlobal());
+    }
+
+    /** 校验字段，使用给定的全局规则 */
+    private void addField(Field field, Record<String, Object> param, Map<String,Global> global) throws ServiceException 
+    {
         // Works on a copy, so the null placeholders added below never reach the caller's record.
         Record<String, Object> parameters = new RecordImpl();
         if(param!=null) parameters.putAll(param);
@@ -119,7 +125,6 @@ public class Validator implements Serializable
         String fieldName = field.getTitle();
         String fieldProperty = field.getProperty();
         List<Rules> rules = field.getRules();
-        Map<String,Global> global = getGlobal();
 
         for(Rules rule:rules)
         {
@@ -191,8 +196,8 @@ public class Validator implements Serializable
             }else if("QueryRepeat".equals(dependName)){
                 // The query returns a count of matching rows. Any count above zero means the value
                 // already exists, so the rule fails.
-                Integer exist = ActiveRecordDAOImpl.getInstance().statement().getOne(expression, parameters);
-                if(exist > 0 ){
+                Number exist = ActiveRecordDAOImpl.getInstance().statement().getOne(expression, parameters);
+                if(exist.intValue() > 0 ){
                     ispass = false;
                 }else{
                     ispass = true;
@@ -203,7 +208,7 @@ public class Validator implements Serializable
                 Record<String, Object> existRecord = new SQLDaoImpl().get(expression, parameters);
                 Integer exist = 0;
                 if(existRecord != null ){
-                    exist = (Integer)existRecord.values().toArray()[0];
+                    exist = ((Number)existRecord.values().toArray()[0]).intValue();
                 }
                 if(exist > 0 ){
                     ispass = false;
@@ -270,7 +275,7 @@ public class Validator implements Serializable
         List<Field> fields = form.getFields();
         for(Field field:fields)
         {
-            addField(field, parameters);
+            addField(field, parameters, global);
         }
     }
     

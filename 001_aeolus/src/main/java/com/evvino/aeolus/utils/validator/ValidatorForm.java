@@ -171,7 +171,7 @@ public class ValidatorForm implements Serializable {
 					Object value = parameters.get(fieldid);
 					// A null value is shown as an empty string in the message.
 					value = value == null ? "" : value.toString();
-					message = message.replaceAll("#value#", value.toString());
+					message = message.replaceAll("#value#", Matcher.quoteReplacement(value.toString()));
 				}
 
 				// #value# becomes the field id, not the value, so the expression reads the value
@@ -184,11 +184,11 @@ public class ValidatorForm implements Serializable {
 				// IBatis,SQL
 				if ("QueryRepeat".equalsIgnoreCase(vname)) {
 					// 验证表达式对应IBatis的SQL语句
-					Integer exist = (Integer) ActiveRecordDAOImpl.getInstance().statement()
+					Number exist = (Number) ActiveRecordDAOImpl.getInstance().statement()
 							.getOne(rule, parameters);
 					// For QueryRepeat the rule is a statement id. Any count above zero means a
 					// duplicate and fails.
-					if (exist > 0) { // 有重复，不通过验证
+					if (exist.intValue() > 0) { // 有重复，不通过验证
 						ispass = false;
 					} else {
 						ispass = true;
@@ -200,7 +200,7 @@ public class ValidatorForm implements Serializable {
 					if(existRecord!=null){
 						// The first column of the returned record is read as the count. No record
 						// counts as zero and passes.
-						exist = (Integer) existRecord.values().toArray()[0];
+						exist = ((Number) existRecord.values().toArray()[0]).intValue();
 					}
 					if (exist > 0) { // 有重复，不通过验证
 						ispass = false;
@@ -318,14 +318,14 @@ public class ValidatorForm implements Serializable {
 	public void setValidatorRules(StringReader validatorRules)
 			throws FacadeException {
 		this.validatorRules = getValidatorRules(validatorRules);
-		if (validatorRules == null) {
+		if (this.validatorRules == null) {
 			throw new FacadeException("验证解析失败或找不到验证规则");
 		}
 	}
 
 	public void setValidatorRules(String validateFile) throws FacadeException {
 		this.validatorRules = getValidatorRules(validateFile);
-		if (validatorRules == null) {
+		if (this.validatorRules == null) {
 			throw new FacadeException("验证解析失败或找不到验证规则");
 		}
 	}

@@ -172,9 +172,9 @@ public class FileSystem{
 				} catch (IOException e) {
 					throw new ServiceException("","下载文件时发生异常!", e);
 				}
+			}else{
+				AeolusDownloadUtils.write(data, target);
 			}
-			
-			AeolusDownloadUtils.write(data, target);
 		}else{
 			throw new ServiceException("","["+target+"]不存在,或者不是一个有效文件!");
 		}

@@ -37,6 +37,6 @@ public abstract class AeolusQuartzJobProxyUtils
 		// clazz needs an accessible no-arg constructor.
 		defaultConstructor.setBody("{ this.target = new " + clazz.getName() + "(); }");
 		makeClass.addConstructor(defaultConstructor);
-		return makeClass.toClass();
+		return (Class<Job>) makeClass.toClass(clazz);
 	}
 }

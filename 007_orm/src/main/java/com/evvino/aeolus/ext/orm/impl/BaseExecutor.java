@@ -55,7 +55,7 @@ abstract class BaseExecutor implements Executor {
 		try {
 			logger.debug(LogFormatUtils.formatFrameMessage("执行一条查询列表的语句!"));
 			
-			return (List<Record<String, Object>>) sqlSession.selectList(id,
+			return sqlSession.<Record<String, Object>>selectList(id,
 					record);
 		} catch (Exception e) {
 			logger.error(LogFormatUtils.formatFrameMessage("查询列表失败!"), e);

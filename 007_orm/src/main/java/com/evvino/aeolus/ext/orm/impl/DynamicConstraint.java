@@ -387,7 +387,7 @@ class DynamicConstraint extends BaseConstraint {
 	/** {@inheritDoc} */
 	@Override
 	public Constraint timestampGreaterThanOrEqualTo(String name, String value) throws DAOException {
-		return greaterThanOrEqualTo(name, getEndTimestamp(value));
+		return greaterThanOrEqualTo(name, getStartTimestamp(value));
 	}
 
 	/** {@inheritDoc} */
@@ -400,7 +400,7 @@ class DynamicConstraint extends BaseConstraint {
 	/** {@inheritDoc} */
 	@Override
 	public Constraint timestampLessThanOrEqualTo(String name, String value) throws DAOException {
-		return lessThanOrEqualTo(name, getStartTimestamp(value));
+		return lessThanOrEqualTo(name, getEndTimestamp(value));
 	}
 
 	/** {@inheritDoc} */

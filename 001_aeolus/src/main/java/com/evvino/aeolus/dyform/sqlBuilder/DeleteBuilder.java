@@ -1,0 +1,41 @@
+package com.evvino.aeolus.dyform.sqlBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 删除语句构造器<br>
+ * set传入的是条件片段，放在&lt;where&gt;中
+ */
+public class DeleteBuilder {
+
+	private String table;
+
+	private List<String> wheres = new ArrayList<String>();
+
+	public DeleteBuilder(String table) {
+		this.table = table;
+	}
+
+	public DeleteBuilder set(String where) {
+		if (where != null && !"".equals(where)) {
+			wheres.add(where);
+		}
+		return this;
+	}
+
+	public String toMyBatisString() {
+		StringBuilder sql = new StringBuilder("DELETE FROM ").append(table);
+		if (!wheres.isEmpty()) {
+			sql.append(" <where>");
+			SelectBuilder.appendList(sql, wheres, " ");
+			sql.append("</where>");
+		}
+		return sql.toString();
+	}
+
+	@Override
+	public String toString() {
+		return toMyBatisString();
+	}
+}

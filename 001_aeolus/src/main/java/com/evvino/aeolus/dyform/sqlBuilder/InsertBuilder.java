@@ -1,0 +1,42 @@
+package com.evvino.aeolus.dyform.sqlBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 插入语句构造器<br>
+ * 字段及值片段均以逗号结尾，由&lt;trim&gt;去掉最后的逗号
+ */
+public class InsertBuilder {
+
+	private String table;
+
+	private List<String> columns = new ArrayList<String>();
+
+	private List<String> values = new ArrayList<String>();
+
+	public InsertBuilder(String table) {
+		this.table = table;
+	}
+
+	public InsertBuilder set(String column, String value) {
+		columns.add(column);
+		values.add(value);
+		return this;
+	}
+
+	public String toMyBatisString() {
+		StringBuilder sql = new StringBuilder("INSERT INTO ").append(table);
+		sql.append(" <trim prefix=\"(\" suffix=\")\" suffixOverrides=\",\">");
+		SelectBuilder.appendList(sql, columns, "");
+		sql.append("</trim> VALUES <trim prefix=\"(\" suffix=\")\" suffixOverrides=\",\">");
+		SelectBuilder.appendList(sql, values, "");
+		sql.append("</trim>");
+		return sql.toString();
+	}
+
+	@Override
+	public String toString() {
+		return toMyBatisString();
+	}
+}

@@ -1,0 +1,106 @@
+package com.evvino.aeolus.test;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Collections;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts the real web application (src/main/webapp with its web.xml) once per JVM in an embedded
+ * Jetty 9.4 on a free loopback port, as `mvn jetty:run` does, and stops it when the JVM exits.
+ */
+public final class WebAppServer {
+
+	private static Server server;
+
+	private static String base;
+
+	private WebAppServer() {
+	}
+
+	/**
+	 * @return the server's root URL, e.g. http://127.0.0.1:PORT (context path "/")
+	 */
+	public static synchronized String base() {
+		if (base == null) {
+			try {
+				start();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return base;
+	}
+
+	/**
+	 * Stops the program (the listener destroys its plug-ins); a later base() starts it again.
+	 */
+	public static synchronized void stop() throws Exception {
+		if (server != null) {
+			server.stop();
+			server = null;
+			base = null;
+		}
+	}
+
+	private static void start() throws Exception {
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(0);
+		server.addConnector(connector);
+		WebAppContext context = new WebAppContext();
+		context.setContextPath("/");
+		context.setResourceBase(new File("src/main/webapp").getAbsolutePath());
+		context.setDescriptor(new File("src/main/webapp/WEB-INF/web.xml").getAbsolutePath());
+		context.setClassLoader(new ClassesFirstLoader(findClassesDir(), WebAppServer.class.getClassLoader()));
+		context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+		context.setAttribute("org.eclipse.jetty.containerInitializers",
+				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		context.addBean(new ServletContainerInitializersStarter(context), true);
+		context.setThrowUnavailableOnStartupException(true);
+		server.setHandler(context);
+		server.start();
+		base = "http://127.0.0.1:" + connector.getLocalPort();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				stop();
+			} catch (Exception e) {
+				// the JVM is exiting anyway
+			}
+		}));
+	}
+
+	private static URL findClassesDir() throws Exception {
+		return WebAppServer.class.getClassLoader().getResource("aeolus-config.xml").toURI().resolve(".").toURL();
+	}
+
+	/**
+	 * The webapp's loader: classes come from the test JVM's loader (so tests and the program share
+	 * one copy), but the classpath root that the action scanner asks for is the main classes folder,
+	 * as in WEB-INF/classes.
+	 */
+	private static final class ClassesFirstLoader extends URLClassLoader {
+
+		ClassesFirstLoader(URL classes, ClassLoader parent) {
+			super(new URL[] { classes }, parent);
+		}
+
+		@Override
+		public URL getResource(String name) {
+			if ("".equals(name)) {
+				return findResource(name);
+			}
+			return super.getResource(name);
+		}
+	}
+}
