@@ -54,10 +54,11 @@ public class JspView implements ViewResolver {
         request.setAttribute("__THEME__", Global.getTheme(request));
 
         // Any view name containing "redirect:" is redirected with every occurrence of the marker
-        // removed; all others are forwarded.
-        String url = prefix + view.getViewName();
+        // removed; all others are forwarded. The prefix is added only to a name without a leading
+        // slash, and the redirect keeps a single leading slash so that it stays on this host.
+        String url = StringUtils.startsWith(view.getViewName(), prefix) ? view.getViewName() : prefix + view.getViewName();
         if (StringUtils.contains(url, "redirect:")) {
-            response.sendRedirect(url.replace("redirect:", ""));
+            response.sendRedirect(prefix + StringUtils.stripStart(url.replace("redirect:", ""), "/\\"));
         } else {
             RequestDispatcher rd = request.getRequestDispatcher(url);
             rd.forward(request, response);

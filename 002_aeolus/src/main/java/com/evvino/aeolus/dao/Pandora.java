@@ -105,7 +105,7 @@ public class Pandora extends AbstractSQL<Pandora> {
             return FROM(new StringBuilder(String.valueOf(tableName)).append(" AS ").append(alias).toString());
         } catch (ValidateException e) {
             logger.warn(LogFormatUtils.formatFrameMessage(new StringBuilder("系统中未在数据源ID为:[").append(dbid).append("]的数据源中找到[").append(tableName).append("]的表信息").toString(), tableName), e);
-            return SELECT(new StringBuilder(String.valueOf(alias)).append(".*").toString()).FROM(tableName);
+            return SELECT(new StringBuilder(String.valueOf(alias)).append(".*").toString()).FROM(new StringBuilder(String.valueOf(tableName)).append(" AS ").append(alias).toString());
         }
     }
 
@@ -457,7 +457,7 @@ public class Pandora extends AbstractSQL<Pandora> {
     }
 
     public Pandora TIMESTAMP_GREATER_THAN_OR_EQUAL(String columnName, String value) throws ValidateException {
-        return GREATER_THAN_OR_EQUAL(columnName, getEndTimestamp(value));
+        return GREATER_THAN_OR_EQUAL(columnName, getStartTimestamp(value));
     }
 
     public Pandora TIMESTAMP_LESS_THAN(String columnName, String value) throws ValidateException {
@@ -465,7 +465,7 @@ public class Pandora extends AbstractSQL<Pandora> {
     }
 
     public Pandora TIMESTAMP_LESS_THAN_OR_EQUAL(String columnName, String value) throws ValidateException {
-        return LESS_THAN_OR_EQUAL(columnName, getStartTimestamp(value));
+        return LESS_THAN_OR_EQUAL(columnName, getEndTimestamp(value));
     }
 
     public Pandora TIMESTAMP_BETWEEN(String columnName, String start, String end) throws ValidateException {

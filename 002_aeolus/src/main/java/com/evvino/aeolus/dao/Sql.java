@@ -26,6 +26,7 @@ import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.ParameterMapping;
 import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.parsing.XPathParser;
+import org.apache.ibatis.reflection.property.PropertyTokenizer;
 import org.apache.ibatis.scripting.xmltags.XMLScriptBuilder;
 import org.apache.ibatis.session.SqlSession;
 import org.slf4j.Logger;
@@ -126,8 +127,14 @@ public class Sql {
         SqlSource sqlSource = xmlScriptBuilder.parseScriptNode();
         BoundSql boundSql = sqlSource.getBoundSql(params);
 
-        //设置参数
+        //设置参数,并带上<bind>/<foreach>生成的参数
         this.param = params;
+        for (ParameterMapping parameterMapping : boundSql.getParameterMappings()) {
+            String name = new PropertyTokenizer(parameterMapping.getProperty()).getName();
+            if (null != params && boundSql.hasAdditionalParameter(name)) {
+                params.put(name, boundSql.getAdditionalParameter(name));
+            }
+        }
         //生成Native SQL
         this.sql = buildSql(boundSql);
 

@@ -9,6 +9,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.mapping.ParameterMapping;
+import org.apache.ibatis.reflection.property.PropertyTokenizer;
 import org.apache.ibatis.session.SqlSession;
 
 /**
@@ -45,7 +46,7 @@ public abstract class SQLHandler {
 		BoundSql boundSql = ms.getBoundSql(condition);
 		if (null != condition) {
 			for (ParameterMapping parameterMapping : boundSql.getParameterMappings()) {
-				String propertyName = parameterMapping.getProperty();
+				String propertyName = new PropertyTokenizer(parameterMapping.getProperty()).getName();
 				if (boundSql.hasAdditionalParameter(propertyName)) {
 					condition.put(propertyName, boundSql.getAdditionalParameter(propertyName));
 				}

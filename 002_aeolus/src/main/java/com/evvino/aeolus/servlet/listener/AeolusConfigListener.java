@@ -65,11 +65,12 @@ public class AeolusConfigListener implements ServletContextListener {
 			InputStream in = ResourceUtils.getURL(location).openStream();
 			AeolusConfigBuilder builder = new AeolusConfigBuilder(in);
 			AeolusConfig config = builder.buildAeolusConfig();
+			// 元数据扫描读取上下文中的应用编码，所以先初始化上下文
+			AeolusContextImpl.init(config);
 			String xml = builder.buildMybatisConfig();
 			if (xml != null) {
 				MybatisEnvironmentEntry.startMybatis(xml, config);
 			}
-			AeolusContextImpl.init(config);
 			AeolusContext context = AeolusContextImpl.getDefaultAeolusContext();
 			for (Map.Entry<String, Class<? extends AeolusPlugIn>> entry : config.getPlugins().entrySet()) {
 				logger.info(LogFormatUtils.formatFrameMessage("启动插件!", entry.getKey(), entry.getValue()));

@@ -963,7 +963,7 @@ public class AttachFacade {
 			// 判断上传文件的个数是否达到最大值
 			if (!"-1".equals(attachTypeRecord.getString("N_MAXCOUNT")) && items.size() > Integer.parseInt(attachTypeRecord.getString("N_MAXCOUNT"))) {
 				logger.error(LogUtils.format("上传文件失败,文件数量超过设定数量!"));
-				map.put("message", "上传文件失败,文件数量超过设定数量!");
+				throw new FacadeException("upfile-01");
 			}
 			Record<String, Object> record = new RecordImpl();
 			while (itr.hasNext()) {
@@ -996,7 +996,7 @@ public class AttachFacade {
 					if (!"*".equals(attachTypeRecord.getString("V_FILETYPE_EXTS"))) {
 						if (!StringUtils.contains(attachTypeRecord.getString("V_FILETYPE_EXTS"), fileExt)) {
 							logger.error(LogUtils.format("上传文件失败,文件类型不符合设定类型!"));
-							map.put("message", "上传文件失败,文件类型不符合设定类型!");
+							throw new FacadeException("upfile-02");
 						}
 					}
 
@@ -1014,10 +1014,11 @@ public class AttachFacade {
 					Date now = new Date();
 					record.setColumn("D_CREATE_TIME", now);
 					record.setColumn("D_UPDATE_TIME", now);
-					// 如果文件的大小超过了最大设定,则记录错误信息
+					// 如果文件的大小超过了最大设定,则删除文件并报错
 					if (nsize > attachTypeRecord.getInteger("N_MAXSIZE")) {
 						logger.error(LogUtils.format("上传附件失败,附件大小超过最大限制!"));
-						map.put("message", "上传附件失败,附件大小超过最大限制!");
+						FileUtils.deleteQuietly(uploadedFile);
+						throw new FacadeException("upfile-05");
 					}
 					// 设置是否为图像文件,如果否则不做验证
 					record.setColumn("N_IS_IMAGE", 0);
@@ -1210,8 +1211,9 @@ public class AttachFacade {
 			refid = UUID.randomUUID().toString().replaceAll("-", "");
 		}
 		String auuid = UUID.randomUUID().toString().replaceAll("-", "");
-		addAttach(request, typeID, auuid, refid, null);
-		KindEditorResultVO result = KindEditorResultVO.createUploadSuccessResult(request, downloadRelativePath, auuid);
+		Map<String, Object> map = addAttach(request, typeID, auuid, refid, null);
+		KindEditorResultVO result = Boolean.TRUE.equals(map.get("flag")) ? KindEditorResultVO.createUploadSuccessResult(request, downloadRelativePath, auuid)
+				: KindEditorResultVO.createUploadFailResult((String) map.get("message"));
 		String text = JSON.toJSONString(result);
 		out.print(text);
 		out.flush();
@@ -1232,7 +1234,7 @@ public class AttachFacade {
 
 		data.getHttpServletResponse().setContentType("text/html; charset=UTF-8");
 		PrintWriter out = data.getHttpServletResponse().getWriter();
-		String parentID = data.getParam("pid", "") + "";
+		String parentID = data.getHttpServletRequest().getParameter("pid");
 		HttpServletRequest request = data.getHttpServletRequest();
 		data.getHttpServletResponse().setContentType("application/json; charset=UTF-8");// 设置返回的格式
 		String refid = request.getParameter("refid");
@@ -1241,8 +1243,9 @@ public class AttachFacade {
 		}
 		String auuid = UUID.randomUUID().toString().replaceAll("-", "");
 
-		addAttach(request, parentID, auuid, refid, null);
-		KindEditorResultVO result = KindEditorResultVO.createUploadSuccessResult(data.getHttpServletRequest(), downloadRelativePath, auuid);
+		Map<String, Object> map = addAttach(request, parentID, auuid, refid, null);
+		KindEditorResultVO result = Boolean.TRUE.equals(map.get("flag")) ? KindEditorResultVO.createUploadSuccessResult(data.getHttpServletRequest(), downloadRelativePath, auuid)
+				: KindEditorResultVO.createUploadFailResult((String) map.get("message"));
 		String text = JSON.toJSONString(result);
 		out.print(text);
 		out.flush();

@@ -43,9 +43,9 @@ public abstract class SingleTableSQLGenerator implements SQLGenerator {
                 }
             }
         }
-        sql.append(csb);
+        sql.append("<trim prefixOverrides=\",\">").append(csb).append("</trim>");
         sql.append(LINE_SEPARATOR).append(')');
-        sql.append(" VALUES (").append(LINE_SEPARATOR).append(vsb);
+        sql.append(" VALUES (").append(LINE_SEPARATOR).append("<trim prefixOverrides=\",\">").append(vsb).append("</trim>");
         sql.append(LINE_SEPARATOR).append(')');
         return sql.toString();
     }
