@@ -89,7 +89,7 @@ public class AttachTest {
 		assertEquals(32, id.length());
 		JSONObject page = http.get("/authorize/attachType?page=1&size=10&V_TYPENAME=types1").json();
 		System.out.println(page);
-		ok(form(http, "/authorize/attachType/edit", "ATTACH_TYPE_ID", id, "V_TYPENAME", "types1b"));
+		ok(form(http, "/authorize/attachType/edit", "ATTACH_TYPE_ID", id, "V_TYPENAME", "types1b", "V_SAVEPATH", root.getAbsolutePath()));
 		System.out.println(http.get("/authorize/attachType/gettypeid?typename=types1"));
 		ok(form(http, "/authorize/attachType/grr2a", "attachtypeID", id, "grantIDs", "r1,r2"));
 		System.out.println(http.get("/authorize/attachType/arids/" + id));
@@ -97,5 +97,35 @@ public class AttachTest {
 		System.out.println(http.get("/authorize/attachType/arids/" + id));
 		ok(http.post("/authorize/attachType/remove/" + id, FORM, ""));
 		System.out.println(http.get("/authorize/attachType/gettypeid?typename=types1b"));
+	}
+
+	@Test
+	public void attachments() throws Exception {
+		TestHttp http = admin();
+		String type = addType(http, "files1", "txt,pdf", "100");
+		ok(form(http, "/authorize/attach/mkdir", "ATTACH_TYPE_ID", type, "V_NAME", "docs"));
+		TestHttp.Response r = http.get("/authorize/attach/getdirs/" + type + "/false");
+		System.out.println(r);
+		String dir = JSON.parseArray(r.body).getJSONObject(0).getString("ATTACH_ID");
+		ok(form(http, "/authorize/attach/editdir", "ATTACH_ID", dir, "V_NAME", "docs2", "V_ATTACH_DESC", "d"));
+		System.out.println(http.post("/authorize/attach/treegridfrist/" + type + "/false", FORM, ""));
+		r = upload(http, "/authorize/attach/upfile?attachid=" + dir, "a.txt", "hello".getBytes());
+		System.out.println(r);
+		String aid = r.json().getString("attachid");
+		String refid = r.json().getString("refid");
+		System.out.println(upload(http, "/authorize/attach/upfile?attachid=" + dir, "a.exe", "MZ".getBytes()));
+		System.out.println(http.post("/authorize/attach/treegrid/" + type + "/" + dir, FORM, "refid=" + refid));
+		System.out.println(http.get("/authorize/attach/datalist?page=1&size=10&ATTACH_TYPE_ID=" + type));
+		System.out.println(http.post("/authorize/attach/getfileinfo", FORM, "attachid=" + aid));
+		System.out.println(http.post("/authorize/attach/getfilebyref", FORM, "refid=" + refid));
+		r = http.get("/authorize/attach/downfile/" + aid + "/downfile");
+		System.out.println(r + " " + r.headers);
+		r = http.get("/authorize/attach/downfile/" + aid + "/view");
+		System.out.println(r + " " + r.headers);
+		r = http.get("/authorize/attach/downfile/" + refid + "/downfile");
+		System.out.println(r.status + " " + r.headers + " " + r.bytes.length);
+		System.out.println(http.get("/authorize/attach/tofileup?typeid=" + type + "&attachid=" + dir + "&refid=" + refid));
+		System.out.println(http.get("/authorize/attach/tofilelist?typeid=" + type + "&attachid=" + dir));
+		System.out.println(http.get("/authorize/attach/attachtypes"));
 	}
 }

@@ -37,24 +37,12 @@ public class AuthorizeTest {
 		WebAppServer.base();
 	}
 
-	/** The client sends md5 of the plain password. */
-	private static TestHttp.Response login(TestHttp http, String account, String password) throws Exception {
-		return http.post("/authorize/authc/account", FORM, "ACCOUNT=" + account + "&PASSWORD=" + DigestUtils.md5Hex(password));
-	}
-
-	private static TestHttp admin() throws Exception {
-		TestHttp http = new TestHttp();
-		assertEquals(200, login(http, "admin", "88888888").status);
-		return http;
-	}
-
 	private static TestHttp.Response form(TestHttp http, String path, String... kv) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2) {
 			sb.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
 		}
-		TestHttp.Response r = http.post(path, FORM, sb.toString());
-		return r;
+		return http.post(path, FORM, sb.toString());
 	}
 
 	private static void ok(TestHttp.Response r) {
@@ -100,9 +88,9 @@ public class AuthorizeTest {
 	@Test
 	public void accountLoginAndLogout() throws Exception {
 		TestHttp http = new TestHttp();
-		fails(login(http, "admin", "wrong"), 400, "AUTH-1011");
-		fails(login(http, "nobody", "88888888"), 400, "AUTH-1010");
-		ok(login(http, "admin", "88888888"));
+		fails(http.login("admin", "wrong"), 400, "AUTH-1011");
+		fails(http.login("nobody", "88888888"), 400, "AUTH-1010");
+		ok(http.login("admin", "88888888"));
 		assertEquals("admin", http.get("/authorize/userbase/current").json().getString("USER_ACCOUNT"));
 		TestHttp.Response r = http.get("/authorize/authc/logout");
 		assertEquals(r.toString(), 302, r.status);
@@ -112,7 +100,7 @@ public class AuthorizeTest {
 
 	@Test
 	public void permissionCheckOnEveryRequest() throws Exception {
-		TestHttp admin = admin();
+		TestHttp admin = TestHttp.admin();
 		// anonymous: a protected URI gets the login redirect page, a Guest URI answers
 		TestHttp anonymous = new TestHttp();
 		TestHttp.Response r = anonymous.get("/authorize/userbase?page=1&size=10");
@@ -122,7 +110,7 @@ public class AuthorizeTest {
 
 		String uid = addUser(admin, "perm_user", "pw1");
 		TestHttp user = new TestHttp();
-		ok(login(user, "perm_user", "pw1"));
+		ok(user.login("perm_user", "pw1"));
 		fails(user.get("/authorize/userbase?page=1&size=10"), 401, "AUTH-0002");
 		fails(user.get("/authorize/role?page=1&size=10"), 401, "AUTH-0002");
 		// Guest and Authenticated URIs are open to a logged-in user
@@ -135,21 +123,27 @@ public class AuthorizeTest {
 		String userPage = resourceID(admin, "GET", "/userbase");
 		String rolePage = resourceID(admin, "GET", "/role");
 		ok(form(admin, "/authorize/auth/grres2u", "userID", uid, "grantIDs", userPage));
-		ok(form(admin, "/authorize/role", "ROLE_NAME", "perm_role"));
-		String rid = admin.get("/authorize/role?page=1&size=10&ROLE_NAME=perm_role").json().getJSONArray("content")
-				.getJSONObject(0).getString("ROLE_ID");
+		String rid = addRole(admin, "perm_role");
 		ok(form(admin, "/authorize/auth/grres2r", "roleID", rid, "grantIDs", rolePage));
 		ok(form(admin, "/authorize/auth/grrs2u", "userID", uid, "grantIDs", rid));
-		ok(login(user, "perm_user", "pw1"));
+		ok(user.login("perm_user", "pw1"));
 		ok(user.get("/authorize/userbase?page=1&size=10"));
 		JSONObject roles = user.get("/authorize/role?page=1&size=10").json();
 		assertEquals(1, roles.getIntValue("totalElements"));
 		fails(user.get("/authorize/func?page=1&size=10"), 401, "AUTH-0002");
+
+		// a Guest-type resource in the table opens its URI to anonymous callers
+		String[] guest = { "RESOURCE_ID", rolePage, "RESOURCE_NAME", "r", "RESOURCE_URI", "/role", "HTTP_METHOD", "GET",
+				"RESOURCE_TYPE", "0", "IS_AVAILABLE", "1" };
+		ok(form(admin, "/authorize/resource/modify", guest));
+		fails(anonymous.get("/authorize/role?page=1&size=10"), 400, "AUTH-0001");
+		guest[9] = "2";
+		ok(form(admin, "/authorize/resource/modify", guest));
 	}
 
 	@Test
 	public void userBaseMaintenance() throws Exception {
-		TestHttp admin = admin();
+		TestHttp admin = TestHttp.admin();
 		String uid = addUser(admin, "life_user", "pw1");
 		fails(form(admin, "/authorize/userbase", "USER_ACCOUNT", "life_user", "USER_NAME", "x", "IS_LOCK", "0"), 400, "AUTH-1007");
 		// modify keeps the account and the admin flag
@@ -162,20 +156,20 @@ public class AuthorizeTest {
 
 		ok(admin.post("/authorize/userbase/lock/" + uid, FORM, ""));
 		TestHttp user = new TestHttp();
-		fails(login(user, "life_user", "pw1"), 400, "AUTH-1012");
+		fails(user.login("life_user", "pw1"), 400, "AUTH-1012");
 		ok(admin.post("/authorize/userbase/unlock/" + uid, FORM, ""));
-		ok(login(user, "life_user", "pw1"));
+		ok(user.login("life_user", "pw1"));
 
 		fails(user.put("/authorize/userbase/mpwd", "application/json", "{\"oldPwd\":\"" + DigestUtils.md5Hex("bad")
 				+ "\",\"newPwd\":\"" + DigestUtils.md5Hex("pw2") + "\"}"), 400, "AUTH-1014");
 		ok(user.put("/authorize/userbase/mpwd", "application/json", "{\"oldPwd\":\"" + DigestUtils.md5Hex("pw1")
 				+ "\",\"newPwd\":\"" + DigestUtils.md5Hex("pw2") + "\"}"));
-		ok(login(new TestHttp(), "life_user", "pw2"));
+		ok(new TestHttp().login("life_user", "pw2"));
 		ok(admin.post("/authorize/userbase/resetpwd/" + uid, FORM, ""));
-		ok(login(new TestHttp(), "life_user", "88888888"));
+		ok(new TestHttp().login("life_user", "88888888"));
 
 		ok(admin.post("/authorize/userbase/remove/" + uid, FORM, ""));
-		fails(login(new TestHttp(), "life_user", "88888888"), 400, "AUTH-1010");
+		fails(new TestHttp().login("life_user", "88888888"), 400, "AUTH-1010");
 	}
 
 	private static JSONObject func(TestHttp admin, String name) throws Exception {
@@ -204,7 +198,7 @@ public class AuthorizeTest {
 
 	@Test
 	public void rolesAndFunctionTree() throws Exception {
-		TestHttp admin = admin();
+		TestHttp admin = TestHttp.admin();
 		String rid = addRole(admin, "tree_role");
 		ok(form(admin, "/authorize/role/modify", "ROLE_ID", rid, "ROLE_NAME", "tree_role2"));
 		assertEquals(1, admin.get("/authorize/role?page=1&size=10&ROLE_NAME=tree_role2").json().getIntValue("totalElements"));
@@ -246,7 +240,7 @@ public class AuthorizeTest {
 
 	@Test
 	public void resourcesInitAndMaintenance() throws Exception {
-		TestHttp admin = admin();
+		TestHttp admin = TestHttp.admin();
 		ok(admin.post("/authorize/resource/init", FORM, ""));
 		long total = admin.get("/authorize/resource?page=1&size=1").json().getLongValue("totalElements");
 		assertNotNull(resourceID(admin, "GET", "/userbase"));
@@ -275,7 +269,7 @@ public class AuthorizeTest {
 
 	@Test
 	public void grantsAndMenus() throws Exception {
-		TestHttp admin = admin();
+		TestHttp admin = TestHttp.admin();
 		String uid = addUser(admin, "grant_user", "pw");
 		String rid = addRole(admin, "grant_role");
 		String top = addFunc(admin, "授权顶层", null);
@@ -299,7 +293,7 @@ public class AuthorizeTest {
 
 		// the user's menus: its own function and the role's
 		TestHttp user = new TestHttp();
-		ok(login(user, "grant_user", "pw"));
+		ok(user.login("grant_user", "pw"));
 		JSONArray tops = list(user.get("/authorize/auth/funcs"));
 		assertEquals(1, tops.size());
 		assertEquals(top, tops.getJSONObject(0).getString("FUNC_ID"));
@@ -322,7 +316,7 @@ public class AuthorizeTest {
 
 	@Test
 	public void oauth2TokenLogsInThroughShiroIni() throws Exception {
-		TestHttp admin = admin();
+		TestHttp admin = TestHttp.admin();
 		String uid = addUser(admin, "oauth_user", "pw");
 		// the extension row forbids password login for this user
 		try {
@@ -334,7 +328,7 @@ public class AuthorizeTest {
 		} finally {
 			MybatisSqlSessionContext.closeSession();
 		}
-		fails(login(new TestHttp(), "oauth_user", "pw"), 400, "AUTH-1013");
+		fails(new TestHttp().login("oauth_user", "pw"), 400, "AUTH-1013");
 
 		Record<String, Object> userInfo = new RecordImpl<String, Object>();
 		userInfo.setColumn("V_LOGIN_NAME", "oauth_user");

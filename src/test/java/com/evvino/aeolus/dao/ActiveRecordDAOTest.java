@@ -14,9 +14,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang.StringUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evvino.aeolus.config.AeolusConfig;
@@ -30,6 +34,7 @@ import com.evvino.aeolus.exception.DAOException;
 import com.evvino.aeolus.ext.dao.context.MybatisSqlSessionContext;
 import com.evvino.aeolus.ext.metadata.DBMetadataContext;
 import com.evvino.aeolus.ext.metadata.scanner.DBMetadataScannerFactory;
+import com.evvino.aeolus.test.TestHttp;
 import com.evvino.aeolus.test.WebAppServer;
 
 /**
@@ -60,6 +65,17 @@ public class ActiveRecordDAOTest {
 					.scanMetadata(MybatisSqlSessionContext.openSqlSession(scf.getId()), scf));
 		}
 		DBMetadataContext.init(scanned);
+	}
+
+	@AfterClass
+	public static void dropTables() throws Exception {
+		StatefulDAO ddl = new StatefulDAOImpl();
+		try {
+			ddl.sql("DROP TABLE IF EXISTS T_DAO_TEST").update();
+			ddl.sql("DROP TABLE IF EXISTS T_DAO_NOKEY").update();
+		} finally {
+			ddl.close();
+		}
 	}
 
 	@Before
@@ -225,6 +241,26 @@ public class ActiveRecordDAOTest {
 			own.close();
 		}
 		assertEquals("f2", ids(dao.auto().table(T).list(rec("NAME", "fig"))));
+	}
+
+	@Test
+	public void actionTransactions() throws Exception {
+		Auto.Table grants = dao.auto().table("T_SYS_USER_FUNC");
+		Record<String, Object> grant = rec("USER_ID", "ADMIN", "FUNC_ID", "DAOTX-F1");
+		grants.save(grant);
+		MybatisSqlSessionContext.commit();
+		TestHttp admin = new TestHttp();
+		String form = "application/x-www-form-urlencoded";
+		assertEquals(200, admin.post("/authorize/authc/account", form, "ACCOUNT=admin&PASSWORD=" + DigestUtils.md5Hex("88888888")).status);
+		// the revoke runs, then the grant's insert fails (FUNC_ID too long): the revoke is rolled back
+		TestHttp.Response r = admin.post("/authorize/auth/grfs2u", form,
+				"userID=ADMIN&revokeIDs=DAOTX-F1&grantIDs=" + StringUtils.repeat("F", 40));
+		assertTrue(r.toString(), r.status != 200);
+		assertEquals(1, grants.list(grant).size());
+		// an action that returns has its writes committed
+		assertEquals(200, admin.post("/authorize/auth/grfs2u", form, "userID=ADMIN&revokeIDs=DAOTX-F1").status);
+		MybatisSqlSessionContext.closeSession(); // a fresh session: this thread's one caches its reads
+		assertEquals(0, dao.auto().table("T_SYS_USER_FUNC").list(grant).size());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvino.aeolus.context.AeolusContextImpl;
 import com.evvino.aeolus.test.TestHttp;
+import com.evvino.aeolus.util.ErrorCodeUtils;
 import com.evvino.aeolus.test.WebAppServer;
 
 /**
@@ -21,11 +22,12 @@ import com.evvino.aeolus.test.WebAppServer;
  */
 public class WebAppStartTest {
 
-	private final TestHttp http = new TestHttp();
+	private static TestHttp http;
 
 	@BeforeClass
-	public static void start() {
+	public static void start() throws Exception {
 		WebAppServer.base();
+		http = TestHttp.admin();
 	}
 
 	private JSONObject loggerEntry(String name) throws Exception {
@@ -70,6 +72,16 @@ public class WebAppStartTest {
 		r = http.post("/authorize/logger/modify", "application/octet-stream", "x");
 		assertEquals(500, r.status);
 		assertEquals("0004", r.json().getString("errorCode"));
+	}
+
+	@Test
+	public void validateExceptionGives400WithItsDescription() throws Exception {
+		// a page request without its page parameters
+		TestHttp.Response r = http.get("/authorize/userbase");
+		assertEquals(400, r.status);
+		assertEquals("0007", r.json().getString("errorCode"));
+		assertEquals(ErrorCodeUtils.getErrorDesc("0007"), r.json().getString("errorDesc"));
+		assertTrue(r.json().getString("errorDesc").length() > 0);
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -46,6 +48,26 @@ public class TestHttp {
 		public String toString() {
 			return status + " " + body;
 		}
+	}
+
+	/**
+	 * Logs this client in through /authorize/authc/account; the client sends md5 of the password.
+	 */
+	public Response login(String account, String password) throws IOException {
+		return post("/authorize/authc/account", "application/x-www-form-urlencoded",
+				"ACCOUNT=" + account + "&PASSWORD=" + DigestUtils.md5Hex(password));
+	}
+
+	/**
+	 * A client logged in as the seeded administrator (admin / 88888888).
+	 */
+	public static TestHttp admin() throws IOException {
+		TestHttp http = new TestHttp();
+		Response r = http.login("admin", "88888888");
+		if (r.status != 200) {
+			throw new IllegalStateException("admin login failed: " + r);
+		}
+		return http;
 	}
 
 	public Response get(String path) throws IOException {

@@ -1,9 +1,11 @@
 package com.evvino.aeolus.test;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Collections;
+import java.util.Enumeration;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -86,8 +88,8 @@ public final class WebAppServer {
 
 	/**
 	 * The webapp's loader: classes come from the test JVM's loader (so tests and the program share
-	 * one copy), but the classpath root that the action scanner asks for is the main classes folder,
-	 * as in WEB-INF/classes.
+	 * one copy), but the classpath root and the packages that the action scanner asks for are those
+	 * of the main classes folder, as in WEB-INF/classes.
 	 */
 	private static final class ClassesFirstLoader extends URLClassLoader {
 
@@ -101,6 +103,15 @@ public final class WebAppServer {
 				return findResource(name);
 			}
 			return super.getResource(name);
+		}
+
+		@Override
+		public Enumeration<URL> getResources(String name) throws IOException {
+			// the action scanner looks up the packages: only WEB-INF/classes holds the program's
+			if (name.startsWith("com/evvino")) {
+				return findResources(name);
+			}
+			return super.getResources(name);
 		}
 	}
 }

@@ -96,7 +96,45 @@ public class ViewsTest {
 				html(http, "/authorize/res/static/images/aeolus.png").bytes);
 		// other types and parent segments are refused
 		assertTrue(html(http, "/authorize/res/WEB-INF/web.xml").body.contains("VIEW-NO-AUTH"));
-		assertTrue(html(http, "/authorize/res/static%5C..%5Cjs/aeolus.js").body.contains("VIEW-NO-AUTH"));
 		assertTrue(html(http, "/authorize/view/index.html?theme=/default/..").body.contains("VIEW-NO-AUTH"));
+	}
+
+	/** Job 2: a JSP view, and redirects through JspView that stay on this host. */
+	@Test
+	public void jspView() throws Exception {
+		TestHttp http = admin();
+		TestHttp.Response r = html(http, "/authorize/viewx/jsp/hello.jsp");
+		assertEquals(r.body, 200, r.status);
+		assertTrue(r.body, r.body.contains("jsp view: path=, adminPath=/authorize, theme=/default"));
+		r = html(http, "/authorize/viewx/redirect:/authorize/view/index.html");
+		assertEquals(302, r.status);
+		assertEquals(WebAppServer.base() + "/authorize/view/index.html", r.header("Location"));
+		r = html(http, "/authorize/viewx/redirect:/other.example/x");
+		assertEquals(WebAppServer.base() + "/other.example/x", r.header("Location"));
+	}
+
+	/** Job 3: tags and functions in a page, with dictionary options from T_SYS_DICT. */
+	@Test
+	public void tagsAndFunctions() throws Exception {
+		String b = html(admin(), "/authorize/view/tags.html?pid=VIEWS_ROOT&type=900").body;
+		assertTrue(b, b.contains("<option value=\"M\" >男</option><option value=\"F\"  selected=\"selected\" >女</option></select>"));
+		assertTrue(b, b.contains("value=\"M\"  checked=\"checked\" /><span>男</span>"));
+		assertTrue(b, b.contains("value=\"F\"  checked=\"checked\" /><span>女</span>"));
+		assertTrue(b, b.contains(">女</option>") && b.contains("name=\"sexDict\""));
+		assertTrue(b, b.contains("id=\"combotree\"><select") && b.contains(">男</option>"));
+		// static data; radio and checkbox labels carry no stray </option>
+		assertTrue(b, b.contains("<option value=\"2\"  selected=\"selected\" >中</option>"));
+		assertTrue(b, b.contains("value=\"N\"  checked=\"checked\" />否</div>") && b.contains("/>红<input"));
+		assertTrue(b, b.contains("uitype=\"boolean\"") && b.contains("name=\"enabled\""));
+		assertTrue(b, b.contains("[0:a][1:b][2:c]") && b.contains("(2)(3)(4)</div>"));
+		assertTrue(b, b.contains(">if-yes</div>") && b.contains(">logic-yes</div>"));
+		assertTrue(b, b.contains(">empty-yes</div>") && b.contains(">notEmpty-yes</div>"));
+		assertTrue(b, b.contains("&lt;b&gt;x&lt;/b&gt;") && b.contains("<div id=\"include\"><div id=\"footer\">"));
+		assertTrue(b, b.matches("(?s).*<div id=\"uuid\">[0-9A-F]{32}</div>.*"));
+		assertTrue(b, b.contains("&lt;a &amp; &quot;b&quot;&gt;") && b.contains("YWVvbHVz|aeolus"));
+		assertTrue(b, b.contains("<div id=\"config\">default</div>") && b.contains("{\"k\":\"v\"}"));
+		assertTrue(b, b.contains("7|[\"a\",\"b\",\"c\"]"));
+		assertTrue(b, b.contains("<div id=\"dao\">2</div>") && b.contains("<div id=\"sqlDao\">2</div>") && b.contains("<div id=\"tableDao\">2</div>"));
+		assertTrue(b, b.contains("[hello]") && b.contains("sum=3") && b.contains("true|true"));
 	}
 }

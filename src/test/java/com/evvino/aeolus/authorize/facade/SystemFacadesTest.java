@@ -198,7 +198,7 @@ public class SystemFacadesTest {
 
 		ok(http.post("/authorize/syslog/clear", FORM, ""));
 		assertEquals("", ok(http.get("/authorize/syslog/est?EVENT_ID=" + traced)).json().getString("result"));
-		assertEquals(0, ok(http.get("/authorize/syslog?page=1&size=5&FORMATTED_MESSAGE=nobody_syslog")).json().getIntValue("totalElements"));
+		assertEquals(0, ok(http.get("/authorize/syslog?page=1&size=5&LEVEL_STRING=ERROR")).json().getIntValue("totalElements"));
 	}
 
 	@Test

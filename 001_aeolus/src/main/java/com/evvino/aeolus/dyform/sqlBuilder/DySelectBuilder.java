@@ -137,8 +137,9 @@ public class DySelectBuilder extends AbstractDySqlBuilder {
 				Map o = getSqlDao().get(sql, param);
 				if(o==null)
 					return 0;
-				// The key must match the alias given to count(*) above.
-				return Integer.valueOf(o.get("_count").toString());
+				// The key is the alias given to count(*) above, in the case the database returns it
+				// (H2 folds it to upper case).
+				return Integer.valueOf((o.containsKey("_count") ? o.get("_count") : o.get("_COUNT")).toString());
 			}
 			
 		}
