@@ -88,44 +88,137 @@ public class AttachTest {
 		String id = addType(http, "types1", "*", "100");
 		assertEquals(32, id.length());
 		JSONObject page = http.get("/authorize/attachType?page=1&size=10&V_TYPENAME=types1").json();
-		System.out.println(page);
+		assertEquals(1, page.getIntValue("totalElements"));
+		assertEquals("*", page.getJSONArray("content").getJSONObject(0).getString("V_FILETYPE_EXTS"));
 		ok(form(http, "/authorize/attachType/edit", "ATTACH_TYPE_ID", id, "V_TYPENAME", "types1b", "V_SAVEPATH", root.getAbsolutePath()));
-		System.out.println(http.get("/authorize/attachType/gettypeid?typename=types1"));
+		assertEquals(id, JSON.parse(http.get("/authorize/attachType/gettypeid?typename=types1b").body));
 		ok(form(http, "/authorize/attachType/grr2a", "attachtypeID", id, "grantIDs", "r1,r2"));
-		System.out.println(http.get("/authorize/attachType/arids/" + id));
-		ok(form(http, "/authorize/attachType/grr2a", "attachtypeID", id, "revokeIDs", "r1"));
-		System.out.println(http.get("/authorize/attachType/arids/" + id));
+		ok(form(http, "/authorize/attachType/grr2a", "attachtypeID", id, "revokeIDs", "r1", "grantIDs", "r3"));
+		JSONArray roles = JSON.parseArray(http.get("/authorize/attachType/arids/" + id).body);
+		assertEquals(2, roles.size());
+		assertTrue(roles.contains("r2") && roles.contains("r3"));
 		ok(http.post("/authorize/attachType/remove/" + id, FORM, ""));
-		System.out.println(http.get("/authorize/attachType/gettypeid?typename=types1b"));
+		TestHttp.Response r = http.get("/authorize/attachType/gettypeid?typename=types1b");
+		assertEquals(400, r.status);
+		assertEquals("找不到该附件类型", r.json().getString("errorDesc"));
 	}
 
 	@Test
 	public void attachments() throws Exception {
 		TestHttp http = admin();
-		String type = addType(http, "files1", "txt,pdf", "100");
+		String type = addType(http, "files1", "txt,pdf", "1");
 		ok(form(http, "/authorize/attach/mkdir", "ATTACH_TYPE_ID", type, "V_NAME", "docs"));
-		TestHttp.Response r = http.get("/authorize/attach/getdirs/" + type + "/false");
-		System.out.println(r);
-		String dir = JSON.parseArray(r.body).getJSONObject(0).getString("ATTACH_ID");
+		assertEquals("mkdir-01", form(http, "/authorize/attach/mkdir", "ATTACH_TYPE_ID", type, "V_NAME", "sub", "V_PARENT_ID", type).json().getString("errorCode"));
+		String dir = JSON.parseArray(http.get("/authorize/attach/getdirs/" + type + "/false").body).getJSONObject(0).getString("ATTACH_ID");
 		ok(form(http, "/authorize/attach/editdir", "ATTACH_ID", dir, "V_NAME", "docs2", "V_ATTACH_DESC", "d"));
-		System.out.println(http.post("/authorize/attach/treegridfrist/" + type + "/false", FORM, ""));
-		r = upload(http, "/authorize/attach/upfile?attachid=" + dir, "a.txt", "hello".getBytes());
-		System.out.println(r);
+
+		// upload into the folder: rows, file on disk, size and MD5
+		TestHttp.Response r = upload(http, "/authorize/attach/upfile?attachid=" + dir, "a.txt", "hello".getBytes());
+		assertEquals(Boolean.TRUE, r.json().getBoolean("flag"));
 		String aid = r.json().getString("attachid");
 		String refid = r.json().getString("refid");
-		System.out.println(upload(http, "/authorize/attach/upfile?attachid=" + dir, "a.exe", "MZ".getBytes()));
-		System.out.println(http.post("/authorize/attach/treegrid/" + type + "/" + dir, FORM, "refid=" + refid));
-		System.out.println(http.get("/authorize/attach/datalist?page=1&size=10&ATTACH_TYPE_ID=" + type));
-		System.out.println(http.post("/authorize/attach/getfileinfo", FORM, "attachid=" + aid));
-		System.out.println(http.post("/authorize/attach/getfilebyref", FORM, "refid=" + refid));
+		JSONObject info = http.post("/authorize/attach/getfileinfo", FORM, "attachid=" + aid).json();
+		assertEquals(dir, info.getString("V_PARENT_ID"));
+		assertEquals(DigestUtils.md5Hex("hello"), info.getString("V_MD5"));
+		assertEquals(0, info.getIntValue("N_SIZE"));
+		File saved = new File(new File(root, "files1"), info.getString("V_REAL_PATH"));
+		assertEquals("hello", FileUtils.readFileToString(saved, "UTF-8"));
+		// refused: an extension the type does not allow, and a file over the type's size (1 KB)
+		r = upload(http, "/authorize/attach/upfile?attachid=" + dir, "a.exe", "MZ".getBytes());
+		assertEquals(Boolean.FALSE, r.json().getBoolean("flag"));
+		assertEquals("上传文件失败,文件类型不符合设定类型!", r.json().getString("message"));
+		r = upload(http, "/authorize/attach/upfile?attachid=" + dir, "big.txt", new byte[3000]);
+		assertEquals(Boolean.FALSE, r.json().getBoolean("flag"));
+		assertEquals(1, saved.getParentFile().list().length);
+
+		JSONObject tree = http.post("/authorize/attach/treegrid/" + type + "/" + dir, FORM, "refid=" + refid).json();
+		assertEquals(1, tree.getIntValue("total"));
+		assertEquals(Boolean.TRUE, tree.getJSONArray("rows").getJSONObject(0).getBoolean("checked"));
+		JSONObject top = http.post("/authorize/attach/treegridfrist/" + type + "/false", FORM, "").json();
+		assertEquals("closed", top.getJSONArray("rows").getJSONObject(0).getString("state"));
+		JSONObject page = http.get("/authorize/attach/datalist?page=1&size=10&ATTACH_TYPE_ID=" + type + "&N_IS_DIR=0").json();
+		assertEquals(1, page.getIntValue("totalElements"));
+		assertEquals("docs2", page.getJSONArray("content").getJSONObject(0).getString("V_PARENT_NAMES"));
+
+		// downloads: attachment, inline, and a reference id as a zip of its files
 		r = http.get("/authorize/attach/downfile/" + aid + "/downfile");
-		System.out.println(r + " " + r.headers);
+		assertEquals("hello", r.body);
+		assertEquals("attachment;filename=\"a.txt\"", r.header("Content-Disposition"));
 		r = http.get("/authorize/attach/downfile/" + aid + "/view");
-		System.out.println(r + " " + r.headers);
+		assertTrue(r.header("Content-Disposition").startsWith("inline"));
 		r = http.get("/authorize/attach/downfile/" + refid + "/downfile");
-		System.out.println(r.status + " " + r.headers + " " + r.bytes.length);
-		System.out.println(http.get("/authorize/attach/tofileup?typeid=" + type + "&attachid=" + dir + "&refid=" + refid));
-		System.out.println(http.get("/authorize/attach/tofilelist?typeid=" + type + "&attachid=" + dir));
-		System.out.println(http.get("/authorize/attach/attachtypes"));
+		assertEquals("application/zip", r.header("Content-Type"));
+		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(r.bytes));
+		assertEquals("a.txt", zip.getNextEntry().getName());
+		assertNull(zip.getNextEntry());
+
+		// preview of a PDF: the preview page, whose frame loads the PDF inline
+		r = upload(http, "/authorize/attach/upfile?attachid=" + dir + "&refid=" + refid, "p.pdf", "%PDF-1.4 x".getBytes());
+		String pdf = r.json().getString("attachid");
+		r = http.get("/authorize/attach/downfile/" + pdf + "/lookfile");
+		assertTrue(r.body, r.body.contains("/authorize/attach/downfile/" + pdf + "/view"));
+		r = http.get("/authorize/attach/downfile/" + pdf + "/view");
+		assertEquals("application/pdf", r.header("Content-Type"));
+		assertEquals("%PDF-1.4 x", r.body);
+
+		// references: addref/delref and getfilebyref
+		ok(http.post("/authorize/attach/delref/" + pdf + "/" + refid, FORM, ""));
+		JSONObject byRef = JSON.parseObject(JSON.parse(http.post("/authorize/attach/getfilebyref", FORM, "refid=" + refid).body).toString());
+		assertEquals(1, byRef.getJSONArray("result").size());
+		ok(http.post("/authorize/attach/addref/" + pdf + "/" + refid, FORM, ""));
+		byRef = JSON.parseObject(JSON.parse(http.post("/authorize/attach/getfilebyref", FORM, "refid=" + refid).body).toString());
+		assertEquals(2, byRef.getJSONArray("result").size());
+
+		// pages: upload page, list page, error page
+		assertTrue(http.get("/authorize/attach/tofileup?typeid=" + type + "&attachid=" + dir + "&refid=" + refid).body.contains("p.pdf"));
+		assertTrue(http.get("/authorize/attach/tofilelist?typeid=" + type + "&attachid=" + dir).body.contains("treegridfrist/" + type));
+		assertTrue(http.get("/authorize/attach/tofilelist?typeid=none").body.contains("提示：附件类型不存在"));
+
+		// move the PDF to the top, then remove the folder: its rows and files go
+		ok(http.post("/authorize/attach/movefile/" + pdf + "/" + type, FORM, ""));
+		assertEquals(type, http.post("/authorize/attach/getfileinfo", FORM, "attachid=" + pdf).json().getString("V_PARENT_ID"));
+		ok(http.post("/authorize/attach/remove/" + dir, FORM, ""));
+		assertEquals("", http.post("/authorize/attach/getfileinfo", FORM, "attachid=" + aid).body);
+		assertFalse(saved.exists());
+	}
+
+	@Test
+	public void kindEditor() throws Exception {
+		TestHttp http = admin();
+		String type = addType(http, "ke1", "txt", "100");
+		TestHttp.Response r = upload(http, "/authorize/attach/up1/" + type, "k.txt", "kind".getBytes());
+		assertEquals(0, r.json().getIntValue("error"));
+		String url = r.json().getString("url");
+		assertEquals("kind", http.get(url.substring(url.indexOf("/authorize"))).body);
+		r = upload(http, "/authorize/attach/up1/" + type, "k.exe", "MZ".getBytes());
+		assertEquals(1, r.json().getIntValue("error"));
+		assertNull(r.json().getString("url"));
+
+		ok(form(http, "/authorize/attach/mkdir", "ATTACH_TYPE_ID", type, "V_NAME", "kd"));
+		String dir = JSON.parseArray(http.get("/authorize/attach/getdirs/" + type + "/false").body).getJSONObject(0).getString("ATTACH_ID");
+		assertEquals(0, upload(http, "/authorize/attach/up2/" + type + "?pid=" + dir, "k2.txt", "kind2".getBytes()).json().getIntValue("error"));
+		JSONObject list = http.get("/authorize/attach/list/" + type + "?dir=file&path=" + dir).json();
+		assertEquals("kd", list.getString("currentDirName"));
+		assertEquals("k2.txt", list.getJSONArray("fileList").getJSONObject(0).getString("fileName"));
+		list = http.get("/authorize/attach/list/" + type + "?dir=file&order=name").json();
+		assertEquals(2, list.getIntValue("totalCount"));
+		assertEquals(Boolean.TRUE, list.getJSONArray("fileList").getJSONObject(0).getBoolean("directory"));
+	}
+
+	@Test
+	public void uploadify() throws Exception {
+		TestHttp http = admin();
+		String type = addType(http, "upl1", "txt", "100");
+		ok(form(http, "/authorize/attach/mkdir", "ATTACH_TYPE_ID", type, "V_NAME", "ud"));
+		String dir = JSON.parseArray(http.get("/authorize/attach/getdirs/" + type + "/false").body).getJSONObject(0).getString("ATTACH_ID");
+		String refid = "0123456789abcdef0123456789abcdef";
+		TestHttp.Response r = upload(new TestHttp(), "/uploadify?attachid=" + dir + "&refid=" + refid + "&userid=u1", "u.txt", "upl".getBytes());
+		assertEquals(Boolean.TRUE, r.json().getBoolean("flag"));
+		JSONObject byRef = JSON.parseObject(JSON.parse(http.post("/authorize/attach/getfilebyref", FORM, "refid=" + refid).body).toString());
+		JSONObject file = byRef.getJSONArray("result").getJSONObject(0);
+		assertEquals(dir, file.getString("V_PARENT_ID"));
+		assertEquals("upl", http.get("/authorize/attach/downfile/" + file.getString("ATTACH_ID") + "/downfile").body);
+		r = upload(new TestHttp(), "/uploadify?attachid=" + dir + "&refid=" + refid, "u.exe", "MZ".getBytes());
+		assertEquals(Boolean.FALSE, r.json().getBoolean("flag"));
 	}
 }

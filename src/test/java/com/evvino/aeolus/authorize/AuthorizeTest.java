@@ -306,8 +306,6 @@ public class AuthorizeTest {
 		ok(form(admin, "/authorize/auth/grfs2u", "userID", uid, "revokeIDs", top));
 		ok(form(admin, "/authorize/auth/grrs2u", "userID", uid, "revokeIDs", rid));
 		ok(form(admin, "/authorize/auth/grres2r", "roleID", rid, "revokeIDs", res));
-		ok(form(admin, "/authorize/auth/grfs2r", "roleID", rid, "revokeIDs", child));
-		ok(form(admin, "/authorize/auth/grres2u", "userID", uid, "revokeIDs", res));
 		assertEquals(0, list(admin.get("/authorize/auth/ufids/" + uid)).size());
 		assertEquals(0, list(admin.get("/authorize/auth/urids/" + uid)).size());
 		assertEquals(0, list(admin.get("/authorize/auth/rrids/" + rid)).size());

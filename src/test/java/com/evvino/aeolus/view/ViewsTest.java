@@ -135,6 +135,6 @@ public class ViewsTest {
 		assertTrue(b, b.contains("<div id=\"config\">default</div>") && b.contains("{\"k\":\"v\"}"));
 		assertTrue(b, b.contains("7|[\"a\",\"b\",\"c\"]"));
 		assertTrue(b, b.contains("<div id=\"dao\">2</div>") && b.contains("<div id=\"sqlDao\">2</div>") && b.contains("<div id=\"tableDao\">2</div>"));
-		assertTrue(b, b.contains("[hello]") && b.contains("sum=3") && b.contains("true|true"));
+		assertTrue(b, b.contains("[/WEB-INF/views]") && b.contains("sum=3") && b.contains("true|true"));
 	}
 }

@@ -271,7 +271,7 @@ public class DyFormUtils {
         try {
 			DatabaseMetaData dbMetaData = connection.getMetaData();
 			String catalog = null;
-			String schemaPattern = dbMetaData.getConnection().getMetaData().getUserName();
+			String schemaPattern = dbMetaData.getConnection().getSchema();
 			
 			String databaseProductName = dbMetaData.getDatabaseProductName();
 			if(tablename.contains(".")){
