@@ -2,10 +2,10 @@ package com.evvino.aeolus.attach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
@@ -39,13 +40,6 @@ public class AttachTest {
 	public static void start() throws Exception {
 		WebAppServer.base();
 		root = Files.createTempDirectory("attach-test").toFile();
-	}
-
-	static TestHttp admin() throws Exception {
-		TestHttp http = new TestHttp();
-		TestHttp.Response r = http.post("/authorize/authc/account", FORM, "ACCOUNT=admin&PASSWORD=" + DigestUtils.md5Hex("88888888"));
-		assertEquals(r.toString(), 200, r.status);
-		return http;
 	}
 
 	static TestHttp.Response form(TestHttp http, String path, String... kv) throws Exception {
@@ -84,7 +78,7 @@ public class AttachTest {
 
 	@Test
 	public void attachTypes() throws Exception {
-		TestHttp http = admin();
+		TestHttp http = TestHttp.admin();
 		String id = addType(http, "types1", "*", "100");
 		assertEquals(32, id.length());
 		JSONObject page = http.get("/authorize/attachType?page=1&size=10&V_TYPENAME=types1").json();
@@ -105,7 +99,7 @@ public class AttachTest {
 
 	@Test
 	public void attachments() throws Exception {
-		TestHttp http = admin();
+		TestHttp http = TestHttp.admin();
 		String type = addType(http, "files1", "txt,pdf", "1");
 		ok(form(http, "/authorize/attach/mkdir", "ATTACH_TYPE_ID", type, "V_NAME", "docs"));
 		assertEquals("mkdir-01", form(http, "/authorize/attach/mkdir", "ATTACH_TYPE_ID", type, "V_NAME", "sub", "V_PARENT_ID", type).json().getString("errorCode"));
@@ -148,7 +142,7 @@ public class AttachTest {
 		assertTrue(r.header("Content-Disposition").startsWith("inline"));
 		r = http.get("/authorize/attach/downfile/" + refid + "/downfile");
 		assertEquals("application/zip", r.header("Content-Type"));
-		java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(r.bytes));
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.bytes));
 		assertEquals("a.txt", zip.getNextEntry().getName());
 		assertNull(zip.getNextEntry());
 
@@ -184,7 +178,7 @@ public class AttachTest {
 
 	@Test
 	public void kindEditor() throws Exception {
-		TestHttp http = admin();
+		TestHttp http = TestHttp.admin();
 		String type = addType(http, "ke1", "txt", "100");
 		TestHttp.Response r = upload(http, "/authorize/attach/up1/" + type, "k.txt", "kind".getBytes());
 		assertEquals(0, r.json().getIntValue("error"));
@@ -207,7 +201,7 @@ public class AttachTest {
 
 	@Test
 	public void uploadify() throws Exception {
-		TestHttp http = admin();
+		TestHttp http = TestHttp.admin();
 		String type = addType(http, "upl1", "txt", "100");
 		ok(form(http, "/authorize/attach/mkdir", "ATTACH_TYPE_ID", type, "V_NAME", "ud"));
 		String dir = JSON.parseArray(http.get("/authorize/attach/getdirs/" + type + "/false").body).getJSONObject(0).getString("ATTACH_ID");
@@ -220,5 +214,40 @@ public class AttachTest {
 		assertEquals("upl", http.get("/authorize/attach/downfile/" + file.getString("ATTACH_ID") + "/downfile").body);
 		r = upload(new TestHttp(), "/uploadify?attachid=" + dir + "&refid=" + refid, "u.exe", "MZ".getBytes());
 		assertEquals(Boolean.FALSE, r.json().getBoolean("flag"));
+	}
+
+	private static String rowID(TestHttp admin, String path, String key, String value, String idKey) throws Exception {
+		JSONArray rows = admin.get(path).json().getJSONArray("content");
+		for (int i = 0; i < rows.size(); i++) {
+			if (value.equals(rows.getJSONObject(i).getString(key))) {
+				return rows.getJSONObject(i).getString(idKey);
+			}
+		}
+		throw new AssertionError(path);
+	}
+
+	@Test
+	public void userRightsByRole() throws Exception {
+		TestHttp admin = TestHttp.admin();
+		String granted = addType(admin, "role_t1", "*", "100");
+		String other = addType(admin, "role_t2", "*", "100");
+		ok(form(admin, "/authorize/userbase", "USER_ACCOUNT", "attach_user", "USER_NAME", "u", "PASSWORD", DigestUtils.md5Hex("pw1"), "IS_LOCK", "0"));
+		String uid = rowID(admin, "/authorize/userbase?page=1&size=10&USER_ACCOUNT=attach_user", "USER_ACCOUNT", "attach_user", "USER_ID");
+		ok(form(admin, "/authorize/role", "ROLE_NAME", "attach_role"));
+		String rid = rowID(admin, "/authorize/role?page=1&size=10&ROLE_NAME=attach_role", "ROLE_NAME", "attach_role", "ROLE_ID");
+		ok(form(admin, "/authorize/auth/grrs2u", "userID", uid, "grantIDs", rid));
+		ok(form(admin, "/authorize/attachType/grr2a", "attachtypeID", granted, "grantIDs", rid));
+		ok(admin.post("/authorize/resource/init", FORM, ""));
+		String res = rowID(admin, "/authorize/resource?page=1&size=500&HTTP_METHOD=POST&RESOURCE_URI=/attach/mkdir", "RESOURCE_URI", "/attach/mkdir", "RESOURCE_ID")
+				+ "," + rowID(admin, "/authorize/resource?page=1&size=500&HTTP_METHOD=GET&RESOURCE_URI=/attach/attachtypes", "RESOURCE_URI", "/attach/attachtypes", "RESOURCE_ID");
+		ok(form(admin, "/authorize/auth/grres2r", "roleID", rid, "grantIDs", res));
+
+		TestHttp user = new TestHttp();
+		ok(user.login("attach_user", "pw1"));
+		JSONArray types = JSON.parseArray(user.get("/authorize/attach/attachtypes").body);
+		assertEquals(1, types.size());
+		assertEquals(granted, types.getJSONObject(0).getString("ATTACH_TYPE_ID"));
+		ok(form(user, "/authorize/attach/mkdir", "ATTACH_TYPE_ID", granted, "V_NAME", "mine"));
+		assertEquals("mkdir-04", form(user, "/authorize/attach/mkdir", "ATTACH_TYPE_ID", other, "V_NAME", "theirs").json().getString("errorCode"));
 	}
 }

@@ -114,43 +114,44 @@ public class DyFormTest {
 		assertFalse(new File(note).exists());
 		assertTrue(post("/authorize/dyform/design/update", "id=" + enc(note) + "&data=b").json().getBooleanValue("error"));
 
-		// first save: the form and its tables only (no XML yet, so no page is generated)
-		String form = "id=" + enc(FORMID) + "&name=" + enc("测试表单") + "&code=T1&default_id=ID&type=list.html&table=T_DYFORM_TEST&content=&designmode=0&subform=" + enc(SUBFORM);
-		assertEquals("操作成功!", post("/authorize/dyform/design/saveform", form).json().getString("tip"));
-		assertTrue(new File(XML_DIR, "list.xml").exists());
-		// the form is edited with the columns of both tables as fields
-		String edit = page("/authorize/dyform/design/edit?id=" + enc(new File(VIEW_DIR, "list.html").getAbsolutePath())).body;
-		assertTrue(edit, edit.contains("value=\"E_DETAIL\"") && edit.contains("T_DYFORM_TEST_EXT 未布局字段：ID DETAIL"));
-
-		// second save (a JSON body): fields with their layout; the XML exists, so the page is generated
-		String[] props = { "id", "name", "table", "fieldprefix", "pk", "title", "uitype", "querytype", "listshow", "show", "row", "col" };
-		String[][] fields = { { "ID", "ID", "T_DYFORM_TEST", "", "true", "主键", "hidden", "noquery", "false", "false", "0", "0" },
-				{ "NAME", "NAME", "T_DYFORM_TEST", "", "false", "名称", "text", "fuzzyQuery", "true", "true", "1", "1" },
-				{ "CODE", "CODE", "T_DYFORM_TEST", "", "false", "编码", "text", "equal", "true", "true", "1", "2" },
-				{ "PARENT_ID", "PARENT_ID", "T_DYFORM_TEST", "", "false", "上级", "text", "noquery", "false", "true", "2", "1" },
-				{ "E_ID", "ID", "T_DYFORM_TEST_EXT", "E_", "true", "扩展主键", "hidden", "noquery", "false", "false", "0", "0" },
-				{ "E_DETAIL", "DETAIL", "T_DYFORM_TEST_EXT", "E_", "false", "说明", "textarea", "noquery", "true", "true", "2", "2" } };
+		// first save (a JSON body): the form, its two tables and fields; there is no XML yet, so no page is generated
+		String[] props = { "id", "name", "table", "fieldprefix", "pk", "title", "uitype", "querytype", "listshow", "show", "row", "col", "datatype" };
+		String[][] fields = { { "ID", "ID", "T_DYFORM_TEST", "", "true", "主键", "hidden", "noquery", "false", "false", "0", "0", "character varying(32)" },
+				{ "NAME", "NAME", "T_DYFORM_TEST", "", "false", "名称", "text", "fuzzyQuery", "true", "true", "1", "1", "character varying(50)" },
+				{ "CODE", "CODE", "T_DYFORM_TEST", "", "false", "编码", "text", "equal", "true", "true", "1", "2", "character varying(20)" },
+				{ "PARENT_ID", "PARENT_ID", "T_DYFORM_TEST", "", "false", "上级", "text", "noquery", "false", "true", "2", "1", "character varying(32)" },
+				{ "E_ID", "ID", "T_DYFORM_TEST_EXT", "E_", "true", "扩展主键", "hidden", "noquery", "false", "false", "0", "0", "character varying(32)" },
+				{ "E_DETAIL", "DETAIL", "T_DYFORM_TEST_EXT", "E_", "false", "说明", "textarea", "noquery", "true", "true", "2", "2", "character varying(100)" } };
 		JSONObject json = new JSONObject(true);
 		json.put("id", FORMID);
 		json.put("name", "测试表单");
 		json.put("code", "T1");
 		json.put("default_id", "ID");
 		json.put("type", "list.html");
-		json.put("content", "<html><body><h1>T</h1><table class=\"sztable\"></table></body></html>");
+		json.put("content", "");
 		json.put("designmode", "0");
 		json.put("subform", SUBFORM);
+		StringBuilder form = new StringBuilder("id=" + enc(FORMID) + "&name=" + enc("测试表单") + "&code=T1&default_id=ID&type=list.html&designmode=0&subform=" + enc(SUBFORM)
+				+ "&content=" + enc("<html><body><h1>T</h1><table id=\"formGrid\"><tr><th>old</th></tr></table><script>load();</script></body></html>"));
 		for (int i = 0; i < props.length; i++) {
 			JSONArray values = new JSONArray();
 			for (String[] f : fields) {
 				values.add(f[i]);
+				form.append('&').append(enc(props[i] + "[]")).append('=').append(enc(f[i]));
 			}
 			json.put(props[i] + "[]", values);
 		}
 		TestHttp.Response r = http.post("/authorize/dyform/design/saveform", "application/json", json.toJSONString());
 		assertEquals("操作成功!", r.json().getString("tip"));
-		// the page keeps the original around the generated table; the XML parses back to the same form
+		assertTrue(new File(XML_DIR, "list.xml").exists());
+		// the form is edited with the columns of both tables (those not laid out listed apart)
+		String edit = page("/authorize/dyform/design/edit?id=" + enc(new File(VIEW_DIR, "list.html").getAbsolutePath())).body;
+		assertTrue(edit, edit.contains("name=\"id[]\" value=\"E_DETAIL\"") && edit.contains("name=\"id[]\" value=\"AGE\"") && edit.contains("T_DYFORM_TEST_EXT 未布局字段：ID <"));
+
+		// second save (a form body): the XML exists, so the page is generated and its grid merged into the given page
+		assertEquals("操作成功!", post("/authorize/dyform/design/saveform", form.toString()).json().getString("tip"));
 		String html = FileUtils.readFileToString(new File(VIEW_DIR, "list.html"), "UTF-8");
-		assertTrue(html, html.contains("<h1>T</h1>") && html.contains("data-field=\"E_DETAIL\"") && html.contains("/authorize/dyform/data" + FORMID));
+		assertTrue(html, html.contains("<h1>T</h1>") && html.contains("<th data-field=\"E_DETAIL\">说明</th>") && !html.contains("old") && html.contains("load();"));
 		DyForm dyform = DyFormHelper.parseForm(FileUtils.readFileToString(new File(XML_DIR, "list.xml"), "UTF-8"));
 		assertEquals("测试表单", dyform.getName());
 		assertEquals(6, dyform.getFields().size());
@@ -163,7 +164,7 @@ public class DyFormTest {
 		assertEquals("操作成功!", post("/authorize/dyform/design/copyForm", "sourceformid=" + enc(FORMID) + "&designmode=1&isbuild=1").json().getString("tip"));
 		assertTrue(new File(XML_DIR, "add.xml").exists() && new File(XML_DIR, "edit.xml").exists());
 		String add = FileUtils.readFileToString(new File(VIEW_DIR, "add.html"), "UTF-8");
-		assertTrue(add, add.contains("<textarea name=\"E_DETAIL\"></textarea>") && !add.contains("xy=") && add.contains("/dyform/save/default/dyformtest/add.html"));
+		assertTrue(add, add.contains("<textarea name=\"E_DETAIL\" xy=\"2,2\"></textarea>") && add.contains("/dyform/save/default/dyformtest/add.html"));
 		assertTrue(FileUtils.readFileToString(new File(VIEW_DIR, "edit.html"), "UTF-8").contains("${df.E_DETAIL!}"));
 
 		// a uitype without its own page falls back to ui/component.html
@@ -198,7 +199,7 @@ public class DyFormTest {
 		// tree: the roots (PARENT_ID ''), one with a child
 		post("/authorize/dyform/save/default/dyformtest/add.html", "NAME=child&CODE=C1&PARENT_ID=" + id + "&E_DETAIL=c");
 		JSONArray tree = JSONArray.parseArray(post("/authorize/dyform/tree" + FORMID, "").body);
-		assertEquals(2, tree.size());
+		assertEquals(tree.toJSONString(), 2, tree.size());
 		for (int i = 0; i < tree.size(); i++) {
 			JSONObject node = tree.getJSONObject(i);
 			assertEquals(id.equals(node.getString("id")), node.getBooleanValue("isParent"));
@@ -213,7 +214,7 @@ public class DyFormTest {
 	@Test
 	public void c_dynamicFormAndDytest() throws Exception {
 		String dy = "/authorize/dy/default/dyformtest/list.html";
-		assertTrue(page(dy + "/listInit").body.contains("<title>测试表单</title>"));
+		assertTrue(page(dy + "/listInit").body.contains("<th data-field=\"CODE\">编码</th>"));
 		assertTrue(page(dy + "/addInit").body.contains("name=\"E_DETAIL\""));
 		post(dy + "/add", "NAME=dy&CODE=DY1&PARENT_ID=&E_DETAIL=d");
 		JSONObject row = post(dy + "/loadPage", "page=1&size=10&CODE=DY1").json().getJSONArray("content").getJSONObject(0);

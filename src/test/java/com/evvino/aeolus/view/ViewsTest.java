@@ -80,6 +80,11 @@ public class ViewsTest {
 		assertTrue(r.header("Content-Type").startsWith("text/html"));
 		assertTrue(r.body, r.body.contains("theme=/default") && r.body.contains("name=x"));
 		assertTrue(r.body, r.body.contains("footer of /WEB-INF/views"));
+		// a mobile browser without a theme cookie gets the mobile theme
+		Map<String, String> mobile = new HashMap<String, String>();
+		mobile.put("Accept", "text/html");
+		mobile.put("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) Mobile/15E148");
+		assertTrue(http.request("GET", "/authorize/view/index.html", mobile, null).body.contains("theme=/mobile<"));
 
 		// a theme without pages of its own falls back to the default theme's page
 		assertTrue(http.get("/authorize/setTheme?theme=blue").body.contains("blue"));
@@ -120,7 +125,7 @@ public class ViewsTest {
 		assertTrue(b, b.contains("<option value=\"M\" >男</option><option value=\"F\"  selected=\"selected\" >女</option></select>"));
 		assertTrue(b, b.contains("value=\"M\"  checked=\"checked\" /><span>男</span>"));
 		assertTrue(b, b.contains("value=\"F\"  checked=\"checked\" /><span>女</span>"));
-		assertTrue(b, b.contains(">女</option>") && b.contains("name=\"sexDict\""));
+		assertTrue(b, b.contains("name=\"sexDict\"><option value=\"M\"") && b.contains("&#22899;</option>"));
 		assertTrue(b, b.contains("id=\"combotree\"><select") && b.contains(">男</option>"));
 		// static data; radio and checkbox labels carry no stray </option>
 		assertTrue(b, b.contains("<option value=\"2\"  selected=\"selected\" >中</option>"));
@@ -136,5 +141,91 @@ public class ViewsTest {
 		assertTrue(b, b.contains("7|[\"a\",\"b\",\"c\"]"));
 		assertTrue(b, b.contains("<div id=\"dao\">2</div>") && b.contains("<div id=\"sqlDao\">2</div>") && b.contains("<div id=\"tableDao\">2</div>"));
 		assertTrue(b, b.contains("[/WEB-INF/views]") && b.contains("sum=3") && b.contains("true|true"));
+	}
+
+	private static Record<String, Object> record(Object... kv) {
+		Record<String, Object> r = new RecordImpl();
+		for (int i = 0; i < kv.length; i += 2) {
+			r.put((String) kv[i], kv[i + 1]);
+		}
+		return r;
+	}
+
+	/**
+	 * Job 4: Validator with the rules of validator/config/sysdict.xml (a global of that file and a
+	 * QueryRepeat against T_SYS_DICT), and EasyValidator with an .xls model.
+	 */
+	@Test
+	public void validators() throws Exception {
+		Validator v = new Validator();
+		v.validateRule("sysDict", record("DICT_TEXT", "新", "DICT_TYPE", 900, "DICT_VALUE", "U"));
+		assertTrue(v.show(), v.isvalid());
+		v = new Validator();
+		v.validateRule("sysDict", record("DICT_TEXT", "", "DICT_TYPE", 900, "DICT_VALUE", "M"));
+		assertEquals("字典名称不能为空<br>字典值【M】已经存在<br>", v.show());
+		v = new Validator();
+		v.validateRule("sysDict", record("DICT_TEXT", "x", "DICT_TYPE", 900, "DICT_VALUE", "$123456789012345678901"));
+		assertEquals("字典值长度必须在1到20个字符之间<br>", v.show());
+
+		// the model: title, name, related name, component type, data type, ext, required, ext2, ext3, dictionary
+		File xls = File.createTempFile("views", ".xls");
+		xls.deleteOnExit();
+		WritableWorkbook wb = Workbook.createWorkbook(xls);
+		WritableSheet sheet = wb.createSheet("PERSON", 0);
+		String[][] rows = { { "标题", "名称", "关联", "组件类型", "数据类型", "扩展", "必填", "扩展2", "扩展3", "字典" },
+				{ "姓名", "name", "", "字符型", "C..4", "", "是", "", "", "" },
+				{ "年龄", "age", "", "数值型", "N..3", "", "", "", "", "" },
+				{ "身高", "height", "", "数值型", "N5,2", "", "", "", "", "" },
+				{ "生日", "birth", "", "日期型", "yyyy-MM-dd", "", "", "", "", "" },
+				{ "性别", "sex", "", "字符型", "C1", "参考性别", "", "", "", "900" } };
+		for (int row = 0; row < rows.length; row++) {
+			for (int col = 0; col < rows[row].length; col++) {
+				sheet.addCell(new Label(col, row, rows[row][col]));
+			}
+		}
+		wb.write();
+		wb.close();
+		Validator ok = EasyValidator.checkByExcel(xls.getPath(), record("NAME", "张三", "AGE", "30", "HEIGHT", "175.5", "BIRTH", "2000-02-29", "SEX", "F"));
+		assertTrue(ok.show(), ok.isvalid());
+		Validator bad = EasyValidator.checkByExcel(xls.getPath(), record("NAME", "", "AGE", "1234", "HEIGHT", "1.234", "BIRTH", "2001-02-29", "SEX", "X"));
+		assertEquals("【姓名】【NAME】必须填写;【年龄】【AGE】只能输入整数且最大长度为3;【身高】【HEIGHT】只能输入数字且长度最长5,最多2位小数;"
+				+ "【生日】【BIRTH】时间格式不对[yyyy-MM-dd];【性别】【SEX】系统查找不到字典值;", bad.show("", ";"));
+	}
+
+	/** Job 5: ValidatorForm builds OGNL rules from a form's field types. */
+	@Test
+	public void validatorForm() throws Exception {
+		DyForm form = new DyForm();
+		form.setId("/views/person.html");
+		form.addField(field("F1", "NAME", "姓名", java.sql.Types.VARCHAR, "4"));
+		form.addField(field("F2", "AGE", "年龄", java.sql.Types.INTEGER, null));
+		form.addField(field("F3", "BIRTH", "生日", java.sql.Types.DATE, null));
+		ValidatorForm ok = new ValidatorForm(form, record("F1", "张三", "F2", "-12.5", "F3", "2024-02-10 08:30"));
+		assertTrue(ok.show(), ok.isvalid());
+		ValidatorForm bad = new ValidatorForm(form, record("F1", "abcde", "F2", "1e3", "F3", "2024/02/10"));
+		assertEquals("【姓名】输入内容长度必须在4个以内;【年龄】请输入合法的数字;【生日】请输入合法的日期;", bad.show("", ";"));
+	}
+
+	private static DyFormField field(String id, String name, String title, int sqltype, String length) {
+		DyFormField f = new DyFormField();
+		f.setId(id);
+		f.setName(name);
+		f.setTitle(title);
+		f.setSqltype(sqltype);
+		f.setDatalength(length);
+		return f;
+	}
+
+	/** Job 6: TextViewConverter renders a view as text/plain; XmlConverter reads an XML body into parameters. */
+	@Test
+	public void textAndXmlConverters() throws Exception {
+		TestHttp http = admin();
+		TestHttp.Response r = http.request("GET", "/authorize/view/index.html?name=t", Collections.singletonMap("Accept", "text/plain"), null);
+		assertEquals(200, r.status);
+		assertTrue(r.header("Content-Type").startsWith("text/plain"));
+		assertTrue(r.body, r.body.contains("<p id=\"name\">name=t</p>"));
+		r = http.post("/authorize/setTheme", "text/xml", "<root><theme>green</theme></root>");
+		assertTrue(r.body, r.body.contains("green成功"));
+		assertEquals("/green", http.get("/authorize/getTheme").json().getString("theme"));
 	}
 }

@@ -171,9 +171,10 @@ public class SystemFacadesTest {
 
 	@Test
 	public void systemLogShowsLoggedEventsAndTraces() throws Exception {
-		// a refused login is logged as an error; a failing request leaves an exception trace
+		// a refused login is logged as an error; a failing query is logged with its exception
 		new TestHttp().post("/authorize/authc/account", FORM, "ACCOUNT=nobody_syslog&PASSWORD=x");
-		http.get("/authorize/syslog?page=1&size=5&MIN_TIMESTMP=not-a-date");
+		fails(http.get("/authorize/syslog/est?EVENT_ID=not-a-number"), "0010");
+		fails(http.get("/authorize/syslog?page=1&size=5&MIN_TIMESTMP=not-a-date"), "0026");
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		JSONObject page = ok(http.get("/authorize/syslog?page=1&size=200&MIN_TIMESTMP=" + today + "&MAX_TIMESTMP=" + today)).json();
 		assertTrue(page.toString(), page.getIntValue("totalElements") > 0);

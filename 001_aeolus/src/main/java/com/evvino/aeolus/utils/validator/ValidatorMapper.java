@@ -80,10 +80,14 @@ public class ValidatorMapper {
 			return mappercache.get(namespace);
 		}
 
-		// Every form from every XML file under validator/config at the classpath root goes into
-		// the cache. A later file with the same form name replaces an earlier one.
-		URL classpathUrl = this.getClass().getResource("/");
-		String validatorPath = classpathUrl.getPath() + VALIDATOR_CONFIG_PATH;
+		// Every form from every XML file under validator/config on the classpath goes into the
+		// cache. A later file with the same form name replaces an earlier one. The folder itself is
+		// looked up, so it is found in whichever classpath root holds it.
+		URL classpathUrl = this.getClass().getResource("/" + VALIDATOR_CONFIG_PATH.replace(File.separatorChar, '/'));
+		if (classpathUrl == null) {
+			return null;
+		}
+		String validatorPath = classpathUrl.getPath();
 
 		List<File> fileList = getXmlFileList(validatorPath);
 

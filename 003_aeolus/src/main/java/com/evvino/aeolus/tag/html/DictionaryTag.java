@@ -321,7 +321,10 @@ public class DictionaryTag extends GeneralVarTagBinding {
                         sb.append("value").append(step).append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
                         step++;
                     } else {
-                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
+                        // Only the first column is written as value; an empty later column is skipped.
+                        if (step == 0) {
+                            sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
+                        }
                         step++;
                     }
                 }
@@ -377,7 +380,10 @@ public class DictionaryTag extends GeneralVarTagBinding {
                         sb.append("value").append(step).append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
                         step++;
                     } else {
-                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
+                        // Only the first column is written as value; an empty later column is skipped.
+                        if (step == 0) {
+                            sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
+                        }
                         step++;
                     }
                 }
@@ -438,7 +444,10 @@ public class DictionaryTag extends GeneralVarTagBinding {
                         sb.append("value").append(step).append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
                         step++;
                     } else {
-                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
+                        // Only the first column is written as value; an empty later column is skipped.
+                        if (step == 0) {
+                            sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
+                        }
                         step++;
                     }
                 }

@@ -1,0 +1,93 @@
+package com.evvino.aeolus.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.evvino.aeolus.test.TestHttp;
+import com.evvino.aeolus.test.WebAppServer;
+
+/**
+ * 004 on its own over HTTP: MultipartFormDataParser through MultipartFormDataHandler (/pm/fs/up),
+ * the upload listener's size limit (web.xml fileMaxSize 20 MB), and AeolusDownloadUtils' content
+ * type and file-name header.
+ */
+public class UploadDownloadTest {
+
+	private static final String FORM = "application/x-www-form-urlencoded";
+
+	@BeforeClass
+	public static void start() {
+		WebAppServer.base();
+	}
+
+	/** multipart/form-data: a text field "pd" (when given) and a file field "file". */
+	private static TestHttp.Response upload(TestHttp http, String path, String pd, String fileName, byte[] content) throws Exception {
+		String boundary = "----up" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (pd != null) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"pd\"\r\n\r\n" + pd + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n\r\n")
+				.getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("Content-Type", "multipart/form-data; boundary=" + boundary);
+		return http.request("POST", path, headers, body.toByteArray());
+	}
+
+	@Test
+	public void multipartParserAndSizeLimit() throws Exception {
+		TestHttp http = TestHttp.admin();
+		File dir = Files.createTempDirectory("fs-up").toFile();
+		String pd = Base64.encodeBase64URLSafeString(dir.getAbsolutePath().getBytes());
+		TestHttp.Response r = upload(http, "/authorize/pm/fs/up", pd, "a.txt", "abc".getBytes());
+		assertEquals(r.toString(), 200, r.status);
+		assertEquals("abc", FileUtils.readFileToString(new File(dir, "a.txt"), "UTF-8"));
+		// the directory may also come from the query string
+		r = upload(http, "/authorize/pm/fs/up?pd=" + pd, null, "b.txt", "b".getBytes());
+		assertEquals(r.toString(), 200, r.status);
+		assertTrue(new File(dir, "b.txt").isFile());
+		// one byte over fileMaxSize is refused and nothing is written
+		r = upload(http, "/authorize/pm/fs/up", pd, "big.bin", new byte[20 * 1024 * 1024 + 1]);
+		assertEquals("AU-0005", r.json().getString("errorCode"));
+		assertFalse(new File(dir, "big.bin").exists());
+	}
+
+	@Test
+	public void downloadHeaders() throws Exception {
+		TestHttp http = TestHttp.admin();
+		File root = Files.createTempDirectory("dl").toFile();
+		assertEquals(200, http.post("/authorize/attachType", FORM, "V_TYPENAME=dl1&V_FILETYPE_EXTS=*&V_SAVEPATH=" + root.getAbsolutePath()).status);
+		String type = JSON.parse(http.get("/authorize/attachType/gettypeid?typename=dl1").body).toString();
+		String boundary = "----dl" + System.nanoTime();
+		byte[] body = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a b中.pdf\"\r\n\r\n%PDF\r\n--" + boundary + "--\r\n")
+				.getBytes(StandardCharsets.UTF_8);
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("Content-Type", "multipart/form-data; boundary=" + boundary);
+		String aid = http.request("POST", "/authorize/attach/upfile?attachid=" + type, headers, body).json().getString("attachid");
+
+		TestHttp.Response r = http.get("/authorize/attach/downfile/" + aid + "/downfile");
+		assertEquals("application/pdf", r.header("Content-Type"));
+		String disposition = new String(r.header("Content-Disposition").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+		assertEquals("attachment;filename=\"a b中.pdf\"", disposition);
+		headers.clear();
+		headers.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0) like Gecko Edge/18");
+		r = http.request("GET", "/authorize/attach/downfile/" + aid + "/downfile", headers, null);
+		assertEquals("attachment;filename=a%20b%E4%B8%AD.pdf", r.header("Content-Disposition"));
+	}
+}
