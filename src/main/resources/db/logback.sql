@@ -1,5 +1,6 @@
 -- 系统运行日志表：logback DBAppender (ch.qos.logback.classic.db.DBAppender) 写入，结构取自
--- logback-classic 1.2.13 的 ch/qos/logback/classic/db/script/h2.sql，改为可重复执行
+-- logback-classic 1.2.13 的 ch/qos/logback/classic/db/script/h2.sql，改为可重复执行；
+-- TRACE_LINE 加长(异常首行含完整异常信息,如MyBatis的多行SQL错误,超长时整条日志会写入失败)
 CREATE TABLE IF NOT EXISTS LOGGING_EVENT (
   TIMESTMP BIGINT NOT NULL,
   FORMATTED_MESSAGE LONGVARCHAR NOT NULL,
@@ -27,6 +28,6 @@ CREATE TABLE IF NOT EXISTS LOGGING_EVENT_PROPERTY (
 CREATE TABLE IF NOT EXISTS LOGGING_EVENT_EXCEPTION (
   EVENT_ID BIGINT NOT NULL,
   I SMALLINT NOT NULL,
-  TRACE_LINE VARCHAR(256) NOT NULL,
+  TRACE_LINE LONGVARCHAR NOT NULL,
   PRIMARY KEY(EVENT_ID, I),
   FOREIGN KEY (EVENT_ID) REFERENCES LOGGING_EVENT(EVENT_ID));

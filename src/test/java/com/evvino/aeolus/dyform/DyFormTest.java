@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,8 +54,7 @@ public class DyFormTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		WebAppServer.base();
-		http = new TestHttp();
-		assertEquals(200, http.post("/authorize/authc/account", FORM, "ACCOUNT=admin&PASSWORD=" + DigestUtils.md5Hex("88888888")).status);
+		http = TestHttp.admin();
 	}
 
 	@AfterClass
@@ -122,14 +120,8 @@ public class DyFormTest {
 				{ "PARENT_ID", "PARENT_ID", "T_DYFORM_TEST", "", "false", "上级", "text", "noquery", "false", "true", "2", "1", "character varying(32)" },
 				{ "E_ID", "ID", "T_DYFORM_TEST_EXT", "E_", "true", "扩展主键", "hidden", "noquery", "false", "false", "0", "0", "character varying(32)" },
 				{ "E_DETAIL", "DETAIL", "T_DYFORM_TEST_EXT", "E_", "false", "说明", "textarea", "noquery", "true", "true", "2", "2", "character varying(100)" } };
-		JSONObject json = new JSONObject(true);
+		JSONObject json = JSONObject.parseObject("{\"name\":\"测试表单\",\"code\":\"T1\",\"default_id\":\"ID\",\"type\":\"list.html\",\"content\":\"\",\"designmode\":\"0\"}");
 		json.put("id", FORMID);
-		json.put("name", "测试表单");
-		json.put("code", "T1");
-		json.put("default_id", "ID");
-		json.put("type", "list.html");
-		json.put("content", "");
-		json.put("designmode", "0");
 		json.put("subform", SUBFORM);
 		StringBuilder form = new StringBuilder("id=" + enc(FORMID) + "&name=" + enc("测试表单") + "&code=T1&default_id=ID&type=list.html&designmode=0&subform=" + enc(SUBFORM)
 				+ "&content=" + enc("<html><body><h1>T</h1><table id=\"formGrid\"><tr><th>old</th></tr></table><script>load();</script></body></html>"));

@@ -173,7 +173,9 @@ public class SystemFacadesTest {
 	public void systemLogShowsLoggedEventsAndTraces() throws Exception {
 		// a refused login is logged as an error; a failing query is logged with its exception
 		new TestHttp().post("/authorize/authc/account", FORM, "ACCOUNT=nobody_syslog&PASSWORD=x");
-		fails(http.get("/authorize/syslog/est?EVENT_ID=not-a-number"), "0010");
+		ok(http.post("/authorize/param", FORM, "PARAM_KEY=sys.test.log&PARAM_VALUE=1"));
+		String id = ok(http.get("/authorize/param?page=1&size=10&PARAM_KEY=sys.test.log")).json().getJSONArray("content").getJSONObject(0).getString("PARAM_ID");
+		fails(http.post("/authorize/param/modify", FORM, "PARAM_ID=" + id + "&PARAM_VALUE=" + new String(new char[2001]).replace('\0', '1')), "0012");
 		fails(http.get("/authorize/syslog?page=1&size=5&MIN_TIMESTMP=not-a-date"), "0026");
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		JSONObject page = ok(http.get("/authorize/syslog?page=1&size=200&MIN_TIMESTMP=" + today + "&MAX_TIMESTMP=" + today)).json();
