@@ -14,7 +14,6 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,8 +45,7 @@ public class SystemFacadesTest {
 
 	@Before
 	public void login() throws Exception {
-		http = new TestHttp();
-		ok(http.post("/authorize/authc/account", FORM, "ACCOUNT=admin&PASSWORD=" + DigestUtils.md5Hex("88888888")));
+		http = TestHttp.admin();
 	}
 
 	static TestHttp.Response ok(TestHttp.Response r) {
@@ -123,6 +121,16 @@ public class SystemFacadesTest {
 		}
 		fails(http.post("/authorize/dict/remove/" + root.getString("DICT_ID"), FORM, ""), "AUTH-1020");
 		assertNotNull(child("_", "colors"));
+	}
+
+	@Test
+	public void dictionaryTagListsTheEntriesBelowTheTypesRoot() throws Exception {
+		JSONObject root = addDict(null, "sizes");
+		addDict(root.getString("DICT_ID"), "small");
+		addDict(root.getString("DICT_ID"), "large");
+		String b = ok(http.get("/authorize/view/tags.html?type=" + root.getString("DICT_TYPE"))).body;
+		String dict = b.substring(b.indexOf("<div id=\"dictionary\">"), b.indexOf("</div>", b.indexOf("<div id=\"dictionary\">")));
+		assertTrue(dict, dict.contains("<option value=\"v_small\" >") && dict.contains("<option value=\"v_large\" >") && !dict.contains("v_sizes"));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class UserExtFacadeTest {
 
 	private static final String FORM = "application/x-www-form-urlencoded";
 
-	private final TestHttp http = new TestHttp();
+	private TestHttp http;
 
 	@BeforeClass
 	public static void start() {
@@ -50,7 +50,7 @@ public class UserExtFacadeTest {
 
 	@Test
 	public void usersWithExtensionAndCertificateBinding() throws Exception {
-		ok(http.post("/authorize/authc/account", FORM, "ACCOUNT=admin&PASSWORD=" + DigestUtils.md5Hex("88888888")));
+		http = TestHttp.admin();
 		String add = "USER_ACCOUNT=ext_one&USER_NAME=One&PASSWORD=pw1&IS_LOCK=0&N_ALLOW_AP_AUTH=1";
 		ok(http.post("/authorize/userext", FORM, add));
 		TestHttp.Response dup = http.post("/authorize/userext", FORM, add);

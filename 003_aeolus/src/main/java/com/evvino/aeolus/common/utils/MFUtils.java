@@ -8,9 +8,10 @@ import java.util.TreeSet;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
-import com.evvino.aeolus.util.LogFormatUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import com.evvino.aeolus.util.LogFormatUtils;
 
 /**
  * 当前机器特征码工具
