@@ -80,7 +80,7 @@ public class HttpHeadersImpl implements HttpHeaders {
 	 */
 	@Override
 	public List<MediaType> getAcceptableMediaTypes() {
-		final Map<MediaType, Float> types = new LinkedHashMap<MediaType, Float>();
+		Map<MediaType, Float> types = new LinkedHashMap<MediaType, Float>();
 		for (String item : splitHeader(ACCEPT)) {
 			try {
 				types.put(MediaType.valueOf(item), getQuality(item));
@@ -91,14 +91,7 @@ public class HttpHeadersImpl implements HttpHeaders {
 		if (types.isEmpty()) {
 			return Collections.singletonList(MediaType.WILDCARD_TYPE);
 		}
-		List<MediaType> list = new ArrayList<MediaType>(types.keySet());
-		Collections.sort(list, new Comparator<MediaType>() {
-			@Override
-			public int compare(MediaType o1, MediaType o2) {
-				return Float.compare(types.get(o2), types.get(o1));
-			}
-		});
-		return list;
+		return sortByQuality(types);
 	}
 
 	/**
@@ -106,7 +99,7 @@ public class HttpHeadersImpl implements HttpHeaders {
 	 */
 	@Override
 	public List<Locale> getAcceptableLanguages() {
-		final Map<Locale, Float> langs = new LinkedHashMap<Locale, Float>();
+		Map<Locale, Float> langs = new LinkedHashMap<Locale, Float>();
 		for (String item : splitHeader(ACCEPT_LANGUAGE)) {
 			String tag = item.split(";")[0].trim();
 			if (tag.length() > 0) {
@@ -116,14 +109,7 @@ public class HttpHeadersImpl implements HttpHeaders {
 		if (langs.isEmpty()) {
 			return Collections.singletonList(new Locale("*"));
 		}
-		List<Locale> list = new ArrayList<Locale>(langs.keySet());
-		Collections.sort(list, new Comparator<Locale>() {
-			@Override
-			public int compare(Locale o1, Locale o2) {
-				return Float.compare(langs.get(o2), langs.get(o1));
-			}
-		});
-		return list;
+		return sortByQuality(langs);
 	}
 
 	/**
@@ -190,6 +176,18 @@ public class HttpHeadersImpl implements HttpHeaders {
 			}
 		}
 		return items;
+	}
+
+	// 按q值从高到低排列
+	private static <T> List<T> sortByQuality(final Map<T, Float> qualities) {
+		List<T> list = new ArrayList<T>(qualities.keySet());
+		Collections.sort(list, new Comparator<T>() {
+			@Override
+			public int compare(T o1, T o2) {
+				return Float.compare(qualities.get(o2), qualities.get(o1));
+			}
+		});
+		return list;
 	}
 
 	// 取q值,缺省为1

@@ -5,6 +5,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.builder.ToStringStyle;
 
@@ -130,36 +132,7 @@ public class JsonToStringStyle extends ToStringStyle {
 
 	// 输出加引号并转义的字符串
 	private static void appendQuoted(StringBuffer buffer, String text) {
-		buffer.append('"');
-		if (text != null) {
-			for (int i = 0; i < text.length(); i++) {
-				char c = text.charAt(i);
-				switch (c) {
-				case '"':
-					buffer.append("\\\"");
-					break;
-				case '\\':
-					buffer.append("\\\\");
-					break;
-				case '\n':
-					buffer.append("\\n");
-					break;
-				case '\r':
-					buffer.append("\\r");
-					break;
-				case '\t':
-					buffer.append("\\t");
-					break;
-				default:
-					if (c < 0x20) {
-						buffer.append(String.format("\\u%04x", (int) c));
-					} else {
-						buffer.append(c);
-					}
-				}
-			}
-		}
-		buffer.append('"');
+		buffer.append(JSON.toJSONString(text == null ? "" : text));
 	}
 
 	/**

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
 
 import com.alibaba.fastjson.JSONObject;
@@ -249,9 +248,8 @@ public class ActiveRecordDAOTest {
 		Record<String, Object> grant = rec("USER_ID", "ADMIN", "FUNC_ID", "DAOTX-F1");
 		grants.save(grant);
 		MybatisSqlSessionContext.commit();
-		TestHttp admin = new TestHttp();
+		TestHttp admin = TestHttp.admin();
 		String form = "application/x-www-form-urlencoded";
-		assertEquals(200, admin.post("/authorize/authc/account", form, "ACCOUNT=admin&PASSWORD=" + DigestUtils.md5Hex("88888888")).status);
 		// the revoke runs, then the grant's insert fails (FUNC_ID too long): the revoke is rolled back
 		TestHttp.Response r = admin.post("/authorize/auth/grfs2u", form,
 				"userID=ADMIN&revokeIDs=DAOTX-F1&grantIDs=" + StringUtils.repeat("F", 40));

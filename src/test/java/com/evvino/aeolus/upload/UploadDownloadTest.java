@@ -74,18 +74,13 @@ public class UploadDownloadTest {
 		File root = Files.createTempDirectory("dl").toFile();
 		assertEquals(200, http.post("/authorize/attachType", FORM, "V_TYPENAME=dl1&V_FILETYPE_EXTS=*&V_SAVEPATH=" + root.getAbsolutePath()).status);
 		String type = JSON.parse(http.get("/authorize/attachType/gettypeid?typename=dl1").body).toString();
-		String boundary = "----dl" + System.nanoTime();
-		byte[] body = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a b中.pdf\"\r\n\r\n%PDF\r\n--" + boundary + "--\r\n")
-				.getBytes(StandardCharsets.UTF_8);
-		Map<String, String> headers = new HashMap<String, String>();
-		headers.put("Content-Type", "multipart/form-data; boundary=" + boundary);
-		String aid = http.request("POST", "/authorize/attach/upfile?attachid=" + type, headers, body).json().getString("attachid");
+		String aid = upload(http, "/authorize/attach/upfile?attachid=" + type, null, "a b中.pdf", "%PDF".getBytes()).json().getString("attachid");
 
 		TestHttp.Response r = http.get("/authorize/attach/downfile/" + aid + "/downfile");
 		assertEquals("application/pdf", r.header("Content-Type"));
 		String disposition = new String(r.header("Content-Disposition").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 		assertEquals("attachment;filename=\"a b中.pdf\"", disposition);
-		headers.clear();
+		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0) like Gecko Edge/18");
 		r = http.request("GET", "/authorize/attach/downfile/" + aid + "/downfile", headers, null);
 		assertEquals("attachment;filename=a%20b%E4%B8%AD.pdf", r.header("Content-Disposition"));

@@ -20,7 +20,6 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,8 +40,6 @@ import com.evvino.aeolus.utils.validator.ValidatorForm;
  */
 public class ViewsTest {
 
-	private static final String FORM = "application/x-www-form-urlencoded";
-
 	@BeforeClass
 	public static void start() throws Exception {
 		WebAppServer.base();
@@ -61,12 +58,6 @@ public class ViewsTest {
 		}
 	}
 
-	private static TestHttp admin() throws Exception {
-		TestHttp http = new TestHttp();
-		assertEquals(200, http.post("/authorize/authc/account", FORM, "ACCOUNT=admin&PASSWORD=" + DigestUtils.md5Hex("88888888")).status);
-		return http;
-	}
-
 	private static TestHttp.Response html(TestHttp http, String path) throws Exception {
 		return http.request("GET", path, Collections.singletonMap("Accept", "text/html,*/*;q=0.8"), null);
 	}
@@ -74,7 +65,7 @@ public class ViewsTest {
 	/** Job 1: view/** with the theme (cookie), viewx/** without it, res/** for static files. */
 	@Test
 	public void viewAction() throws Exception {
-		TestHttp http = admin();
+		TestHttp http = TestHttp.admin();
 		TestHttp.Response r = html(http, "/authorize/view/index.html?name=x");
 		assertEquals(r.body, 200, r.status);
 		assertTrue(r.header("Content-Type").startsWith("text/html"));
@@ -107,7 +98,7 @@ public class ViewsTest {
 	/** Job 2: a JSP view, and redirects through JspView that stay on this host. */
 	@Test
 	public void jspView() throws Exception {
-		TestHttp http = admin();
+		TestHttp http = TestHttp.admin();
 		TestHttp.Response r = html(http, "/authorize/viewx/jsp/hello.jsp");
 		assertEquals(r.body, 200, r.status);
 		assertTrue(r.body, r.body.contains("jsp view: path=, adminPath=/authorize, theme=/default"));
@@ -121,7 +112,7 @@ public class ViewsTest {
 	/** Job 3: tags and functions in a page, with dictionary options from T_SYS_DICT. */
 	@Test
 	public void tagsAndFunctions() throws Exception {
-		String b = html(admin(), "/authorize/view/tags.html?pid=VIEWS_ROOT&type=900").body;
+		String b = html(TestHttp.admin(), "/authorize/view/tags.html?pid=VIEWS_ROOT&type=900").body;
 		assertTrue(b, b.contains("<option value=\"M\" >男</option><option value=\"F\"  selected=\"selected\" >女</option></select>"));
 		assertTrue(b, b.contains("value=\"M\"  checked=\"checked\" /><span>男</span>"));
 		assertTrue(b, b.contains("value=\"F\"  checked=\"checked\" /><span>女</span>"));
@@ -219,7 +210,7 @@ public class ViewsTest {
 	/** Job 6: TextViewConverter renders a view as text/plain; XmlConverter reads an XML body into parameters. */
 	@Test
 	public void textAndXmlConverters() throws Exception {
-		TestHttp http = admin();
+		TestHttp http = TestHttp.admin();
 		TestHttp.Response r = http.request("GET", "/authorize/view/index.html?name=t", Collections.singletonMap("Accept", "text/plain"), null);
 		assertEquals(200, r.status);
 		assertTrue(r.header("Content-Type").startsWith("text/plain"));

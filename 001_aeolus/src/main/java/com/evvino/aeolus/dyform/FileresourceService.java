@@ -36,16 +36,13 @@ public class FileresourceService {
 	public void createFile(String dir, String name, String content) throws IOException {
 		File file = new File(dir, name);
 		logger.debug(LogFormatUtils.formatFrameMessage("创建文件", file.getAbsolutePath()));
-		FileUtils.writeStringToFile(file, content == null ? "" : content, ENCODING);
+		FileUtils.writeStringToFile(file, content, ENCODING);
 	}
 
 	/**
 	 * 读取文件内容
 	 */
 	public String readFile(String path) throws IOException {
-		if (path == null) {
-			throw new IOException("文件路径为空");
-		}
 		return FileUtils.readFileToString(new File(path), ENCODING);
 	}
 
@@ -95,7 +92,7 @@ public class FileresourceService {
 			throw new IOException("文件不存在:" + path);
 		}
 		logger.debug(LogFormatUtils.formatFrameMessage("修改文件", path));
-		FileUtils.writeStringToFile(file, content == null ? "" : content, ENCODING);
+		FileUtils.writeStringToFile(file, content, ENCODING);
 	}
 
 	/**

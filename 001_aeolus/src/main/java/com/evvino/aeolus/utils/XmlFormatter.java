@@ -1,5 +1,7 @@
 package com.evvino.aeolus.utils;
 
+import com.evvino.aeolus.util.LogFormatUtils;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -27,11 +29,7 @@ public class XmlFormatter {
 	 */
 	public String format(String xml, int lineWidth) {
 		try {
-			SAXReader reader = new SAXReader();
-			// 禁止解析外部实体
-			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document document = reader.read(new StringReader(xml));
+			Document document = new SAXReader().read(new StringReader(xml));
 			OutputFormat format = OutputFormat.createPrettyPrint();
 			format.setEncoding("UTF-8");
 			StringWriter out = new StringWriter();
@@ -40,11 +38,9 @@ public class XmlFormatter {
 			writer.close();
 			return out.toString();
 		} catch (DocumentException e) {
-			logger.error("xml格式化失败:" + e.getMessage());
+			logger.error(LogFormatUtils.formatFrameMessage("xml格式化失败", e.getMessage()));
 		} catch (IOException e) {
-			logger.error("xml格式化失败:" + e.getMessage());
-		} catch (org.xml.sax.SAXException e) {
-			logger.error("xml格式化失败:" + e.getMessage());
+			logger.error(LogFormatUtils.formatFrameMessage("xml格式化失败", e.getMessage()));
 		}
 		return xml;
 	}

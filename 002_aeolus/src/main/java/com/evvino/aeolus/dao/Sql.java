@@ -11,6 +11,7 @@ import com.evvino.aeolus.dao.sql.generator.SQLGenerator;
 import com.evvino.aeolus.dao.sql.generator.SQLGeneratorFactory;
 import com.evvino.aeolus.exception.DAOException;
 import com.evvino.aeolus.exception.ValidateException;
+import com.evvino.aeolus.ext.util.SQLHandler;
 import com.evvino.aeolus.util.CollectionUtils;
 import com.evvino.aeolus.util.LogFormatUtils;
 import com.evvino.aeolus.util.SqlParserUtil;
@@ -26,7 +27,6 @@ import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.ParameterMapping;
 import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.parsing.XPathParser;
-import org.apache.ibatis.reflection.property.PropertyTokenizer;
 import org.apache.ibatis.scripting.xmltags.XMLScriptBuilder;
 import org.apache.ibatis.session.SqlSession;
 import org.slf4j.Logger;
@@ -129,12 +129,7 @@ public class Sql {
 
         //设置参数,并带上<bind>/<foreach>生成的参数
         this.param = params;
-        for (ParameterMapping parameterMapping : boundSql.getParameterMappings()) {
-            String name = new PropertyTokenizer(parameterMapping.getProperty()).getName();
-            if (null != params && boundSql.hasAdditionalParameter(name)) {
-                params.put(name, boundSql.getAdditionalParameter(name));
-            }
-        }
+        SQLHandler.putAdditionalParameters(boundSql, params);
         //生成Native SQL
         this.sql = buildSql(boundSql);
 

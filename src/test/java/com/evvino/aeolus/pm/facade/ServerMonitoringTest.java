@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +28,8 @@ import com.evvino.aeolus.test.WebAppServer;
 
 /**
  * The server-monitoring facades /pm/logs, /pm/winos (through the wmic stand-in stubs/bin/wmic,
- * which must be on PATH) and /pm/fs, over HTTP as the seeded administrator.
+ * which must be on PATH) and /pm/fs, over HTTP as the seeded administrator. The multipart upload
+ * /pm/fs/up is tested in UploadDownloadTest.
  */
 public class ServerMonitoringTest {
 
@@ -156,16 +154,6 @@ public class ServerMonitoringTest {
 		assertTrue(new File(dir, "moved.log").isFile());
 		ok(post("/authorize/pm/fs/rename?fn=" + b64(a) + "&nfn=c.txt"));
 		assertTrue(new File(root, "c.txt").isFile());
-
-		String boundary = "----fs" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"pd\"\r\n\r\n" + b64(dir) + "\r\n--"
-				+ boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\n"
-				+ "Content-Type: text/plain\r\n\r\nuploaded\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		Map<String, String> headers = new HashMap<String, String>();
-		headers.put("Content-Type", "multipart/form-data; boundary=" + boundary);
-		ok(http.request("POST", "/authorize/pm/fs/up", headers, body.toByteArray()));
-		assertEquals("uploaded", FileUtils.readFileToString(new File(dir, "up.txt"), StandardCharsets.UTF_8));
 
 		ok(post("/authorize/pm/fs/rm?fn=" + b64(dir)));
 		assertFalse(dir.exists());

@@ -3,6 +3,8 @@ package com.evvino.aeolus.dyform.sqlBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * 删除语句构造器<br>
  * set传入的是条件片段，放在&lt;where&gt;中
@@ -18,7 +20,7 @@ public class DeleteBuilder {
 	}
 
 	public DeleteBuilder set(String where) {
-		if (where != null && !"".equals(where)) {
+		if (StringUtils.isNotEmpty(where)) {
 			wheres.add(where);
 		}
 		return this;
@@ -27,15 +29,8 @@ public class DeleteBuilder {
 	public String toMyBatisString() {
 		StringBuilder sql = new StringBuilder("DELETE FROM ").append(table);
 		if (!wheres.isEmpty()) {
-			sql.append(" <where>");
-			SelectBuilder.appendList(sql, wheres, " ");
-			sql.append("</where>");
+			sql.append(" <where>").append(StringUtils.join(wheres, " ")).append("</where>");
 		}
 		return sql.toString();
-	}
-
-	@Override
-	public String toString() {
-		return toMyBatisString();
 	}
 }

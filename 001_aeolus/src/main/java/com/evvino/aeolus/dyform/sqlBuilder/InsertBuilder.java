@@ -3,6 +3,8 @@ package com.evvino.aeolus.dyform.sqlBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * 插入语句构造器<br>
  * 字段及值片段均以逗号结尾，由&lt;trim&gt;去掉最后的逗号
@@ -28,15 +30,10 @@ public class InsertBuilder {
 	public String toMyBatisString() {
 		StringBuilder sql = new StringBuilder("INSERT INTO ").append(table);
 		sql.append(" <trim prefix=\"(\" suffix=\")\" suffixOverrides=\",\">");
-		SelectBuilder.appendList(sql, columns, "");
+		sql.append(StringUtils.join(columns, ""));
 		sql.append("</trim> VALUES <trim prefix=\"(\" suffix=\")\" suffixOverrides=\",\">");
-		SelectBuilder.appendList(sql, values, "");
+		sql.append(StringUtils.join(values, ""));
 		sql.append("</trim>");
 		return sql.toString();
-	}
-
-	@Override
-	public String toString() {
-		return toMyBatisString();
 	}
 }

@@ -3,6 +3,8 @@ package com.evvino.aeolus.dyform.sqlBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * 查询语句构造器<br>
  * 拼装Mybatis动态SQL：条件片段放在&lt;where&gt;中，由Mybatis去掉开头的AND/OR
@@ -47,7 +49,7 @@ public class SelectBuilder {
 	 * @param fragment 以AND/OR开头的条件片段（可含&lt;if&gt;、&lt;bind&gt;），空串忽略
 	 */
 	public SelectBuilder where(String fragment) {
-		if (fragment != null && !"".equals(fragment)) {
+		if (StringUtils.isNotEmpty(fragment)) {
 			wheres.add(fragment);
 		}
 		return this;
@@ -76,35 +78,18 @@ public class SelectBuilder {
 		if (columns.isEmpty()) {
 			sql.append("*");
 		} else {
-			appendList(sql, columns, ", ");
+			sql.append(StringUtils.join(columns, ", "));
 		}
 		sql.append(" FROM ").append(from);
 		for (String join : joins) {
 			sql.append(" LEFT JOIN ").append(join);
 		}
 		if (!wheres.isEmpty()) {
-			sql.append(" <where>");
-			appendList(sql, wheres, " ");
-			sql.append("</where>");
+			sql.append(" <where>").append(StringUtils.join(wheres, " ")).append("</where>");
 		}
 		if (!orderBys.isEmpty()) {
-			sql.append(" ORDER BY ");
-			appendList(sql, orderBys, ", ");
+			sql.append(" ORDER BY ").append(StringUtils.join(orderBys, ", "));
 		}
 		return sql.toString();
-	}
-
-	static void appendList(StringBuilder sql, List<String> list, String separator) {
-		for (int i = 0; i < list.size(); i++) {
-			if (i > 0) {
-				sql.append(separator);
-			}
-			sql.append(list.get(i));
-		}
-	}
-
-	@Override
-	public String toString() {
-		return toMyBatisString();
 	}
 }

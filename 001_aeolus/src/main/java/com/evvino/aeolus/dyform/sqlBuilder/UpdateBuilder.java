@@ -3,6 +3,8 @@ package com.evvino.aeolus.dyform.sqlBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * 更新语句构造器<br>
  * 赋值片段以逗号结尾放在&lt;set&gt;中，条件片段放在&lt;where&gt;中
@@ -20,14 +22,14 @@ public class UpdateBuilder {
 	}
 
 	public UpdateBuilder set(String set) {
-		if (set != null && !"".equals(set)) {
+		if (StringUtils.isNotEmpty(set)) {
 			sets.add(set);
 		}
 		return this;
 	}
 
 	public UpdateBuilder wheres(String where) {
-		if (where != null && !"".equals(where)) {
+		if (StringUtils.isNotEmpty(where)) {
 			wheres.add(where);
 		}
 		return this;
@@ -35,18 +37,11 @@ public class UpdateBuilder {
 
 	public String toMyBatisString() {
 		StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" <set>");
-		SelectBuilder.appendList(sql, sets, "");
+		sql.append(StringUtils.join(sets, ""));
 		sql.append("</set>");
 		if (!wheres.isEmpty()) {
-			sql.append(" <where>");
-			SelectBuilder.appendList(sql, wheres, " ");
-			sql.append("</where>");
+			sql.append(" <where>").append(StringUtils.join(wheres, " ")).append("</where>");
 		}
 		return sql.toString();
-	}
-
-	@Override
-	public String toString() {
-		return toMyBatisString();
 	}
 }

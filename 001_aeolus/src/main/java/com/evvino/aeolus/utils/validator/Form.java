@@ -29,10 +29,6 @@ public class Form implements Serializable {
 		return fields;
 	}
 
-	public void setFields(List<Field> fields) {
-		this.fields = fields;
-	}
-
 	@Override
 	public String toString() {
 		return "Form [name=" + name + ", fields=" + fields + "]";

@@ -44,6 +44,16 @@ public abstract class SQLHandler {
 	private static BoundSql getBoundSql(SqlSession session, String id, Record<String, Object> condition) {
 		MappedStatement ms = session.getConfiguration().getMappedStatement(id);
 		BoundSql boundSql = ms.getBoundSql(condition);
+		putAdditionalParameters(boundSql, condition);
+		return boundSql;
+	}
+
+	/**
+	 * 把动态标签(bind/foreach)生成的参数放入条件,使还原为#{name}的SQL能取到这些参数
+	 * @param boundSql 解析后的SQL
+	 * @param condition 条件,为null时不处理
+	 */
+	public static void putAdditionalParameters(BoundSql boundSql, Record<String, Object> condition) {
 		if (null != condition) {
 			for (ParameterMapping parameterMapping : boundSql.getParameterMappings()) {
 				String propertyName = new PropertyTokenizer(parameterMapping.getProperty()).getName();
@@ -52,7 +62,6 @@ public abstract class SQLHandler {
 				}
 			}
 		}
-		return boundSql;
 	}
 
 	private static String restoreParams(BoundSql boundSql, String sql) {

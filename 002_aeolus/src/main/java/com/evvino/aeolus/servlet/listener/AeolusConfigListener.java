@@ -1,6 +1,5 @@
 package com.evvino.aeolus.servlet.listener;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,8 +61,7 @@ public class AeolusConfigListener implements ServletContextListener {
 				location = WebUtils.getRealPath(servletContext, location);
 			}
 			logger.info(LogFormatUtils.formatFrameMessage("加载Aeolus配置文件!", location));
-			InputStream in = ResourceUtils.getURL(location).openStream();
-			AeolusConfigBuilder builder = new AeolusConfigBuilder(in);
+			AeolusConfigBuilder builder = new AeolusConfigBuilder(ResourceUtils.getURL(location));
 			AeolusConfig config = builder.buildAeolusConfig();
 			// 元数据扫描读取上下文中的应用编码，所以先初始化上下文
 			AeolusContextImpl.init(config);

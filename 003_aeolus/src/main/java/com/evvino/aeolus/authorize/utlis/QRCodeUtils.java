@@ -1,19 +1,16 @@
 package com.evvino.aeolus.authorize.utlis;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.EnumMap;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
@@ -51,17 +48,7 @@ public final class QRCodeUtils {
 		if (noMargin) {
 			h.put(EncodeHintType.MARGIN, 0);
 		}
-		BufferedImage matrix = MatrixToImageWriter
-				.toBufferedImage(new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, h));
-		// JPEG编码需要RGB图像
-		BufferedImage rgb = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = rgb.createGraphics();
-		try {
-			g.drawImage(matrix, 0, 0, null);
-		} finally {
-			g.dispose();
-		}
-		return new QRCodeImage(rgb);
+		return new QRCodeImage(new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, h));
 	}
 
 	/**
@@ -69,17 +56,17 @@ public final class QRCodeUtils {
 	 */
 	public static final class QRCodeImage {
 
-		private final BufferedImage image;
+		private final BitMatrix matrix;
 
-		private QRCodeImage(BufferedImage image) {
-			this.image = image;
+		private QRCodeImage(BitMatrix matrix) {
+			this.matrix = matrix;
 		}
 
 		/**
 		 * 以JPEG格式写入输出流
 		 */
 		public void write(OutputStream out) throws IOException {
-			ImageIO.write(image, JPEG, out);
+			MatrixToImageWriter.writeToStream(matrix, JPEG, out);
 			out.flush();
 		}
 

@@ -12,10 +12,11 @@ import org.apache.ibatis.session.SqlSessionFactoryBuilder;
  */
 public class AeolusSqlSessionFactoryBuilder extends SqlSessionFactoryBuilder {
 
-	private final AeolusConfig config; // Aeolus配置
-
+	/**
+	 * Mybatis配置内容已由Aeolus配置生成,构建时不再读取Aeolus配置
+	 * @param config Aeolus配置
+	 */
 	public AeolusSqlSessionFactoryBuilder(AeolusConfig config) {
-		this.config = config;
 	}
 
 	/**
