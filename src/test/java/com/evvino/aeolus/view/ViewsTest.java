@@ -59,7 +59,11 @@ public class ViewsTest {
 	}
 
 	private static TestHttp.Response html(TestHttp http, String path) throws Exception {
-		return http.request("GET", path, Collections.singletonMap("Accept", "text/html,*/*;q=0.8"), null);
+		return accept(http, path, "text/html,*/*;q=0.8");
+	}
+
+	private static TestHttp.Response accept(TestHttp http, String path, String accept) throws Exception {
+		return http.request("GET", path, Collections.singletonMap("Accept", accept), null);
 	}
 
 	/** Job 1: view/** with the theme (cookie), viewx/** without it, res/** for static files. */
@@ -83,13 +87,14 @@ public class ViewsTest {
 		assertTrue(html(http, "/authorize/view/index.html").body.contains("theme=/blue"));
 		assertTrue(html(http, "/authorize/viewx/default/index.html").body.contains("theme=/blue"));
 
-		r = html(new TestHttp(), "/authorize/res/static/js/aeolus.js");
+		// with the Accept headers a browser sends for a script, a stylesheet and an image
+		r = accept(new TestHttp(), "/authorize/res/static/js/aeolus.js", "*/*");
 		assertEquals(200, r.status);
 		assertTrue(r.header("Content-Type").startsWith("text/javascript") && r.body.contains("aeolus"));
 		// css is rendered by Beetl when it holds ${...}
-		assertTrue(html(http, "/authorize/res/static/css/aeolus.css").body.contains("url(/static/images/aeolus.png)"));
+		assertTrue(accept(http, "/authorize/res/static/css/aeolus.css", "text/css,*/*;q=0.1").body.contains("url(/static/images/aeolus.png)"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/webapp/static/images/aeolus.png")),
-				html(http, "/authorize/res/static/images/aeolus.png").bytes);
+				accept(http, "/authorize/res/static/images/aeolus.png", "image/avif,image/webp,image/*,*/*;q=0.8").bytes);
 		// other types and parent segments are refused
 		assertTrue(html(http, "/authorize/res/WEB-INF/web.xml").body.contains("VIEW-NO-AUTH"));
 		assertTrue(html(http, "/authorize/view/index.html?theme=/default/..").body.contains("VIEW-NO-AUTH"));

@@ -28,9 +28,9 @@ public class HtmlViewConverter implements Serializer {
 
 	@Override
 	public boolean supportSerialize(MediaType mediaType) {
-		// 只接受明确请求的text/html,全通配(*/*)仍交给其他序列化器
-		MediaType html = new MediaType("text", "html");
-		return mediaType != null && !"*/*".equals(mediaType.getMediaType()) && html.isCompatible(mediaType);
+		// 浏览器打开页面首选text/html,加载脚本、样式和图片时首选*/*、text/css或image/*
+		return mediaType != null && (new MediaType("text", "html").isCompatible(mediaType)
+				|| new MediaType("text", "css").isCompatible(mediaType) || new MediaType("image", "*").isCompatible(mediaType));
 	}
 
 	@Override
