@@ -39,6 +39,10 @@ public class OAuth2ClientAuthTokenRealm extends AeolusAccountPasswordAuthorizing
 			.table("T_SYS_USER_BASE")
 			.setCondition("AND", "USER_ACCOUNT=#{account}")
 			.<String, Object> get(param);
+		// 账号不存在时返回null,由父类抛出UnknownAccountException
+		if (userBase == null) {
+			return null;
+		}
 		String userID = userBase.getString("USER_ID");
 
 		// 获取用户扩展信息
