@@ -14,6 +14,7 @@ import com.evvino.aeolus.exception.ValidateException;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.ShiroException;
+import org.apache.shiro.authc.AuthenticationToken;
 import org.apache.shiro.authc.IncorrectCredentialsException;
 import org.apache.shiro.authc.LockedAccountException;
 import org.apache.shiro.authc.UnknownAccountException;
@@ -43,9 +44,17 @@ public class Authentication {
 		Record<String, Object> account=data.getRecord();		
 		String userName = account.getString("ACCOUNT");
 		String password = account.getString("PASSWORD");		
+		login(new UsernamePasswordToken(userName, password, data.getClientIPAddress()));
+	}
+
+	/**
+	 * 以令牌登录当前用户,认证失败时给出账号密码认证的错误码
+	 */
+	public static void login(AuthenticationToken token) throws ValidateException {
+		Object userName = token.getPrincipal();
 		try {			
 			Subject subject = SecurityUtils.getSubject();
-			subject.login(new UsernamePasswordToken(userName, password, data.getClientIPAddress()));	
+			subject.login(token);	
 			return;
 		}catch(UnknownAccountException  e){
 			logger.error(LogUtils.format("登录失败,账号不存在!",userName));
