@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.URLEncoder;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.oltu.oauth2.common.token.BasicOAuthToken;
-import org.apache.shiro.SecurityUtils;
-import org.apache.shiro.subject.Subject;
+import org.apache.shiro.subject.PrincipalCollection;
+import org.apache.shiro.subject.support.DefaultSubjectContext;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.server.session.SessionHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,11 +22,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evvino.aeolus.dao.data.Record;
-import com.evvino.aeolus.dao.data.RecordImpl;
-import com.evvino.aeolus.ext.dao.context.MybatisSqlSessionContext;
-import com.evvino.aeolus.ext.token.OAuth2ClientAuthToken;
+import com.evvino.aeolus.ext.ExtConstant;
 import com.evvino.aeolus.test.TestHttp;
 import com.evvino.aeolus.test.WebAppServer;
+import com.evvino.aeolus.timer.AeolusJobExecutionContextImpl;
 
 /**
  * Login and authorization over HTTP against the running program: Shiro from shiro.ini, the
@@ -313,35 +316,39 @@ public class AuthorizeTest {
 	}
 
 	@Test
-	public void oauth2TokenLogsInThroughShiroIni() throws Exception {
+	public void oauth2CallbackLogsInWithTheUserInfoOfTheAuthorizationServer() throws Exception {
 		TestHttp admin = TestHttp.admin();
 		String uid = addUser(admin, "oauth_user", "pw");
 		// the extension row forbids password login for this user
-		try {
-			Record<String, Object> ext = new RecordImpl<String, Object>();
-			ext.setColumn("ID", uid);
-			ext.setColumn("N_ALLOW_AP_AUTH", 0);
-			com.evvino.aeolus.dao.ActiveRecordDAOImpl.getInstance().auto().table("T_USER_EXT_INFO").save(ext);
-			MybatisSqlSessionContext.commit();
-		} finally {
-			MybatisSqlSessionContext.closeSession();
-		}
+		ok(form(admin, "/authorize/userext/modify", "USER_ID", uid, "USER_NAME", "oauth_user", "N_ALLOW_AP_AUTH", "0", "IS_LOCK", "0"));
 		fails(new TestHttp().login("oauth_user", "pw"), 400, "AUTH-1013");
-
-		Record<String, Object> userInfo = new RecordImpl<String, Object>();
-		userInfo.setColumn("V_LOGIN_NAME", "oauth_user");
-		userInfo.setColumn("USER_NAME", "认证中心用户");
-		Subject subject = new Subject.Builder(SecurityUtils.getSecurityManager()).buildSubject();
+		ok(admin.post("/authorize/resource/init", FORM, ""));
+		ok(form(admin, "/authorize/auth/grres2u", "userID", uid, "grantIDs", resourceID(admin, "GET", "/role")));
+		Process as = new ProcessBuilder("python3", "stubs/bin/oauth2-as", "0", "t1=oauth_user", "t2=nobody").start();
 		try {
-			subject.login(new OAuth2ClientAuthToken(userInfo, new BasicOAuthToken("token-1", "bearer")));
+			String port = new BufferedReader(new InputStreamReader(as.getInputStream())).readLine();
+			JSONObject param = admin.get("/authorize/param?page=1&size=10&PARAM_KEY=" + ExtConstant.SysParamKey.AS_CURRENT_USER_INFO_URL_KEY)
+					.json().getJSONArray("content").getJSONObject(0);
+			ok(form(admin, "/authorize/param/modify", "PARAM_ID", param.getString("PARAM_ID"), "PARAM_KEY", param.getString("PARAM_KEY"),
+					"PARAM_VALUE", "http://127.0.0.1:" + port + "/user"));
+			TestHttp user = new TestHttp();
+			TestHttp.Response r = user.get("/authorize/oauth2/callback?access_token=t1");
+			assertEquals(r.toString(), 302, r.status);
+			ok(user.get("/authorize/role?page=1&size=10"));
+			fails(user.get("/authorize/func?page=1&size=10"), 401, "AUTH-0002");
+			// the principal kept in the session holds the access token
+			SessionHandler sessions = ((ServletContextHandler) ContextHandler.getContextHandler(
+					AeolusJobExecutionContextImpl.getAeolusJobExecutionContext().getServletContext())).getSessionHandler();
+			String sid = null;
+			for (String c : r.headers.get("Set-Cookie")) {
+				sid = c.startsWith("JSESSIONID=") ? c.substring(11, c.indexOf(';')) : sid;
+			}
+			PrincipalCollection principals = (PrincipalCollection) sessions.getSession(sessions.getSessionIdManager().getId(sid))
+					.getAttribute(DefaultSubjectContext.PRINCIPALS_SESSION_KEY);
+			assertEquals("t1", ((Record<?, ?>) principals.getPrimaryPrincipal()).get("ACCESS_TOKEN"));
+			fails(new TestHttp().get("/authorize/oauth2/callback?access_token=t2"), 400, "AUTH-1010");
 		} finally {
-			MybatisSqlSessionContext.closeSession();
+			as.destroy();
 		}
-		assertTrue(subject.isAuthenticated());
-		@SuppressWarnings("unchecked")
-		Record<String, Object> principal = (Record<String, Object>) subject.getPrincipal();
-		assertEquals(uid, principal.getString("USER_ID"));
-		assertEquals("认证中心用户", principal.getString("USER_NAME"));
-		assertEquals("token-1", principal.getString("ACCESS_TOKEN"));
 	}
 }
