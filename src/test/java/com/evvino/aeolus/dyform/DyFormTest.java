@@ -45,9 +45,9 @@ public class DyFormTest {
 
 	private static final String FORMID = "/default/dyformtest/list.html";
 
-	private static final File VIEW_DIR = new File("src/main/webapp/WEB-INF/views/default/dyformtest");
+	private static final File VIEW_DIR = new File(WebAppServer.WEBAPP, "WEB-INF/views/default/dyformtest");
 
-	private static final File XML_DIR = new File("src/main/webapp/WEB-INF/xml/default/dyformtest");
+	private static final File XML_DIR = new File(WebAppServer.WEBAPP, "WEB-INF/xml/default/dyformtest");
 
 	private static TestHttp http;
 
@@ -93,7 +93,7 @@ public class DyFormTest {
 	/** Job 1: the designer writes a page, designs a form over two tables, generates and copies it. */
 	@Test
 	public void a_designer() throws Exception {
-		String views = new File("src/main/webapp/WEB-INF/views").getAbsolutePath();
+		String views = new File(WebAppServer.WEBAPP, "WEB-INF/views").getAbsolutePath();
 		assertTrue(page("/authorize/dyform/design/index").body.contains("treeData"));
 		JSONArray tree = JSONArray.parseArray(http.get("/authorize/dyform/design/treeData").body);
 		assertEquals(views + File.separator + "default", tree.getJSONObject(0).getString("id"));

@@ -7,6 +7,7 @@ import java.net.URLClassLoader;
 import java.util.Collections;
 import java.util.Enumeration;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
@@ -18,13 +19,18 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Starts the real web application (src/main/webapp with its web.xml) once per JVM in an embedded
- * Jetty 9.4 on a free loopback port, as `mvn jetty:run` does, and stops it when the JVM exits.
+ * Jetty 9.4 on a free loopback port, as `mvn jetty:run` does, and stops it when the JVM exits. It
+ * runs on a copy of the webapp in {@link #WEBAPP}, so that what the program writes there (the
+ * designer's views and forms) stays out of the source tree.
  */
 public final class WebAppServer {
 
 	private static Server server;
 
 	private static String base;
+
+	/** The copy of src/main/webapp that the program runs on. */
+	public static final File WEBAPP = new File("target/test-webapp");
 
 	private WebAppServer() {
 	}
@@ -55,6 +61,8 @@ public final class WebAppServer {
 	}
 
 	private static void start() throws Exception {
+		FileUtils.deleteDirectory(WEBAPP);
+		FileUtils.copyDirectory(new File("src/main/webapp"), WEBAPP);
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
@@ -62,8 +70,8 @@ public final class WebAppServer {
 		server.addConnector(connector);
 		WebAppContext context = new WebAppContext();
 		context.setContextPath("/");
-		context.setResourceBase(new File("src/main/webapp").getAbsolutePath());
-		context.setDescriptor(new File("src/main/webapp/WEB-INF/web.xml").getAbsolutePath());
+		context.setResourceBase(WEBAPP.getAbsolutePath());
+		context.setDescriptor(new File(WEBAPP, "WEB-INF/web.xml").getAbsolutePath());
 		context.setClassLoader(new ClassesFirstLoader(findClassesDir(), WebAppServer.class.getClassLoader()));
 		context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
 		context.setAttribute("org.eclipse.jetty.containerInitializers",
