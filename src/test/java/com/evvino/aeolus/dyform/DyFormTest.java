@@ -9,6 +9,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.List;
@@ -79,9 +80,11 @@ public class DyFormTest {
 		return r;
 	}
 
-	private static int count(String sql) throws Exception {
+	private static int count(String sql, String id) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:aeolus;MODE=MySQL", "sa", "");
-				ResultSet rs = c.createStatement().executeQuery(sql)) {
+				PreparedStatement ps = c.prepareStatement(sql)) {
+			ps.setString(1, id);
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			return rs.getInt(1);
 		}
@@ -198,7 +201,7 @@ public class DyFormTest {
 		}
 		// delete removes the row and its joined row
 		assertTrue(post("/authorize/dyform/delete" + FORMID, "ids=" + id).json().getBooleanValue("success"));
-		assertEquals(0, count("SELECT COUNT(*) FROM T_DYFORM_TEST_EXT WHERE ID = '" + id + "'"));
+		assertEquals(0, count("SELECT COUNT(*) FROM T_DYFORM_TEST_EXT WHERE ID = ?", id));
 		assertFalse(post("/authorize/dyform/delete" + FORMID, "ids=" + id).json().getBooleanValue("success"));
 	}
 
@@ -218,7 +221,7 @@ public class DyFormTest {
 		assertNotEquals(200, http.post(dy + "/add", FORM, "NAME=" + enc(new String(new char[60]).replace('\0', 'x')) + "&CODE=DY2&E_DETAIL=e").status);
 		assertEquals(0, post(dy + "/loadPage", "page=1&size=10&CODE=DY2").json().getIntValue("totalElements"));
 		post(dy + "/remove", "ids=" + id);
-		assertEquals(0, count("SELECT COUNT(*) FROM T_DYFORM_TEST_EXT WHERE ID = '" + id + "'"));
+		assertEquals(0, count("SELECT COUNT(*) FROM T_DYFORM_TEST_EXT WHERE ID = ?", id));
 
 		assertTrue(page("/authorize/dytest/listInit").body.contains("<h3>动态表单测试</h3>"));
 		assertTrue(page("/authorize/dytest/addInit").body.contains("data-action=\"add\""));

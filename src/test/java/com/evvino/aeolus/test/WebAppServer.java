@@ -20,8 +20,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * Starts the real web application (src/main/webapp with its web.xml) once per JVM in an embedded
  * Jetty 9.4 on a free loopback port, as `mvn jetty:run` does, and stops it when the JVM exits. It
- * runs on a copy of the webapp in {@link #WEBAPP}, so that what the program writes there (the
- * designer's views and forms) stays out of the source tree.
+ * runs on a copy of the webapp in {@link #WEBAPP}, with the pages that only the tests use
+ * (src/test/webapp) beside its own, so that what the program writes there (the designer's views and
+ * forms) stays out of the source tree.
  */
 public final class WebAppServer {
 
@@ -63,6 +64,7 @@ public final class WebAppServer {
 	private static void start() throws Exception {
 		FileUtils.deleteDirectory(WEBAPP);
 		FileUtils.copyDirectory(new File("src/main/webapp"), WEBAPP);
+		FileUtils.copyDirectory(new File("src/test/webapp"), WEBAPP);
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");

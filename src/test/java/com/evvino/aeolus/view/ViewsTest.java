@@ -93,7 +93,7 @@ public class ViewsTest {
 		assertTrue(r.header("Content-Type").startsWith("text/javascript") && r.body.contains("aeolus"));
 		// css is rendered by Beetl when it holds ${...}
 		assertTrue(accept(http, "/authorize/res/static/css/aeolus.css", "text/css,*/*;q=0.1").body.contains("url(/static/images/aeolus.png)"));
-		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/webapp/static/images/aeolus.png")),
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/test/webapp/static/images/aeolus.png")),
 				accept(http, "/authorize/res/static/images/aeolus.png", "image/avif,image/webp,image/*,*/*;q=0.8").bytes);
 		// other types and parent segments are refused
 		assertTrue(html(http, "/authorize/res/WEB-INF/web.xml").body.contains("VIEW-NO-AUTH"));

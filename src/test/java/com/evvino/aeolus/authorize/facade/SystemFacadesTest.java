@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -116,8 +117,9 @@ public class SystemFacadesTest {
 		assertEquals(1, JSON.parseArray(ok(http.get("/authorize/dict/list/" + type)).body).size());
 
 		// a read-only entry is refused
-		try (Connection c = db()) {
-			c.createStatement().executeUpdate("UPDATE T_SYS_DICT SET IS_READ_ONLY = 1 WHERE DICT_ID = '" + root.getString("DICT_ID") + "'");
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("UPDATE T_SYS_DICT SET IS_READ_ONLY = 1 WHERE DICT_ID = ?")) {
+			ps.setString(1, root.getString("DICT_ID"));
+			ps.executeUpdate();
 		}
 		fails(http.post("/authorize/dict/remove/" + root.getString("DICT_ID"), FORM, ""), "AUTH-1020");
 		assertNotNull(child("_", "colors"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -94,7 +95,9 @@ public class UserExtFacadeTest {
 
 		ok(http.post("/authorize/userext/remove/" + uid + ",EXT_TWO", FORM, ""));
 		assertTrue(users("ext_").isEmpty());
-		try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM T_USER_EXT_INFO WHERE ID IN ('" + uid + "', 'EXT_TWO')")) {
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM T_USER_EXT_INFO WHERE ID IN (?, 'EXT_TWO')")) {
+			ps.setString(1, uid);
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			assertEquals(0, rs.getInt(1));
 		}
