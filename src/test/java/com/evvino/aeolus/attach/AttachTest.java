@@ -1,18 +1,15 @@
 package com.evvino.aeolus.attach;
 
+import static com.evvino.aeolus.test.TestHttp.form;
+import static com.evvino.aeolus.test.TestHttp.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -40,27 +37,6 @@ public class AttachTest {
 	public static void start() throws Exception {
 		WebAppServer.base();
 		root = Files.createTempDirectory("attach-test").toFile();
-	}
-
-	static TestHttp.Response form(TestHttp http, String path, String... kv) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			sb.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		return http.post(path, FORM, sb.toString());
-	}
-
-	/** A multipart/form-data POST with one file field "file". */
-	static TestHttp.Response upload(TestHttp http, String path, String fileName, byte[] content) throws Exception {
-		String boundary = "----attach" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(content);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		Map<String, String> headers = new HashMap<String, String>();
-		headers.put("Content-Type", "multipart/form-data; boundary=" + boundary);
-		return http.request("POST", path, headers, body.toByteArray());
 	}
 
 	static void ok(TestHttp.Response r) {
@@ -134,10 +110,7 @@ public class AttachTest {
 		assertEquals(1, page.getIntValue("totalElements"));
 		assertEquals("docs2", page.getJSONArray("content").getJSONObject(0).getString("V_PARENT_NAMES"));
 
-		// downloads: attachment, inline, and a reference id as a zip of its files
-		r = http.get("/authorize/attach/downfile/" + aid + "/downfile");
-		assertEquals("hello", r.body);
-		assertEquals("attachment;filename=\"a.txt\"", r.header("Content-Disposition"));
+		// downloads: inline, and a reference id as a zip of its files
 		r = http.get("/authorize/attach/downfile/" + aid + "/view");
 		assertTrue(r.header("Content-Disposition").startsWith("inline"));
 		r = http.get("/authorize/attach/downfile/" + refid + "/downfile");

@@ -1,5 +1,6 @@
 package com.evvino.aeolus.authorize;
 
+import static com.evvino.aeolus.test.TestHttp.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -35,14 +36,6 @@ public class AuthorizeTest {
 	@BeforeClass
 	public static void start() {
 		WebAppServer.base();
-	}
-
-	private static TestHttp.Response form(TestHttp http, String path, String... kv) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			sb.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		return http.post(path, FORM, sb.toString());
 	}
 
 	private static void ok(TestHttp.Response r) {

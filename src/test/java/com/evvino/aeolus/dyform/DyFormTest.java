@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URLEncoder;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
@@ -81,8 +80,7 @@ public class DyFormTest {
 	}
 
 	private static int count(String sql, String id) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:aeolus;MODE=MySQL", "sa", "");
-				PreparedStatement ps = c.prepareStatement(sql)) {
+		try (Connection c = TestHttp.db(); PreparedStatement ps = c.prepareStatement(sql)) {
 			ps.setString(1, id);
 			ResultSet rs = ps.executeQuery();
 			rs.next();

@@ -6,7 +6,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,6 +72,42 @@ public class TestHttp {
 			throw new IllegalStateException("admin login failed: " + r);
 		}
 		return http;
+	}
+
+	/**
+	 * The program's own database (the same in-memory H2 the web application opened).
+	 */
+	public static Connection db() throws SQLException {
+		return DriverManager.getConnection("jdbc:h2:mem:aeolus;DB_CLOSE_DELAY=-1;MODE=MySQL", "sa", "");
+	}
+
+	/**
+	 * A form POST (application/x-www-form-urlencoded) of the names and values kv.
+	 */
+	public static Response form(TestHttp http, String path, String... kv) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			sb.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		return http.post(path, "application/x-www-form-urlencoded", sb.toString());
+	}
+
+	/**
+	 * A multipart/form-data POST: the text fields of the names and values kv, then one file field "file".
+	 */
+	public static Response upload(TestHttp http, String path, String fileName, byte[] content, String... kv) throws IOException {
+		String boundary = "----test" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < kv.length; i += 2) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("Content-Type", "multipart/form-data; boundary=" + boundary);
+		return http.request("POST", path, headers, body.toByteArray());
 	}
 
 	public Response get(String path) throws IOException {

@@ -1,10 +1,10 @@
 package com.evvino.aeolus.upload;
 
+import static com.evvino.aeolus.test.TestHttp.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,36 +34,20 @@ public class UploadDownloadTest {
 		WebAppServer.base();
 	}
 
-	/** multipart/form-data: a text field "pd" (when given) and a file field "file". */
-	private static TestHttp.Response upload(TestHttp http, String path, String pd, String fileName, byte[] content) throws Exception {
-		String boundary = "----up" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		if (pd != null) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"pd\"\r\n\r\n" + pd + "\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n\r\n")
-				.getBytes(StandardCharsets.UTF_8));
-		body.write(content);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		Map<String, String> headers = new HashMap<String, String>();
-		headers.put("Content-Type", "multipart/form-data; boundary=" + boundary);
-		return http.request("POST", path, headers, body.toByteArray());
-	}
-
 	@Test
 	public void multipartParserAndSizeLimit() throws Exception {
 		TestHttp http = TestHttp.admin();
 		File dir = Files.createTempDirectory("fs-up").toFile();
 		String pd = Base64.encodeBase64URLSafeString(dir.getAbsolutePath().getBytes());
-		TestHttp.Response r = upload(http, "/authorize/pm/fs/up", pd, "a.txt", "abc".getBytes());
+		TestHttp.Response r = upload(http, "/authorize/pm/fs/up", "a.txt", "abc".getBytes(), "pd", pd);
 		assertEquals(r.toString(), 200, r.status);
 		assertEquals("abc", FileUtils.readFileToString(new File(dir, "a.txt"), "UTF-8"));
 		// the directory may also come from the query string
-		r = upload(http, "/authorize/pm/fs/up?pd=" + pd, null, "b.txt", "b".getBytes());
+		r = upload(http, "/authorize/pm/fs/up?pd=" + pd, "b.txt", "b".getBytes());
 		assertEquals(r.toString(), 200, r.status);
 		assertTrue(new File(dir, "b.txt").isFile());
 		// one byte over fileMaxSize is refused and nothing is written
-		r = upload(http, "/authorize/pm/fs/up", pd, "big.bin", new byte[20 * 1024 * 1024 + 1]);
+		r = upload(http, "/authorize/pm/fs/up", "big.bin", new byte[20 * 1024 * 1024 + 1], "pd", pd);
 		assertEquals("AU-0005", r.json().getString("errorCode"));
 		assertFalse(new File(dir, "big.bin").exists());
 	}
@@ -74,9 +58,10 @@ public class UploadDownloadTest {
 		File root = Files.createTempDirectory("dl").toFile();
 		assertEquals(200, http.post("/authorize/attachType", FORM, "V_TYPENAME=dl1&V_FILETYPE_EXTS=*&V_SAVEPATH=" + root.getAbsolutePath()).status);
 		String type = JSON.parse(http.get("/authorize/attachType/gettypeid?typename=dl1").body).toString();
-		String aid = upload(http, "/authorize/attach/upfile?attachid=" + type, null, "a b中.pdf", "%PDF".getBytes()).json().getString("attachid");
+		String aid = upload(http, "/authorize/attach/upfile?attachid=" + type, "a b中.pdf", "%PDF".getBytes()).json().getString("attachid");
 
 		TestHttp.Response r = http.get("/authorize/attach/downfile/" + aid + "/downfile");
+		assertEquals("%PDF", r.body);
 		assertEquals("application/pdf", r.header("Content-Type"));
 		String disposition = new String(r.header("Content-Disposition").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 		assertEquals("attachment;filename=\"a b中.pdf\"", disposition);

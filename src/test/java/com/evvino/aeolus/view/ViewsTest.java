@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,7 +43,7 @@ public class ViewsTest {
 	public static void start() throws Exception {
 		WebAppServer.base();
 		// dictionary rows of type 900: a root and two children (M, F)
-		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:aeolus;MODE=MySQL", "sa", "")) {
+		try (Connection c = TestHttp.db()) {
 			PreparedStatement ps = c.prepareStatement("MERGE INTO T_SYS_DICT (DICT_ID, PID, DICT_TYPE, LEVEL_CODE, DICT_TEXT, DICT_VALUE, ORDER_KEY) KEY (DICT_ID) VALUES (?, ?, ?, ?, ?, ?, ?)");
 			Object[][] rows = { { "VIEWS_ROOT", null, 900, "V900", "性别", null, 0 },
 					{ "VIEWS_M", "VIEWS_ROOT", 900, "V900001", "男", "M", 1 },

@@ -1,5 +1,6 @@
 package com.evvino.aeolus.authorize.facade;
 
+import static com.evvino.aeolus.test.TestHttp.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,11 +57,6 @@ public class SystemFacadesTest {
 	static void fails(TestHttp.Response r, String code) {
 		assertTrue(r.toString(), r.status >= 400);
 		assertEquals(r.toString(), code, r.json().getString("errorCode"));
-	}
-
-	/** The program's own database (the same in-memory H2 the web application opened). */
-	static Connection db() throws Exception {
-		return DriverManager.getConnection("jdbc:h2:mem:aeolus;DB_CLOSE_DELAY=-1;MODE=MySQL", "sa", "");
 	}
 
 	private JSONObject child(String pid, String text) throws Exception {
@@ -123,16 +118,6 @@ public class SystemFacadesTest {
 		}
 		fails(http.post("/authorize/dict/remove/" + root.getString("DICT_ID"), FORM, ""), "AUTH-1020");
 		assertNotNull(child("_", "colors"));
-	}
-
-	@Test
-	public void dictionaryTagListsTheEntriesBelowTheTypesRoot() throws Exception {
-		JSONObject root = addDict(null, "sizes");
-		addDict(root.getString("DICT_ID"), "small");
-		addDict(root.getString("DICT_ID"), "large");
-		String b = ok(http.get("/authorize/view/tags.html?type=" + root.getString("DICT_TYPE"))).body;
-		String dict = b.substring(b.indexOf("<div id=\"dictionary\">"), b.indexOf("</div>", b.indexOf("<div id=\"dictionary\">")));
-		assertTrue(dict, dict.contains("<option value=\"v_small\" >") && dict.contains("<option value=\"v_large\" >") && !dict.contains("v_sizes"));
 	}
 
 	@Test

@@ -1,11 +1,11 @@
 package com.evvino.aeolus.ext.facade;
 
+import static com.evvino.aeolus.test.TestHttp.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
@@ -35,10 +35,6 @@ public class UserExtFacadeTest {
 	private static TestHttp.Response ok(TestHttp.Response r) {
 		assertEquals(r.toString(), 200, r.status);
 		return r;
-	}
-
-	private static Connection db() throws Exception {
-		return DriverManager.getConnection("jdbc:h2:mem:aeolus;DB_CLOSE_DELAY=-1;MODE=MySQL", "sa", "");
 	}
 
 	private JSONArray users(String account) throws Exception {
