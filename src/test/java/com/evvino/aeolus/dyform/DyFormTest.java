@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URLEncoder;
 import java.sql.Connection;
-import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.List;
@@ -45,9 +45,9 @@ public class DyFormTest {
 
 	private static final String FORMID = "/default/dyformtest/list.html";
 
-	private static final File VIEW_DIR = new File("src/main/webapp/WEB-INF/views/default/dyformtest");
+	private static final File VIEW_DIR = new File(WebAppServer.WEBAPP, "WEB-INF/views/default/dyformtest");
 
-	private static final File XML_DIR = new File("src/main/webapp/WEB-INF/xml/default/dyformtest");
+	private static final File XML_DIR = new File(WebAppServer.WEBAPP, "WEB-INF/xml/default/dyformtest");
 
 	private static TestHttp http;
 
@@ -79,9 +79,10 @@ public class DyFormTest {
 		return r;
 	}
 
-	private static int count(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:h2:mem:aeolus;MODE=MySQL", "sa", "");
-				ResultSet rs = c.createStatement().executeQuery(sql)) {
+	private static int count(String sql, String id) throws Exception {
+		try (Connection c = TestHttp.db(); PreparedStatement ps = c.prepareStatement(sql)) {
+			ps.setString(1, id);
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			return rs.getInt(1);
 		}
@@ -93,7 +94,7 @@ public class DyFormTest {
 	/** Job 1: the designer writes a page, designs a form over two tables, generates and copies it. */
 	@Test
 	public void a_designer() throws Exception {
-		String views = new File("src/main/webapp/WEB-INF/views").getAbsolutePath();
+		String views = new File(WebAppServer.WEBAPP, "WEB-INF/views").getAbsolutePath();
 		assertTrue(page("/authorize/dyform/design/index").body.contains("treeData"));
 		JSONArray tree = JSONArray.parseArray(http.get("/authorize/dyform/design/treeData").body);
 		assertEquals(views + File.separator + "default", tree.getJSONObject(0).getString("id"));
@@ -198,7 +199,7 @@ public class DyFormTest {
 		}
 		// delete removes the row and its joined row
 		assertTrue(post("/authorize/dyform/delete" + FORMID, "ids=" + id).json().getBooleanValue("success"));
-		assertEquals(0, count("SELECT COUNT(*) FROM T_DYFORM_TEST_EXT WHERE ID = '" + id + "'"));
+		assertEquals(0, count("SELECT COUNT(*) FROM T_DYFORM_TEST_EXT WHERE ID = ?", id));
 		assertFalse(post("/authorize/dyform/delete" + FORMID, "ids=" + id).json().getBooleanValue("success"));
 	}
 
@@ -218,7 +219,7 @@ public class DyFormTest {
 		assertNotEquals(200, http.post(dy + "/add", FORM, "NAME=" + enc(new String(new char[60]).replace('\0', 'x')) + "&CODE=DY2&E_DETAIL=e").status);
 		assertEquals(0, post(dy + "/loadPage", "page=1&size=10&CODE=DY2").json().getIntValue("totalElements"));
 		post(dy + "/remove", "ids=" + id);
-		assertEquals(0, count("SELECT COUNT(*) FROM T_DYFORM_TEST_EXT WHERE ID = '" + id + "'"));
+		assertEquals(0, count("SELECT COUNT(*) FROM T_DYFORM_TEST_EXT WHERE ID = ?", id));
 
 		assertTrue(page("/authorize/dytest/listInit").body.contains("<h3>动态表单测试</h3>"));
 		assertTrue(page("/authorize/dytest/addInit").body.contains("data-action=\"add\""));

@@ -1,11 +1,12 @@
 package com.evvino.aeolus.ext.facade;
 
+import static com.evvino.aeolus.test.TestHttp.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -34,10 +35,6 @@ public class UserExtFacadeTest {
 	private static TestHttp.Response ok(TestHttp.Response r) {
 		assertEquals(r.toString(), 200, r.status);
 		return r;
-	}
-
-	private static Connection db() throws Exception {
-		return DriverManager.getConnection("jdbc:h2:mem:aeolus;DB_CLOSE_DELAY=-1;MODE=MySQL", "sa", "");
 	}
 
 	private JSONArray users(String account) throws Exception {
@@ -94,7 +91,9 @@ public class UserExtFacadeTest {
 
 		ok(http.post("/authorize/userext/remove/" + uid + ",EXT_TWO", FORM, ""));
 		assertTrue(users("ext_").isEmpty());
-		try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM T_USER_EXT_INFO WHERE ID IN ('" + uid + "', 'EXT_TWO')")) {
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM T_USER_EXT_INFO WHERE ID IN (?, 'EXT_TWO')")) {
+			ps.setString(1, uid);
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			assertEquals(0, rs.getInt(1));
 		}
