@@ -96,10 +96,9 @@ public class XVCodeServlet extends HttpServlet {
 		response.setContentType(mimeType);
 		response.setHeader("Content-Disposition", new StringBuilder("attachment;filename=")
 		.append(fn).toString());
-		// The stored text replaces any code stored by an earlier image in this session. It is stored
-		// before the image is sent, so the session holds it once the client has the image.
-		session.setAttribute("random", generator.text());
 		generator.write2out(response.getOutputStream()).close();
+		// The stored text replaces any code stored by an earlier image in this session.
+		session.setAttribute("random", generator.text());
 		
 	}
 
