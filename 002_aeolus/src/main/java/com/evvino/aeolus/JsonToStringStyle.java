@@ -7,7 +7,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
-import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.builder.ToStringStyle;
 
 /**
@@ -67,23 +66,12 @@ public class JsonToStringStyle extends ToStringStyle {
 		appendQuoted(buffer, String.valueOf(value));
 	}
 
-	@Override
-	protected void appendCyclicObject(StringBuffer buffer, String fieldName, Object value) {
-		appendQuoted(buffer, ObjectUtils.identityToString(value));
-	}
-
 	// 输出一个JSON值
 	private void appendValue(StringBuffer buffer, Object value) {
 		if (value == null) {
 			buffer.append(getNullText());
 		} else if (value instanceof Boolean || value instanceof Number) {
-			String text = value.toString();
-			if (value instanceof Double && (((Double) value).isNaN() || ((Double) value).isInfinite())
-					|| value instanceof Float && (((Float) value).isNaN() || ((Float) value).isInfinite())) {
-				appendQuoted(buffer, text);
-			} else {
-				buffer.append(text);
-			}
+			buffer.append(value.toString());
 		} else if (value instanceof Map) {
 			buffer.append(getContentStart());
 			Iterator<?> it = ((Map<?, ?>) value).entrySet().iterator();
@@ -133,12 +121,5 @@ public class JsonToStringStyle extends ToStringStyle {
 	// 输出加引号并转义的字符串
 	private static void appendQuoted(StringBuffer buffer, String text) {
 		buffer.append(JSON.toJSONString(text == null ? "" : text));
-	}
-
-	/**
-	 * 反序列化时保持单例
-	 */
-	private Object readResolve() {
-		return JSON_STYLE;
 	}
 }

@@ -110,7 +110,6 @@ public class DyFormTest {
 		assertTrue(page("/authorize/dyform/design/list?id=" + enc(VIEW_DIR.getAbsolutePath())).body.contains("note.txt"));
 		assertEquals("操作成功!", post("/authorize/dyform/design/deleteSingle", "id=" + enc(note)).json().getString("tip"));
 		assertFalse(new File(note).exists());
-		assertTrue(post("/authorize/dyform/design/update", "id=" + enc(note) + "&data=b").json().getBooleanValue("error"));
 
 		// first save (a JSON body): the form, its two tables and fields; there is no XML yet, so no page is generated
 		String[] props = { "id", "name", "table", "fieldprefix", "pk", "title", "uitype", "querytype", "listshow", "show", "row", "col", "datatype" };

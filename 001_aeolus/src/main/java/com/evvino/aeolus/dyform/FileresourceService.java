@@ -88,9 +88,6 @@ public class FileresourceService {
 	 */
 	public void updateFile(String path, String content) throws IOException {
 		File file = new File(path);
-		if (!file.isFile()) {
-			throw new IOException("文件不存在:" + path);
-		}
 		logger.debug(LogFormatUtils.formatFrameMessage("修改文件", path));
 		FileUtils.writeStringToFile(file, content, ENCODING);
 	}

@@ -37,9 +37,9 @@ public abstract class SymmetricEncryptionUtils {
 	}
 
 	/**
-	 * 由主机名、网卡物理地址(排序后)和算法名做SHA-256摘要,截取所需长度作为密钥
+	 * 由主机名、网卡物理地址(排序后)和算法名做SHA-256摘要,截取所需长度作为密钥(MFUtils取整个摘要作为机器序列号)
 	 */
-	private static byte[] getMachineKey(String algorithm, int length) throws Exception {
+	static byte[] getMachineKey(String algorithm, int length) throws Exception {
 		List<String> macs = new ArrayList<String>();
 		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 		while (null != interfaces && interfaces.hasMoreElements()) {

@@ -1,13 +1,13 @@
 package com.evvino.aeolus.ext.util;
 
-import org.hibernate.jdbc.util.FormatStyle;
+import com.evvino.aeolus.utils.SQLFormatterUtils;
 
 /**
- * SQL格式化(使用Hibernate的BASIC格式化器)
+ * SQL格式化(同SQLFormatterUtils)
  */
 public class SQLFormatter {
 
 	public String format(String sql) {
-		return FormatStyle.BASIC.getFormatter().format(sql);
+		return SQLFormatterUtils.getPerttySql(sql);
 	}
 }

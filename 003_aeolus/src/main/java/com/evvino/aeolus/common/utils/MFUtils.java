@@ -1,13 +1,6 @@
 package com.evvino.aeolus.common.utils;
 
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.Collections;
-import java.util.Enumeration;
-import java.util.TreeSet;
-
 import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,27 +25,11 @@ public final class MFUtils {
 	 */
 	public static String getMachineSN() {
 		if (machineSN == null) {
-			TreeSet<String> macs = new TreeSet<String>();
 			try {
-				Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
-				if (nis != null) {
-					for (NetworkInterface ni : Collections.list(nis)) {
-						byte[] mac = ni.getHardwareAddress();
-						if (mac != null && mac.length > 0 && !ni.isVirtual()) {
-							macs.add(Hex.encodeHexString(mac));
-						}
-					}
-				}
+				machineSN = Hex.encodeHexString(SymmetricEncryptionUtils.getMachineKey("SN", 32)).toUpperCase();
 			} catch (Exception e) {
-				logger.warn(LogFormatUtils.formatFrameMessage("读取网卡物理地址失败!"), e);
+				logger.warn(LogFormatUtils.formatFrameMessage("读取机器序列号失败!"), e);
 			}
-			String host = "";
-			try {
-				host = InetAddress.getLocalHost().getHostName();
-			} catch (Exception e) {
-				logger.warn(LogFormatUtils.formatFrameMessage("读取主机名失败!"), e);
-			}
-			machineSN = DigestUtils.sha256Hex(macs.toString() + "|" + host).toUpperCase();
 		}
 		return machineSN;
 	}
