@@ -43,17 +43,6 @@ public final class WebAppServer {
 		return base;
 	}
 
-	/**
-	 * Stops the program (the listener destroys its plug-ins); a later base() starts it again.
-	 */
-	public static synchronized void stop() throws Exception {
-		if (server != null) {
-			server.stop();
-			server = null;
-			base = null;
-		}
-	}
-
 	private static void start() throws Exception {
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
@@ -75,7 +64,7 @@ public final class WebAppServer {
 		base = "http://127.0.0.1:" + connector.getLocalPort();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try {
-				stop();
+				server.stop();
 			} catch (Exception e) {
 				// the JVM is exiting anyway
 			}

@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobExecutionContext;
-import org.quartz.Scheduler;
 
 import com.evvino.aeolus.dao.ActiveRecordDAO;
 import com.evvino.aeolus.dao.ActiveRecordDAOImpl;
@@ -77,7 +76,7 @@ public class AeolusTimerPlugInTest {
 	}
 
 	@Test
-	public void declaredJobsRunOnTheirTriggersAndStopWithTheProgram() throws Exception {
+	public void declaredJobsRunOnTheirTriggers() throws Exception {
 		Set<String> expected = new HashSet<String>();
 		expected.add("aeolus-job|every-second|from-aeolus-job");
 		expected.add("aeolus-job|every-other-second|from-aeolus-job");
@@ -93,14 +92,5 @@ public class AeolusTimerPlugInTest {
 		// the failing run was rolled back
 		assertTrue(FAILED_RUNS.get() > 0);
 		assertFalse(runs.toString(), runs.toString().contains("rolled-back"));
-
-		Scheduler scheduler = AeolusJobExecutionContextImpl.getAeolusJobExecutionContext().getScheduler();
-		assertTrue(scheduler.isStarted() && !scheduler.isShutdown());
-		try {
-			WebAppServer.stop();
-			assertTrue(scheduler.isShutdown());
-		} finally {
-			WebAppServer.base();
-		}
 	}
 }

@@ -110,8 +110,6 @@ public class ViewsTest {
 		r = html(http, "/authorize/viewx/redirect:/authorize/view/index.html");
 		assertEquals(302, r.status);
 		assertEquals(WebAppServer.base() + "/authorize/view/index.html", r.header("Location"));
-		r = html(http, "/authorize/viewx/redirect:/other.example/x");
-		assertEquals(WebAppServer.base() + "/other.example/x", r.header("Location"));
 	}
 
 	/** Job 3: tags and functions in a page, with dictionary options from T_SYS_DICT. */

@@ -223,9 +223,7 @@ public class AeolusConfigBuilder {
         }
         aeolusConfig = new AeolusConfig();
         // 设置编码
-        if (finalConfig.getString("applcation-encoding") != null) {
-            aeolusConfig.setEcoding(finalConfig.getString("applcation-encoding"));
-        }
+        aeolusConfig.setEcoding(finalConfig.getString("applcation-encoding"));
         Map<Integer, String> map = null;
         List<String> classNames = null;
         Record<String, Object> cf = null;

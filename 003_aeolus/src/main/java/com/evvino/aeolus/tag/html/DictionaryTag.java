@@ -321,10 +321,7 @@ public class DictionaryTag extends GeneralVarTagBinding {
                         sb.append("value").append(step).append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
                         step++;
                     } else {
-                        // Only the first column is written as value; an empty later column is skipped.
-                        if (step == 0) {
-                            sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
-                        }
+                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
                         step++;
                     }
                 }
@@ -380,10 +377,7 @@ public class DictionaryTag extends GeneralVarTagBinding {
                         sb.append("value").append(step).append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
                         step++;
                     } else {
-                        // Only the first column is written as value; an empty later column is skipped.
-                        if (step == 0) {
-                            sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
-                        }
+                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
                         step++;
                     }
                 }
@@ -444,10 +438,7 @@ public class DictionaryTag extends GeneralVarTagBinding {
                         sb.append("value").append(step).append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
                         step++;
                     } else {
-                        // Only the first column is written as value; an empty later column is skipped.
-                        if (step == 0) {
-                            sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
-                        }
+                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
                         step++;
                     }
                 }

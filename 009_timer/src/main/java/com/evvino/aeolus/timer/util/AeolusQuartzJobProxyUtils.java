@@ -24,12 +24,6 @@ public abstract class AeolusQuartzJobProxyUtils
 	public static Class<Job> getJobProxyClass(final Class<? extends AeolusJob> clazz) throws Exception
 	{
 		final String KEY = clazz.getName() + "$AeolusJobProxy";
-		// 应用在同一类加载器中重启时, 复用已生成的代理类(同名类不能再次定义)
-		try {
-			return (Class<Job>) Class.forName(KEY, false, clazz.getClassLoader());
-		} catch (ClassNotFoundException e) {
-			// 尚未生成
-		}
 		ClassPool classPool = ClassPool.getDefault();
 		// Registers the class loader of AeolusQuartzJob so the pool can find it when the default
 		// system path cannot.
