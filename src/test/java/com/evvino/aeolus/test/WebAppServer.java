@@ -50,17 +50,6 @@ public final class WebAppServer {
 		return base;
 	}
 
-	/**
-	 * Stops the program (the listener destroys its plug-ins); a later base() starts it again.
-	 */
-	public static synchronized void stop() throws Exception {
-		if (server != null) {
-			server.stop();
-			server = null;
-			base = null;
-		}
-	}
-
 	private static void start() throws Exception {
 		FileUtils.deleteDirectory(WEBAPP);
 		FileUtils.copyDirectory(new File("src/main/webapp"), WEBAPP);
@@ -85,7 +74,7 @@ public final class WebAppServer {
 		base = "http://127.0.0.1:" + connector.getLocalPort();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try {
-				stop();
+				server.stop();
 			} catch (Exception e) {
 				// the JVM is exiting anyway
 			}

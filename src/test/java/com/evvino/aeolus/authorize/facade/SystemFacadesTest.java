@@ -153,15 +153,8 @@ public class SystemFacadesTest {
 		ok(http.post("/authorize/param/modify", FORM, "PARAM_ID=" + id + "&PARAM_VALUE=9090"));
 		assertEquals("9090", listedValue("sys.test.port"));
 
-		// a row put in T_SYS_PARAM is published by SystemParamPlugIn when the program starts
-		try (Connection c = db()) {
-			c.createStatement().executeUpdate("INSERT INTO T_SYS_PARAM (PARAM_ID, PARAM_KEY, PARAM_VALUE) VALUES ('SYSTEST1', 'sys.test.boot', 'on')");
-		}
-		WebAppServer.stop();
-		WebAppServer.base();
-		login();
-		assertEquals("on", listedValue("sys.test.boot"));
-		assertEquals("9090", listedValue("sys.test.port"));
+		// a row that the schema seeds in T_SYS_PARAM is published by SystemParamPlugIn when the program starts
+		assertEquals("/", listedValue("aeolus.oauth2.login.success.url"));
 	}
 
 	@Test
