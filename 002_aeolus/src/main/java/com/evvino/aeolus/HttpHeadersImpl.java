@@ -113,13 +113,13 @@ public class HttpHeadersImpl implements HttpHeaders {
 	}
 
 	/**
-	 * 请求的Content-Type,无该请求头或格式无效时为null
+	 * 请求的Content-Type,无该请求头时为通配类型(按表单读取),格式无效时为null
 	 */
 	@Override
 	public MediaType getMediaType() {
 		String contentType = getHeaderString(CONTENT_TYPE);
 		if (contentType == null || contentType.trim().length() == 0) {
-			return null;
+			return MediaType.WILDCARD_TYPE;
 		}
 		try {
 			return MediaType.valueOf(contentType);

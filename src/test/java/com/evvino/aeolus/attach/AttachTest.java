@@ -128,7 +128,8 @@ public class AttachTest {
 		JSONObject tree = http.post("/authorize/attach/treegrid/" + type + "/" + dir, FORM, "refid=" + refid).json();
 		assertEquals(1, tree.getIntValue("total"));
 		assertEquals(Boolean.TRUE, tree.getJSONArray("rows").getJSONObject(0).getBoolean("checked"));
-		JSONObject top = http.post("/authorize/attach/treegridfrist/" + type + "/false", FORM, "").json();
+		// the list page posts with no body, so with no Content-Type
+		JSONObject top = http.request("POST", "/authorize/attach/treegridfrist/" + type + "/false", null, null).json();
 		assertEquals("closed", top.getJSONArray("rows").getJSONObject(0).getString("state"));
 		JSONObject page = http.get("/authorize/attach/datalist?page=1&size=10&ATTACH_TYPE_ID=" + type + "&N_IS_DIR=0").json();
 		assertEquals(1, page.getIntValue("totalElements"));
@@ -156,7 +157,7 @@ public class AttachTest {
 		assertEquals("%PDF-1.4 x", r.body);
 
 		// references: addref/delref and getfilebyref
-		ok(http.post("/authorize/attach/delref/" + pdf + "/" + refid, FORM, ""));
+		ok(http.request("POST", "/authorize/attach/delref/" + pdf + "/" + refid, null, null));
 		JSONObject byRef = JSON.parseObject(JSON.parse(http.post("/authorize/attach/getfilebyref", FORM, "refid=" + refid).body).toString());
 		assertEquals(1, byRef.getJSONArray("result").size());
 		ok(http.post("/authorize/attach/addref/" + pdf + "/" + refid, FORM, ""));
