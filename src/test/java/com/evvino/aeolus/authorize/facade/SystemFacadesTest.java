@@ -110,6 +110,10 @@ public class SystemFacadesTest {
 		red = child(blue.getString("DICT_ID"), "red");
 		assertEquals(blue.getString("LEVEL_CODE") + "00000001", red.getString("LEVEL_CODE"));
 		assertEquals(red.getString("LEVEL_CODE") + "00000001", child(red.getString("DICT_ID"), "darkred").getString("LEVEL_CODE"));
+		// moving an item to the top level gives it the code after the last top-level one
+		JSONObject shapes = addDict(null, "shapes");
+		ok(http.post("/authorize/dict/modify", FORM, "DICT_ID=" + addDict(shapes.getString("DICT_ID"), "circle").getString("DICT_ID") + "&DICT_TEXT=circle"));
+		assertEquals(String.format("%08d", Integer.parseInt(shapes.getString("LEVEL_CODE")) + 1), child("_", "circle").getString("LEVEL_CODE"));
 
 		// removing blue removes its whole subtree
 		ok(http.post("/authorize/dict/remove/" + blue.getString("DICT_ID"), FORM, ""));

@@ -227,6 +227,9 @@ public class DictionaryFacade
         throw new ValidateException("AUTH-1018");
       }
       String oldCode = oldDict.getString("LEVEL_CODE");
+      // The new code is chosen among the siblings under the new parent, before the item joins them.
+      String maxChildrenCode = (String)activeRecordDAO.statement(DataBaseID.getAuthorizeDataBaseID())
+      		.getOne("Dictionary.getMaxChildrenCode", parentID);
       if (parentID != null)
       {
         // A new parent whose LEVEL_CODE starts with this item's old code is the item itself or one
@@ -245,9 +248,6 @@ public class DictionaryFacade
     	activeRecordDAO.statement(DataBaseID.getAuthorizeDataBaseID()).update("Dictionary.modifyNullParentID", dictID);
         dict.setColumn("DICT_TYPE", getNextType());
       }
-      // The new code is chosen among the siblings under the new parent.
-      String maxChildrenCode = (String)activeRecordDAO.statement(DataBaseID.getAuthorizeDataBaseID())
-      		.getOne("Dictionary.getMaxChildrenCode", parentID);
       String newCode = GenerateCodeUtils.generateNextCode(parentCode, maxChildrenCode, 1000, 8);
       dict.setColumn("LEVEL_CODE", newCode);
       
