@@ -167,8 +167,10 @@ public class SystemFacadesTest {
 		fails(http.post("/authorize/param", FORM, "PARAM_KEY=sys.test.port&PARAM_VALUE=1"), "AUTH-1015");
 		String id = ok(http.get("/authorize/param?page=1&size=10&PARAM_KEY=sys.test.port")).json().getJSONArray("content").getJSONObject(0).getString("PARAM_ID");
 		fails(http.post("/authorize/param/modify", FORM, "PARAM_ID=" + id + "&PARAM_VALUE=x"), "SPV-0001");
-		ok(http.post("/authorize/param/modify", FORM, "PARAM_ID=" + id + "&PARAM_VALUE=9090"));
+		ok(http.post("/authorize/param/modify", FORM, "PARAM_ID=" + id + "&PARAM_VALUE=9090&PARAM_KEY=sys.test.other&PARAM_RULE=.*"));
 		assertEquals("9090", listedValue("sys.test.port"));
+		// the stored key and rule stay
+		assertEquals("\\d+", ok(http.get("/authorize/param?page=1&size=10&PARAM_KEY=sys.test.port")).json().getJSONArray("content").getJSONObject(0).getString("PARAM_RULE"));
 
 		// a row put in T_SYS_PARAM is published by SystemParamPlugIn when the program starts
 		try (Connection c = db()) {

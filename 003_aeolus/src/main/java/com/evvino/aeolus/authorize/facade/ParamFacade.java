@@ -177,7 +177,9 @@ public class ParamFacade {
             if (!p.matcher(value).matches())
                 throw new ValidateException("SPV-0001", tip);
         }
-        // 修改
+        // 修改(键和规则保留存储的值)
+        record.remove("PARAM_KEY");
+        record.remove("PARAM_RULE");
         this.activeRecordDAO.auto(DataBaseID.getAuthorizeDataBaseID()).table("T_SYS_PARAM").modify(record);
         // An empty value removes the runtime property instead of setting it to an empty string.
         if (StringUtils.isNotEmpty(value))
