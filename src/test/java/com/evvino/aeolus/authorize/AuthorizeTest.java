@@ -57,7 +57,7 @@ public class AuthorizeTest {
 	/** Adds a user through /userbase and returns its USER_ID. */
 	private static String addUser(TestHttp admin, String account, String password) throws Exception {
 		ok(form(admin, "/authorize/userbase", "USER_ACCOUNT", account, "USER_NAME", account, "PASSWORD",
-				DigestUtils.md5Hex(password), "IS_LOCK", "0"));
+				DigestUtils.md5Hex(password)));
 		JSONObject page = admin.get("/authorize/userbase?page=1&size=10&USER_ACCOUNT=" + account).json();
 		JSONArray rows = page.getJSONArray("content");
 		for (int i = 0; i < rows.size(); i++) {
@@ -148,7 +148,7 @@ public class AuthorizeTest {
 		fails(form(admin, "/authorize/userbase", "USER_ACCOUNT", "life_user", "USER_NAME", "x", "IS_LOCK", "0"), 400, "AUTH-1007");
 		// modify keeps the account and the admin flag
 		ok(form(admin, "/authorize/userbase/modify", "USER_ID", uid, "USER_NAME", "改名", "USER_ACCOUNT", "other",
-				"IS_ADMIN", "1", "IS_LOCK", "0"));
+				"IS_ADMIN", "1"));
 		JSONObject row = admin.get("/authorize/userbase?page=1&size=10&USER_ID=" + uid).json().getJSONArray("content").getJSONObject(0);
 		assertEquals("改名", row.getString("USER_NAME"));
 		assertEquals("life_user", row.getString("USER_ACCOUNT"));

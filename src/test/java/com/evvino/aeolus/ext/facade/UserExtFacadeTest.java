@@ -51,7 +51,7 @@ public class UserExtFacadeTest {
 	@Test
 	public void usersWithExtensionAndCertificateBinding() throws Exception {
 		http = TestHttp.admin();
-		String add = "USER_ACCOUNT=ext_one&USER_NAME=One&PASSWORD=pw1&IS_LOCK=0&N_ALLOW_AP_AUTH=1";
+		String add = "USER_ACCOUNT=ext_one&USER_NAME=One&PASSWORD=pw1&N_ALLOW_AP_AUTH=1";
 		ok(http.post("/authorize/userext", FORM, add));
 		TestHttp.Response dup = http.post("/authorize/userext", FORM, add);
 		assertEquals(dup.toString(), "AUTH-1007", dup.json().getString("errorCode"));
@@ -63,7 +63,7 @@ public class UserExtFacadeTest {
 		assertEquals(DigestUtils.md5Hex("pw1"), one.getString("PASSWORD"));
 		assertEquals("ADMIN", one.getString("V_CREATE_USER"));
 
-		ok(http.post("/authorize/userext/modify", FORM, "USER_ID=" + uid + "&USER_NAME=Uno&N_ALLOW_AP_AUTH=0&IS_LOCK=0"));
+		ok(http.post("/authorize/userext/modify", FORM, "USER_ID=" + uid + "&USER_NAME=Uno&N_ALLOW_AP_AUTH=0"));
 		one = users("ext_one").getJSONObject(0);
 		assertEquals("Uno", one.getString("USER_NAME"));
 		assertEquals("ext_one", one.getString("USER_ACCOUNT"));
