@@ -146,6 +146,12 @@ public class AttachTest {
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(r.bytes));
 		assertEquals("a.txt", zip.getNextEntry().getName());
 		assertNull(zip.getNextEntry());
+		// two files of the same name in one group: the second entry gets its own name
+		String ref2 = upload(http, "/authorize/attach/upfile?attachid=" + dir, "n.txt", "1".getBytes()).json().getString("refid");
+		upload(http, "/authorize/attach/upfile?attachid=" + dir + "&refid=" + ref2, "n.txt", "2".getBytes());
+		zip = new ZipInputStream(new ByteArrayInputStream(http.get("/authorize/attach/downfile/" + ref2 + "/downfile").bytes));
+		assertEquals("n.txt", zip.getNextEntry().getName());
+		assertEquals("n(2).txt", zip.getNextEntry().getName());
 
 		// preview of a PDF: the preview page, whose frame loads the PDF inline
 		r = upload(http, "/authorize/attach/upfile?attachid=" + dir + "&refid=" + refid, "p.pdf", "%PDF-1.4 x".getBytes());

@@ -3,7 +3,9 @@ package com.evvino.aeolus.attach.utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -18,7 +20,7 @@ public final class Zip {
 	}
 
 	/**
-	 * 将文件压缩到zip文件中,条目名称为文件名
+	 * 将文件压缩到zip文件中,条目名称为文件名(重复的名称加序号,如notes(2).txt)
 	 * 
 	 * @param srcfile
 	 *            源文件(为null的项跳过)
@@ -31,7 +33,7 @@ public final class Zip {
 	}
 
 	/**
-	 * 将文件压缩到zip文件中,条目名称取newNames中对应位置的名称
+	 * 将文件压缩到zip文件中,条目名称取newNames中对应位置的名称(重复的名称加序号,如notes(2).txt)
 	 * 
 	 * @param srcfile
 	 *            源文件(为null的项跳过)
@@ -45,12 +47,18 @@ public final class Zip {
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipfile));
 		try {
 			int n = 0;
+			Set<String> names = new HashSet<String>();
 			for (File file : srcfile) {
 				if (file == null) {
 					continue;
 				}
-				String name = newNames != null && n < newNames.size() ? newNames.get(n) : file.getName();
+				String entry = newNames != null && n < newNames.size() ? newNames.get(n) : file.getName();
 				n++;
+				int dot = entry.lastIndexOf('.');
+				String name = entry;
+				for (int i = 2; !names.add(name); i++) {
+					name = dot > 0 ? entry.substring(0, dot) + "(" + i + ")" + entry.substring(dot) : entry + "(" + i + ")";
+				}
 				out.putNextEntry(new ZipEntry(name));
 				FileUtils.copyFile(file, out);
 				out.closeEntry();
