@@ -106,6 +106,10 @@ public class SystemFacadesTest {
 		red = child(blue.getString("DICT_ID"), "red");
 		assertEquals(blue.getString("LEVEL_CODE") + "00000001", red.getString("LEVEL_CODE"));
 		assertEquals(red.getString("LEVEL_CODE") + "00000001", child(red.getString("DICT_ID"), "darkred").getString("LEVEL_CODE"));
+		// moving an item to the top level gives it the code after the last top-level one
+		JSONObject shapes = addDict(null, "shapes");
+		ok(http.post("/authorize/dict/modify", FORM, "DICT_ID=" + addDict(shapes.getString("DICT_ID"), "circle").getString("DICT_ID") + "&DICT_TEXT=circle"));
+		assertEquals(String.format("%08d", Integer.parseInt(shapes.getString("LEVEL_CODE")) + 1), child("_", "circle").getString("LEVEL_CODE"));
 
 		// removing blue removes its whole subtree
 		ok(http.post("/authorize/dict/remove/" + blue.getString("DICT_ID"), FORM, ""));
@@ -150,8 +154,10 @@ public class SystemFacadesTest {
 		fails(http.post("/authorize/param", FORM, "PARAM_KEY=sys.test.port&PARAM_VALUE=1"), "AUTH-1015");
 		String id = ok(http.get("/authorize/param?page=1&size=10&PARAM_KEY=sys.test.port")).json().getJSONArray("content").getJSONObject(0).getString("PARAM_ID");
 		fails(http.post("/authorize/param/modify", FORM, "PARAM_ID=" + id + "&PARAM_VALUE=x"), "SPV-0001");
-		ok(http.post("/authorize/param/modify", FORM, "PARAM_ID=" + id + "&PARAM_VALUE=9090"));
+		ok(http.post("/authorize/param/modify", FORM, "PARAM_ID=" + id + "&PARAM_VALUE=9090&PARAM_KEY=sys.test.other&PARAM_RULE=.*"));
 		assertEquals("9090", listedValue("sys.test.port"));
+		// the stored key and rule stay
+		assertEquals("\\d+", ok(http.get("/authorize/param?page=1&size=10&PARAM_KEY=sys.test.port")).json().getJSONArray("content").getJSONObject(0).getString("PARAM_RULE"));
 
 		// a row that the schema seeds in T_SYS_PARAM is published by SystemParamPlugIn when the program starts
 		assertEquals("/", listedValue("aeolus.oauth2.login.success.url"));
