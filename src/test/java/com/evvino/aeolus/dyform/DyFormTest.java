@@ -118,6 +118,8 @@ public class DyFormTest {
 				{ "NAME", "NAME", "T_DYFORM_TEST", "", "false", "名称", "text", "fuzzyQuery", "true", "true", "1", "1", "character varying(50)" },
 				{ "CODE", "CODE", "T_DYFORM_TEST", "", "false", "编码", "text", "equal", "true", "true", "1", "2", "character varying(20)" },
 				{ "PARENT_ID", "PARENT_ID", "T_DYFORM_TEST", "", "false", "上级", "text", "noquery", "false", "true", "2", "1", "character varying(32)" },
+				{ "AGE", "AGE", "T_DYFORM_TEST", "", "false", "年龄", "text", "noquery", "false", "true", "3", "1", "integer" },
+				{ "CREATE_DATE", "CREATE_DATE", "T_DYFORM_TEST", "", "false", "创建时间", "hidden", "noquery", "false", "false", "0", "0", "timestamp" },
 				{ "E_ID", "ID", "T_DYFORM_TEST_EXT", "E_", "true", "扩展主键", "hidden", "noquery", "false", "false", "0", "0", "character varying(32)" },
 				{ "E_DETAIL", "DETAIL", "T_DYFORM_TEST_EXT", "E_", "false", "说明", "textarea", "noquery", "true", "true", "2", "2", "character varying(100)" } };
 		JSONObject json = JSONObject.parseObject("{\"name\":\"测试表单\",\"code\":\"T1\",\"default_id\":\"ID\",\"type\":\"list.html\",\"content\":\"\",\"designmode\":\"0\"}");
@@ -146,7 +148,7 @@ public class DyFormTest {
 		assertTrue(html, html.contains("<h1>T</h1>") && html.contains("<th data-field=\"E_DETAIL\">说明</th>") && !html.contains("old") && html.contains("load();"));
 		DyForm dyform = DyFormHelper.parseForm(FileUtils.readFileToString(new File(XML_DIR, "list.xml"), "UTF-8"));
 		assertEquals("测试表单", dyform.getName());
-		assertEquals(6, dyform.getFields().size());
+		assertEquals(8, dyform.getFields().size());
 		assertEquals(FORMID, dyform.getField("E_DETAIL").getFormid());
 		assertEquals(2, dyform.getField("E_DETAIL").getRow());
 		assertEquals("T_DYFORM_TEST_EXT", dyform.getChildForms().get(1).getTable());
@@ -169,7 +171,7 @@ public class DyFormTest {
 	public void b_runtime() throws Exception {
 		assertTrue(page("/authorize/dyform/list" + FORMID).body.contains("<th data-field=\"NAME\">名称</th>"));
 		assertTrue(page("/authorize/dyform/add/default/dyformtest/add.html").body.contains("<input type=\"text\" name=\"CODE\" value=\"\""));
-		JSONObject saved = post("/authorize/dyform/save/default/dyformtest/add.html", "NAME=" + enc("张三") + "&CODE=Z1&PARENT_ID=&E_DETAIL=" + enc("详细")).json();
+		JSONObject saved = post("/authorize/dyform/save/default/dyformtest/add.html", "NAME=" + enc("张三") + "&CODE=Z1&PARENT_ID=&AGE=&CREATE_DATE=&E_DETAIL=" + enc("详细")).json();
 		assertTrue(saved.getBooleanValue("success"));
 		post("/authorize/dyform/save/default/dyformtest/add.html", "NAME=" + enc("李四") + "&CODE=L1&PARENT_ID=&E_DETAIL=x");
 		// fuzzy search on NAME (a <bind> LIKE pattern), equal search on CODE
@@ -181,10 +183,10 @@ public class DyFormTest {
 		assertEquals(id, row.getString("E_ID"));
 		assertEquals("详细", row.getString("E_DETAIL"));
 		assertEquals(0, post("/authorize/dyform/data" + FORMID, "page=1&size=10&CODE=Z").json().getIntValue("totalElements"));
-		// edit shows the row and its joined row; update writes both
+		// edit shows the row and its joined row; update writes both ("" for its NULL date)
 		String edit = page("/authorize/dyform/edit/default/dyformtest/edit.html?id=" + id).body;
 		assertTrue(edit, edit.contains("value=\"张三\"") && edit.contains(">详细</textarea>"));
-		assertTrue(post("/authorize/dyform/update/default/dyformtest/edit.html", "ID=" + id + "&NAME=" + enc("张三丰") + "&CODE=Z1&E_DETAIL=" + enc("改")).json().getBooleanValue("success"));
+		assertTrue(post("/authorize/dyform/update/default/dyformtest/edit.html", "ID=" + id + "&NAME=" + enc("张三丰") + "&CODE=Z1&CREATE_DATE=&E_DETAIL=" + enc("改")).json().getBooleanValue("success"));
 		row = post("/authorize/dyform/data" + FORMID, "page=1&size=10&CODE=Z1").json().getJSONArray("content").getJSONObject(0);
 		assertEquals("张三丰", row.getString("NAME"));
 		assertEquals("改", row.getString("E_DETAIL"));

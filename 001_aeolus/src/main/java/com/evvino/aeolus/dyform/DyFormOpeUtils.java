@@ -53,7 +53,8 @@ public class DyFormOpeUtils {
 					// drops the last comma, giving "a,b".
 					record.put(dyFormField.getName(), StringUtils.chop(values.toString())); //删除最后一个分隔符
 				}else{
-					record.put(dyFormField.getName(), value);
+					// A page posts "" for an empty or hidden field; a column that is not a character type takes null for it.
+					record.put(dyFormField.getName(), "".equals(value) && !dyFormField.getDatatype().matches("(?i).*(char|text|clob).*") ? null : value);
 				}
 			}
 			// On insert, a configured operation value overrides the submitted value; an unknown
