@@ -239,7 +239,7 @@ public class DyFormTest {
 	@Test
 	public void d_resourceAndDaos() throws Exception {
 		String b = page("/authorize/dyform/resource/static?file=/dyformtest/daos.html").body;
-		for (String line : new String[] { "insert=1,1", "update=1", "get=dao1", "count=2", "list=DAOTEST2", "sqlUpdate=1", "sqlGet=6", "jdbc=dao1", "proc=0", "delete=1", "left=1" }) {
+		for (String line : new String[] { "insert=1,1,1", "update=1", "get=dao1", "count=2", "list=DAOTEST2", "sqlUpdate=1", "sqlGet=6", "jdbc=dao1", "proc=0", "delete=2", "left=1" }) {
 			assertTrue(b, b.contains(line));
 		}
 		assertEquals(500, http.request("GET", "/authorize/dyform/resource/static?file=/default/../dyformtest/daos.html", HTML, null).status);

@@ -160,9 +160,9 @@ public class AbstractDySqlBuilder {
 		boolean needNumberLenVaild=false;
 		// Numeric and date types always get the != '' test, so an empty string is never bound to
 		// them. An empty datatype also counts as numeric.
-		needNumberLenVaild=matches(datatype, "^(?i:bigint|mediumint|numeric|smallint|tinyint|int|float|decimal|double|number)$");
+		needNumberLenVaild=matches(datatype, "^(?i:bigint|mediumint|numeric|smallint|tinyint|int|integer|float|decimal|double|number)$");
 		// These contains() checks are case-sensitive, unlike the regex above.
-		if(datatype.contains("numeric")||datatype.contains("decimal")||datatype.contains("datetime")||datatype.contains("date")){
+		if(datatype.contains("numeric")||datatype.contains("decimal")||datatype.contains("datetime")||datatype.contains("date")||datatype.contains("timestamp")){
 			needNumberLenVaild=true;
 		}
 		
