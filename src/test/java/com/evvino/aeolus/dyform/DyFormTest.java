@@ -160,6 +160,9 @@ public class DyFormTest {
 		String add = FileUtils.readFileToString(new File(VIEW_DIR, "add.html"), "UTF-8");
 		assertTrue(add, add.contains("<textarea name=\"E_DETAIL\" xy=\"2,2\"></textarea>") && add.contains("/dyform/save/default/dyformtest/add.html"));
 		assertTrue(FileUtils.readFileToString(new File(VIEW_DIR, "edit.html"), "UTF-8").contains("${df.E_DETAIL!}"));
+		// copied back with designmode 1, the list page is the whole template: its script reads H2's upper-case alias
+		assertEquals("操作成功!", post("/authorize/dyform/design/copyForm", "sourceformid=" + enc("/default/dyformtest/edit.html") + "&designmode=1&isbuild=1").json().getString("tip"));
+		assertTrue(FileUtils.readFileToString(new File(VIEW_DIR, "list.html"), "UTF-8").contains("row[f.toUpperCase()]"));
 
 		// a uitype without its own page falls back to ui/component.html
 		String ui = page("/authorize/dyform/design/loadUiDesignPage?uitype=email&title=abc").body;
