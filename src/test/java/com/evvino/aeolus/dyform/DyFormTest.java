@@ -98,6 +98,8 @@ public class DyFormTest {
 		JSONArray tree = JSONArray.parseArray(http.get("/authorize/dyform/design/treeData").body);
 		assertEquals(views + File.separator + "default", tree.getJSONObject(0).getString("id"));
 		assertTrue(page("/authorize/dyform/design/add?path=" + enc(VIEW_DIR.getAbsolutePath())).body.contains(VIEW_DIR.getAbsolutePath()));
+		// the right frame first opens list with no id, and its link add with no path
+		assertTrue(page("/authorize/dyform/design/list").body.contains("/dyform/design/add?path=\">") && page("/authorize/dyform/design/add").body.contains("size=\"80\" value=\"\">"));
 		// a new page file (HTML-unescaped), then an edit of a non-form file and an update
 		assertEquals("操作成功!", post("/authorize/dyform/design/save", "path=" + enc(VIEW_DIR.getAbsolutePath()) + "&name=list.html&data="
 				+ enc("&lt;html&gt;&lt;body&gt;&lt;h1&gt;T&lt;/h1&gt;&lt;table class=\"sztable\"&gt;&lt;/table&gt;&lt;/body&gt;&lt;/html&gt;")).json().getString("tip"));
