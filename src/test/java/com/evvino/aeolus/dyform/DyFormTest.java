@@ -148,6 +148,8 @@ public class DyFormTest {
 		assertEquals("操作成功!", post("/authorize/dyform/design/saveform", form.toString()).json().getString("tip"));
 		String html = FileUtils.readFileToString(new File(VIEW_DIR, "list.html"), "UTF-8");
 		assertTrue(html, html.contains("<h1>T</h1>") && html.contains("<th data-field=\"E_DETAIL\">说明</th>") && !html.contains("old") && html.contains("load();"));
+		// the search inputs are inside #formGrid, which the merge regenerates
+		assertTrue(html, html.contains("<input type=\"text\" name=\"NAME\">"));
 		DyForm dyform = DyFormHelper.parseForm(FileUtils.readFileToString(new File(XML_DIR, "list.xml"), "UTF-8"));
 		assertEquals("测试表单", dyform.getName());
 		assertEquals(8, dyform.getFields().size());
