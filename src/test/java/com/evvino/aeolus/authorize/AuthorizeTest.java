@@ -313,7 +313,7 @@ public class AuthorizeTest {
 		TestHttp admin = TestHttp.admin();
 		String uid = addUser(admin, "oauth_user", "pw");
 		// the extension row forbids password login for this user
-		ok(form(admin, "/authorize/userext/modify", "USER_ID", uid, "USER_NAME", "oauth_user", "N_ALLOW_AP_AUTH", "0", "IS_LOCK", "0"));
+		ok(form(admin, "/authorize/userext/modify", "USER_ID", uid, "USER_NAME", "oauth_user", "N_ALLOW_AP_AUTH", "0"));
 		fails(new TestHttp().login("oauth_user", "pw"), 400, "AUTH-1013");
 		ok(admin.post("/authorize/resource/init", FORM, ""));
 		ok(form(admin, "/authorize/auth/grres2u", "userID", uid, "grantIDs", resourceID(admin, "GET", "/role")));
