@@ -214,10 +214,11 @@ public class AuthorizeTest {
 		fails(form(admin, "/authorize/func/modify", "FUNC_ID", a, "FUNC_NAME", "树A", "PARENT_ID", "nope"), 400, "AUTH-1003");
 		fails(form(admin, "/authorize/func/modify", "FUNC_ID", a, "FUNC_NAME", "树A", "PARENT_ID", a), 400, "AUTH-1004");
 		fails(form(admin, "/authorize/func/modify", "FUNC_ID", a, "FUNC_NAME", "树A", "PARENT_ID", c), 400, "AUTH-1005");
-		// B moves to the top with its child: codes follow, A is a leaf again, availability goes down the subtree
+		// B moves to the top with its child: it takes the next free top-level code after A, the last one,
+		// codes follow, A is a leaf again, availability goes down the subtree
 		ok(form(admin, "/authorize/func/modify", "FUNC_ID", b, "FUNC_NAME", "树B", "IS_AVAILABLE", "0"));
 		String codeB = func(admin, "树B").getString("FUNC_CODE");
-		assertEquals(4, codeB.length());
+		assertEquals(String.format("%04d", Integer.parseInt(codeA) + 1), codeB);
 		assertEquals(codeB + "0001", func(admin, "树C").getString("FUNC_CODE"));
 		assertEquals(0, func(admin, "树C").getIntValue("IS_AVAILABLE"));
 		assertEquals(1, func(admin, "树A").getIntValue("IS_LEAF"));

@@ -244,6 +244,9 @@ public class FunctionFacade {
 			}
 
 			String oldCode = historyFunc.getString("FUNC_CODE");
+			// Asked before the parent is cleared below, so the new code is the next one after the
+			// new parent's existing children. A null parentID asks for the next top-level code.
+			String maxChildrenCode = (String) activeRecordDAO.statement(DataBaseID.getAuthorizeDataBaseID()).getOne("Function.getMaxChildrenCode", parentID);
 
 			String parentCode = null;
 			if (parentID != null) {
@@ -264,10 +267,6 @@ public class FunctionFacade {
 				activeRecordDAO.statement(DataBaseID.getAuthorizeDataBaseID()).update("Function.modifyNullParentID", funcID);
 			}
 
-			// Runs before this menu's own row is updated, so the new code is the next one after
-			// the new parent's existing children. A null parentID asks for the next top-level
-			// code.
-			String maxChildrenCode = (String) activeRecordDAO.statement(DataBaseID.getAuthorizeDataBaseID()).getOne("Function.getMaxChildrenCode", parentID);
 			String newCode = GenerateCodeUtils.generateNextCode(parentCode, maxChildrenCode, 100, 4);
 			func.setColumn("FUNC_CODE", newCode);
 			/**
