@@ -180,8 +180,8 @@ public class AuthorizeTest {
 	}
 
 	private static String addFunc(TestHttp admin, String name, String parentID) throws Exception {
-		TestHttp.Response r = parentID == null ? form(admin, "/authorize/func", "FUNC_NAME", name, "IS_AVAILABLE", "1")
-				: form(admin, "/authorize/func", "FUNC_NAME", name, "IS_AVAILABLE", "1", "PARENT_ID", parentID);
+		TestHttp.Response r = parentID == null ? form(admin, "/authorize/func", "FUNC_NAME", name)
+				: form(admin, "/authorize/func", "FUNC_NAME", name, "PARENT_ID", parentID);
 		ok(r);
 		return func(admin, name).getString("FUNC_ID");
 	}
