@@ -1,5 +1,6 @@
 package com.evvino.aeolus.attach;
 
+import static com.evvino.aeolus.test.TestHttp.FORM;
 import static com.evvino.aeolus.test.TestHttp.form;
 import static com.evvino.aeolus.test.TestHttp.upload;
 import static org.junit.Assert.assertEquals;
@@ -28,8 +29,6 @@ import com.evvino.aeolus.test.WebAppServer;
  * program.
  */
 public class AttachTest {
-
-	private static final String FORM = "application/x-www-form-urlencoded";
 
 	private static File root;
 

@@ -1,5 +1,6 @@
 package com.evvino.aeolus.authorize;
 
+import static com.evvino.aeolus.test.TestHttp.FORM;
 import static com.evvino.aeolus.test.TestHttp.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,8 +34,6 @@ import com.evvino.aeolus.timer.AeolusJobExecutionContextImpl;
  * permission interceptor, users, roles, functions, resources and grants.
  */
 public class AuthorizeTest {
-
-	private static final String FORM = "application/x-www-form-urlencoded";
 
 	@BeforeClass
 	public static void start() {

@@ -249,14 +249,13 @@ public class ActiveRecordDAOTest {
 		grants.save(grant);
 		MybatisSqlSessionContext.commit();
 		TestHttp admin = TestHttp.admin();
-		String form = "application/x-www-form-urlencoded";
 		// the revoke runs, then the grant's insert fails (FUNC_ID too long): the revoke is rolled back
-		TestHttp.Response r = admin.post("/authorize/auth/grfs2u", form,
+		TestHttp.Response r = admin.post("/authorize/auth/grfs2u", TestHttp.FORM,
 				"userID=ADMIN&revokeIDs=DAOTX-F1&grantIDs=" + StringUtils.repeat("F", 40));
 		assertTrue(r.toString(), r.status != 200);
 		assertEquals(1, grants.list(grant).size());
 		// an action that returns has its writes committed
-		assertEquals(200, admin.post("/authorize/auth/grfs2u", form, "userID=ADMIN&revokeIDs=DAOTX-F1").status);
+		assertEquals(200, admin.post("/authorize/auth/grfs2u", TestHttp.FORM, "userID=ADMIN&revokeIDs=DAOTX-F1").status);
 		MybatisSqlSessionContext.closeSession(); // a fresh session: this thread's one caches its reads
 		assertEquals(0, dao.auto().table("T_SYS_USER_FUNC").list(grant).size());
 	}

@@ -1,5 +1,6 @@
 package com.evvino.aeolus.dyform;
 
+import static com.evvino.aeolus.test.TestHttp.FORM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -38,8 +39,6 @@ import com.evvino.aeolus.test.WebAppServer;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DyFormTest {
-
-	private static final String FORM = "application/x-www-form-urlencoded";
 
 	private static final Map<String, String> HTML = Collections.singletonMap("Accept", "text/html,*/*;q=0.8");
 

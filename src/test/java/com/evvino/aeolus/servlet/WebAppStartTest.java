@@ -51,7 +51,7 @@ public class WebAppStartTest {
 	@Test
 	public void routesByMethodAndBindsBodies() throws Exception {
 		// @Service answers POST with a form body and PUT with a JSON body
-		TestHttp.Response r = http.post("/authorize/logger/modify", "application/x-www-form-urlencoded",
+		TestHttp.Response r = http.post("/authorize/logger/modify", TestHttp.FORM,
 				"LOGGER_NAME=com.evvino&LEVEL=DEBUG");
 		assertEquals(r.toString(), 200, r.status);
 		assertEquals("DEBUG", loggerEntry("com.evvino").getString("LEVEL"));

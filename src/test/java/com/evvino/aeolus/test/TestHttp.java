@@ -27,6 +27,8 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class TestHttp {
 
+	public static final String FORM = "application/x-www-form-urlencoded";
+
 	private final Map<String, String> cookies = new LinkedHashMap<String, String>();
 
 	public static class Response {
@@ -58,7 +60,7 @@ public class TestHttp {
 	 * Logs this client in through /authorize/authc/account; the client sends md5 of the password.
 	 */
 	public Response login(String account, String password) throws IOException {
-		return post("/authorize/authc/account", "application/x-www-form-urlencoded",
+		return post("/authorize/authc/account", FORM,
 				"ACCOUNT=" + account + "&PASSWORD=" + DigestUtils.md5Hex(password));
 	}
 
@@ -89,7 +91,7 @@ public class TestHttp {
 		for (int i = 0; i < kv.length; i += 2) {
 			sb.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
 		}
-		return http.post(path, "application/x-www-form-urlencoded", sb.toString());
+		return http.post(path, FORM, sb.toString());
 	}
 
 	/**

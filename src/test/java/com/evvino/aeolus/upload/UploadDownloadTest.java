@@ -1,5 +1,6 @@
 package com.evvino.aeolus.upload;
 
+import static com.evvino.aeolus.test.TestHttp.FORM;
 import static com.evvino.aeolus.test.TestHttp.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,8 +27,6 @@ import com.evvino.aeolus.test.WebAppServer;
  * type and file-name header.
  */
 public class UploadDownloadTest {
-
-	private static final String FORM = "application/x-www-form-urlencoded";
 
 	@BeforeClass
 	public static void start() {

@@ -1,5 +1,6 @@
 package com.evvino.aeolus.authorize.facade;
 
+import static com.evvino.aeolus.test.TestHttp.FORM;
 import static com.evvino.aeolus.test.TestHttp.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,8 +35,6 @@ import com.google.zxing.qrcode.QRCodeReader;
  * over HTTP against the running program, logged in as the seeded admin.
  */
 public class SystemFacadesTest {
-
-	private static final String FORM = "application/x-www-form-urlencoded";
 
 	private TestHttp http;
 

@@ -1,5 +1,6 @@
 package com.evvino.aeolus.ext.facade;
 
+import static com.evvino.aeolus.test.TestHttp.FORM;
 import static com.evvino.aeolus.test.TestHttp.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,8 +23,6 @@ import com.evvino.aeolus.test.WebAppServer;
  * User extension (/userext): users with their extension row, and certificate binding.
  */
 public class UserExtFacadeTest {
-
-	private static final String FORM = "application/x-www-form-urlencoded";
 
 	private TestHttp http;
 

@@ -54,7 +54,7 @@ public class ServerMonitoringTest {
 	}
 
 	private static TestHttp.Response post(String path) throws Exception {
-		return http.post(path, "application/x-www-form-urlencoded", "");
+		return http.post(path, TestHttp.FORM, "");
 	}
 
 	private static Set<String> names(JSONArray files) {
@@ -126,10 +126,10 @@ public class ServerMonitoringTest {
 		JSONArray listed = JSON.parseArray(ok(post("/authorize/pm/fs/ls?pn=" + b64(root))).body);
 		assertEquals(2, listed.size());
 		assertEquals(names(listed).toString(), 1, names(JSON.parseArray(ok(http.post("/authorize/pm/fs/ls?pn=" + b64(root),
-				"application/x-www-form-urlencoded", "name=a.")).body)).size());
+				TestHttp.FORM, "name=a.")).body)).size());
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		assertEquals(names(listed).toString(), java.util.Collections.singleton("a.txt"), names(JSON.parseArray(ok(http.post(
-				"/authorize/pm/fs/ls?pn=" + b64(root), "application/x-www-form-urlencoded", "MIN_TIMESTMP=" + today)).body)));
+				"/authorize/pm/fs/ls?pn=" + b64(root), TestHttp.FORM, "MIN_TIMESTMP=" + today)).body)));
 
 		// download: inline (type 0) once, as an attachment otherwise
 		TestHttp.Response inline = ok(http.get("/authorize/pm/fs/dl/0?fn=" + b64(a)));
