@@ -10,9 +10,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -28,7 +28,7 @@ public class Global {
 	/**
 	 * 配置值缓存
 	 */
-	private static Map<String, String> map = new HashMap<String, String>();
+	private static Map<String, String> map = new ConcurrentHashMap<String, String>();
 
 	/**
 	 * 默认主题
