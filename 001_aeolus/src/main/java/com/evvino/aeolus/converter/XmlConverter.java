@@ -93,7 +93,6 @@ public class XmlConverter implements Deserializer {
         try {
         	// A null body makes this throw inside the try, which is logged and returns an empty
         	// map.
-        	xml = XmlConverter.filterXXE(xml);
             StringReader read = new StringReader(xml);
             InputSource source = new InputSource(read);
             SAXBuilder sb = new SAXBuilder();
