@@ -13,7 +13,7 @@ public class MySQLDialect implements Dialect {
 	private final String WRAP = "\n";
 
 	private String escapeLiteral(String value) {
-		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
+		return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
 	}
 
 	private String escapeIdentifier(String value) {
