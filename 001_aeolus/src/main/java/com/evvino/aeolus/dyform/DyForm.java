@@ -296,7 +296,7 @@ public class DyForm extends Resource implements Serializable, Cloneable
 		DyFormField field = lFieldsMap.get(id);
 		lFields.remove(field);
 		lFieldsMap.remove(id);
-		if (field != null)
+		if (field != null && field.getId().equals(lFieldsNameMap.get(field.getName())))
 		{
 			lFieldsNameMap.remove(field.getName());
 		}
