@@ -295,6 +295,7 @@ public class DyFormUtils {
 			while(pk.next()) {
 				pkmap.put(pk.getString("COLUMN_NAME"), true);
 			}
+			pk.close();
 			Map<String,String> colCommentMap = new HashMap<String,String>();
 			if("oracle".equalsIgnoreCase(databaseProductName.toLowerCase())){
 				// The lookup uses the table name after the split. A table with no commented
@@ -388,7 +389,9 @@ public class DyFormUtils {
 			if(childForm.isJoin()) {
 				//获取从表的表单定义
 				DyForm child = getDyFormByFormid(childForm.id);
-				list.addAll(child.getFields());
+				if(child != null) {
+					list.addAll(child.getFields());
+				}
 			}
 		}
 		return list;
@@ -403,7 +406,9 @@ public class DyFormUtils {
 			if(childForm.isJoin()) {
 				//获取从表的表单定义
 				DyForm child = getDyFormByFormid(childForm.id);
-				map.putAll(child.lFieldsMap);
+				if(child != null) {
+					map.putAll(child.lFieldsMap);
+				}
 			}
 		}
 		return map;
