@@ -100,20 +100,20 @@ public class DyFormXMLBuilder {
                 }else{
                     firstform = childForm;
                 }
-                childFormStrs.append("<child id=\""+childForm.getId()
-                				 +"\" table=\""+childForm.getTable()
-                				 +"\" fieldprefix=\""+childForm.getFieldprefix()
-                				 +"\" title=\""+childForm.getTitle()
-                				 +"\" type=\""+childForm.getType()
+                childFormStrs.append("<child id=\""+escAttr(childForm.getId())
+                				 +"\" table=\""+escAttr(childForm.getTable())
+                				 +"\" fieldprefix=\""+escAttr(childForm.getFieldprefix())
+                				 +"\" title=\""+escAttr(childForm.getTitle())
+                				 +"\" type=\""+escAttr(childForm.getType())
                 				 +"\" join=\""+childForm.isJoin()
                 				 +"\" formshow=\""+childForm.isFormshow()
-                				 +"\" pkcolumn=\""+childForm.getPkcolumn()
-                				 +"\" joincolumn=\""+childForm.getJoincolumn()
-                				 +"\" relationship=\""+childForm.getRelationship()+"\" >");
+                				 +"\" pkcolumn=\""+escAttr(childForm.getPkcolumn())
+                				 +"\" joincolumn=\""+escAttr(childForm.getJoincolumn())
+                				 +"\" relationship=\""+escAttr(childForm.getRelationship())+"\" >");
                 if(childForm.getFields()!=null && childForm.getFields().size()>0){//新建的无子表就为空，有就会存
                 	List<ChildFormER> ercolumns = childForm.getFields();
                 	for (ChildFormER childFormER : ercolumns) {
-                		childFormStrs.append("<column name=\""+childFormER.getName()+"\" ope=\""+childFormER.getOpe()+"\" />");
+                		childFormStrs.append("<column name=\""+escAttr(childFormER.getName())+"\" ope=\""+escAttr(childFormER.getOpe())+"\" />");
 					}
                 }else{
                 	// A new child form with no stored columns gets the primary-key fields of its
@@ -121,7 +121,7 @@ public class DyFormXMLBuilder {
                 	List<DyFormField> fieldlistByTable = dyform.getFields(childForm.getTable());
                 	for (DyFormField field : fieldlistByTable) {
 						if(field.isPk()){
-							childFormStrs.append("<column name=\""+field.getName()+"\" ope=\"uuid\" />");
+							childFormStrs.append("<column name=\""+escAttr(field.getName())+"\" ope=\"uuid\" />");
 						}
 					}
                 }
@@ -146,6 +146,10 @@ public class DyFormXMLBuilder {
 		// returned.
 		templateDyformXml = new XmlFormatter().format(templateDyformXml, 400);
 		return templateDyformXml;
+	}
+	private static String escAttr(Object value){
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	private final String getTemplateDyformXml(){		
 		// The relative name resolves against DyFormHelper's package.
