@@ -432,6 +432,11 @@ public class DyformDesignAction extends BaseAction {
 		String isbuild	 = data.getParam("isbuild");
 		DyForm dyform = DyFormUtils.getInstance().getDyFormByFormid(formid);
 		JSONObject json = new JSONObject();
+		if(dyform == null){
+			json.put("error", true);
+			json.put("tip","操作失败!");
+			return json;
+		}
 		String copyformid1 = "";
 		String copyformid2 = "";
 		if(formid.endsWith("list.html")){
