@@ -102,7 +102,7 @@ public class DynamicController extends BaseAction {
 				}
 			}else{
 				Record<String, Object> recorddata = activeRecordDAO.auto().table(childForm.getTable()).get(id);
-				data.addParam(new StringBuilder("AeolusDyData_").append(table).toString(), record);
+				data.addParam(new StringBuilder("AeolusDyData_").append(table).toString(), recorddata != null ? recorddata : new RecordImpl());
 				if(recorddata != null){
 					// Unjoined forms are merged without a prefix, so a later form overwrites keys
 					// an earlier one set.
@@ -211,11 +211,10 @@ public class DynamicController extends BaseAction {
 						String joins[] = joincolumn.split("\\.");
 						String joincol = joins[1];
 						Record<String,Object> pks = new RecordImpl();
-						pks.put(joincol, delid);
-						// Rows are removed where the child table's column named after the second
-						// part of joincolumn equals the id, e.g. "T_MAIN.MAIN_ID" gives
-						// "MAIN_ID=#{MAIN_ID}".
-						activeRecordDAO.auto().table(table).setCondition("AND", new StringBuilder(joincol).append("=#{").append(joincol).append("}").toString()).remove(pks);
+						pks.put(pkcolumn, delid);
+						// Rows are removed where the child table's pkcolumn equals the id, e.g.
+						// pkcolumn MAIN_ID gives "MAIN_ID=#{MAIN_ID}".
+						activeRecordDAO.auto().table(table).setCondition("AND", new StringBuilder(pkcolumn).append("=#{").append(pkcolumn).append("}").toString()).remove(pks);
 					}
 				}
 			}catch(Exception e){
