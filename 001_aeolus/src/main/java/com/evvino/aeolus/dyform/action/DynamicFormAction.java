@@ -200,10 +200,10 @@ public class DynamicFormAction extends DyFormAction {
                 String[] joins = joincolumn.split("\\.");
                 String joincol = joins[1];
                 Record<String,Object> pks = new RecordImpl();
-                pks.put(joincol, delid);
+                pks.put(pkcolumn, delid);
                 // The column name is concatenated into the condition text, while the id value is
                 // bound through #{...}. One delete runs per id.
-                ActiveRecordDAOImpl.getInstance().auto().table(table).setCondition("AND",joincol+"=#{"+joincol+"}").remove(pks);
+                ActiveRecordDAOImpl.getInstance().auto().table(table).setCondition("AND",pkcolumn+"=#{"+pkcolumn+"}").remove(pks);
             }
         }
     }
