@@ -71,10 +71,10 @@ public class DaoImpl implements Dao {
                 throw new DAOException("", "存储过程名   \"" + procName + "\"  缺少括号，存储过程名格式为 : proc(?,?,?)");
             }
             // Only the text between the first "(" and the first ")" is counted. "p(?,?,?)" gives
-            // 3, while "p()" gives one empty element and so expects one param record.
+            // 3, while "p()" gives 0 and so expects no param records.
             String tmp = procName.substring(start + 1, end);
 
-            String[] arr = tmp.split(",");
+            String[] arr = tmp.trim().length() == 0 ? new String[0] : tmp.split(",");
             // A null params list skips this count check. The loop below then fails, and that
             // failure comes out as DAOException.
             if (arr != null && params != null && arr.length != params.size()) {
@@ -101,7 +101,7 @@ public class DaoImpl implements Dao {
 
             }
 
-            stmt.executeQuery();
+            stmt.execute();
 
             for (int j = 0; j < params.size(); j++) {
                 Record<String, Object> dataForm = params.get(j);
