@@ -45,21 +45,24 @@ public class TableCacheUtils {
 			return tablecache.get(table);
 		}else{
 			DyForm dyform= buildDyForm(table);
-			tablecache.put(table, dyform);
+			if(tablecolumnscache.containsKey(table)){
+				tablecache.put(table, dyform);
+			}
 			return dyform;
 		}
 	}
 	
 	/**
-	 * On a miss, building the form fills the column cache as a side effect, so the second lookup
-	 * finds it.
+	 * On a miss, building the form fills the column cache as a side effect when the columns load,
+	 * so the second lookup finds it.
 	 */
 	public List<IntrospectedColumn> getColumns(String table){
 		if(tablecolumnscache.containsKey(table)){
 			return tablecolumnscache.get(table);
 		}else{
 			getDyForm(table);
-			return tablecolumnscache.get(table);
+			List<IntrospectedColumn> columns=tablecolumnscache.get(table);
+			return columns!=null?columns:new ArrayList<IntrospectedColumn>();
 		}
 	}
 	
@@ -70,9 +73,11 @@ public class TableCacheUtils {
 		dyform.setTable(table);
 		
 		List<IntrospectedColumn> columns=new ArrayList<IntrospectedColumn>();
+		boolean loaded=true;
 		try {
 			columns = DyFormUtils.getInstance().getColumns(table);
 		} catch (DAOException e) {
+			loaded=false;
 			e.printStackTrace();
 		}
     	 
@@ -99,7 +104,9 @@ public class TableCacheUtils {
 		childForm.setTable(table);
 		dyform.addChildForm(childForm);
     	
-		tablecolumnscache.put(table, columns);
+		if(loaded){
+			tablecolumnscache.put(table, columns);
+		}
 		
 		return dyform;
 	}
