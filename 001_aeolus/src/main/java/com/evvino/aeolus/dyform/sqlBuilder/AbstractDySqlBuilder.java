@@ -162,7 +162,7 @@ public class AbstractDySqlBuilder {
 		// them. An empty datatype also counts as numeric.
 		needNumberLenVaild=matches(datatype, "^(?i:bigint|mediumint|numeric|smallint|tinyint|int|integer|float|decimal|double|number)$");
 		// These contains() checks are case-sensitive, unlike the regex above.
-		if(datatype.contains("numeric")||datatype.contains("decimal")||datatype.contains("datetime")||datatype.contains("date")||datatype.contains("timestamp")){
+		if(datatype!=null&&(datatype.contains("numeric")||datatype.contains("decimal")||datatype.contains("datetime")||datatype.contains("date")||datatype.contains("timestamp"))){
 			needNumberLenVaild=true;
 		}
 		
