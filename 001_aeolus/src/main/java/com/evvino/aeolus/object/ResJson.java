@@ -5,6 +5,7 @@ import com.evvino.aeolus.utils.FxzUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * @Description ajax返回json结构
@@ -78,8 +79,8 @@ public class ResJson extends HashMap {
         if (FxzUtils.isObjectNull(name)) {
             return null;
         } else {
-            // A value that is not a String throws ClassCastException here; it is not converted.
-            String value = (String) getMapData(name);
+            // A value that is not a String is converted with toString; a missing key gives null.
+            String value = Objects.toString(getMapData(name), null);
             return value;
         }
     }
