@@ -37,6 +37,7 @@ public class IncludeFileTag extends GeneralVarTagBinding{
 				} catch (TagException e) {
 					logger.error("非设置value["+e.getMessage()+"]",e);
 				}
+				return;
 			}
 			String root = (String) super.getAttributeValue("root");
 			
