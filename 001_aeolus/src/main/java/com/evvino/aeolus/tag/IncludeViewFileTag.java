@@ -38,6 +38,7 @@ public class IncludeViewFileTag extends GeneralVarTagBinding {
 				} catch (TagException e) {
 					logger.error("非设置value["+e.getMessage()+"]",e);
 				}
+				return;
 			}
 			String root = (String) super.getAttributeValue("root");
 			
