@@ -112,10 +112,10 @@ public class Ognl {
             // true.
             Double vInt = 0.0;
             Double p2Int = 0.0;
-            if(number(v)){
+            if(number(v) && !"".equals(v)){
                 vInt = Double.valueOf(v);
             }
-            if(number(p2)){
+            if(number(p2) && !"".equals(p2)){
                 p2Int = Double.valueOf(p2);
             }
             if("lt".equalsIgnoreCase(p1)){
@@ -162,22 +162,22 @@ public class Ognl {
         if(v != null && !"".equals(v)){
             param = param == null ? "" : param;
             param = param.split(",")[0];
-            String[] params = param.split("~");
+            String[] params = param.split("~", -1);
             if(params.length == 2){
                 String start = params[0].trim();
                 String end = params[1].trim();
                 Integer vInt = 0;
                 Integer startInt = 0;
                 Integer endInt = 0;
-                if(!number(v)){
+                if(!number(v) || v.indexOf('.') >= 0){
                     return  false;
                 }else{
                     vInt = Integer.valueOf(v);
                 }
-                if(number(start)){
+                if(number(start) && !"".equals(start)){
                     startInt = Integer.valueOf(start);
                 }
-                if(number(end)) {
+                if(number(end) && !"".equals(end)) {
                     endInt = Integer.valueOf(end);
                 }
                 if(!"".equals(start) && !"".equals(end)){
@@ -211,7 +211,7 @@ public class Ognl {
         if(v != null && !"".equals(v)){
             param = param == null ? "" : param;
             param = param.split(",")[0];
-            String[] params = param.split("~");
+            String[] params = param.split("~", -1);
             v = v == null ? "" : v;
             // split drops trailing empty items, so "a,b," counts 2.
             int item = v.split(",").length;
@@ -235,10 +235,10 @@ public class Ognl {
                 String end = params[1].trim();
                 Integer startInt = 0;
                 Integer endInt = 0;
-                if(number(start)){
+                if(number(start) && !"".equals(start)){
                     startInt = Integer.valueOf(start);
                 }
-                if(number(end)) {
+                if(number(end) && !"".equals(end)) {
                     endInt = Integer.valueOf(end);
                 }
                 if(!"".equals(start) && !"".equals(end)){
@@ -315,7 +315,7 @@ public class Ognl {
             param = param == null ? "" : param;
             String key = param.split(",")[0];
             key = key.trim();
-            String[] keys = key.split("~");
+            String[] keys = key.split("~", -1);
             int len = v.length();
             if(keys.length == 2){
                 String start = keys[0].trim();
@@ -496,7 +496,7 @@ public class Ognl {
             // harmless.
             IOUtils.closeQuietly(dis);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("error happens", e);
         } finally {
             IOUtils.closeQuietly(input);
             IOUtils.closeQuietly(dis);
