@@ -20,9 +20,12 @@ public class ScriptEval implements Function {
         }
         try {
             String scripts = (String) paras[0];
+            if(scripts == null){
+                return "";
+            }
             if(scripts.contains("${")){
                 String[] vars =  StringUtils.substringsBetween(scripts,"${","}");
-                for (String string : vars) {
+                for (String string : vars == null ? new String[0] : vars) {
                     String script =  "<% print("+string+"); %>";
                     Template template = ctx.gt.getTemplate(script, new StringTemplateResourceLoader());
                     template.fastBinding(ctx.globalVar);
