@@ -65,7 +65,7 @@ public class CheckboxTag extends GeneralVarTagBinding {
 				if (!FxzUtils.isObjectNull(this.chooice)) {
 					String[] chooices = this.chooice.split(",");
 					for (String cho : chooices) {
-						if ((cho.trim().equals(val)) && !"".equals(val)) {
+						if (val != null && (cho.trim().equals(val.toString())) && !"".equals(val.toString())) {
 							sbf.append(" checked=\"checked\" ");
 						}
 					}
