@@ -282,7 +282,7 @@ public class DictFormTag extends GeneralVarTagBinding {
 		try {
 			dictList = ActiveRecordDAOImpl.getInstance().sql(sql.toString()).list();
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("查询字典列表失败: " + dicttype, e);
 			return null;
 		}
 		return dictList;
