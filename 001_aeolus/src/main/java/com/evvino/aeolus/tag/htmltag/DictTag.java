@@ -343,7 +343,7 @@ public class DictTag extends GeneralVarTagBinding {
 		try {
 			dictList = ActiveRecordDAOImpl.getInstance().sql(sql.toString()).list();
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("查询字典列表失败: " + tableName, e);
 			return null;
 		}
 		return dictList;
