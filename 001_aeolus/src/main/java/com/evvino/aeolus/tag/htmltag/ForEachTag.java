@@ -1,5 +1,6 @@
 package com.evvino.aeolus.tag.htmltag;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,9 @@ public class ForEachTag extends GeneralVarTagBinding {
 			Integer i = (Integer)object;
 			this.NumForEach(0, i, 1);
 		} else if (object.getClass().isArray()) {
-			Object[] arrays = (Object[])object;
+			Object[] arrays = new Object[Array.getLength(object)];
+			for (int k = 0; k < arrays.length; k++)
+				arrays[k] = Array.get(object, k);
 			this.ArrayForEach(arrays);
 		} else if (object.getClass().isEnum()) {
 			Object[] enmuValues = object.getClass().getEnumConstants();
@@ -58,9 +61,12 @@ public class ForEachTag extends GeneralVarTagBinding {
 		if (end == null)
 			return ;
 		for (int i = begin; i < end; i += step) {
-			if (this.hasVarStatus())
-				binds(new Object[]{i, this.setVarStatus(i, begin, end)});
-			else
+			if (this.hasVarStatus()) {
+				Map varStatus = this.setVarStatus(i, begin, end);
+				// the last round is the last value the step reaches, not always end - 1
+				varStatus.put("last", i + step >= end);
+				binds(new Object[]{i, varStatus});
+			} else
 				binds(new Object[]{i});
 			this.doBodyRender();
 		}
