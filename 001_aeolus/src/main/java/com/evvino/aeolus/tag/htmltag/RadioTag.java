@@ -57,7 +57,7 @@ public class RadioTag extends GeneralVarTagBinding {
 				if (!FxzUtils.isObjectNull(this.chooice)) {
 					String[] chooices = this.chooice.split(",");
 					for (String cho : chooices) {
-						if (cho.trim().equals(val)) {
+						if (cho.trim().equals(String.valueOf(val))) {
 							sbf.append(" checked=\"checked\" ");
 						}
 					}
@@ -196,11 +196,11 @@ public class RadioTag extends GeneralVarTagBinding {
 	}
 
 	protected Boolean getBoolean(String fieldName, Boolean def) {
-		String v = (String) getAttributeValue(fieldName);
+		Object v = getAttributeValue(fieldName);
 		if (v == null) {
 			return def;
 		}
-		return Boolean.valueOf(v);
+		return Boolean.valueOf(String.valueOf(v));
 	}
 
 	protected Integer getInteger(String fieldName, Integer def) {
