@@ -5,6 +5,7 @@ import com.evvino.aeolus.dao.Auto;
 import com.evvino.aeolus.dao.data.Record;
 import com.evvino.aeolus.dao.data.RecordImpl;
 import com.evvino.aeolus.exception.DAOException;
+import com.evvino.aeolus.tag.CommonUtils;
 import com.evvino.aeolus.utils.FxzUtils;
 
 import java.io.IOException;
@@ -92,12 +93,12 @@ public class SelectTag extends GeneralVarTagBinding {
 		if (!FxzUtils.isObjectNull(dataList)) {
 			for (Record<String, Object> dataForm : dataList) {
 				Object val = dataForm.get(value.toUpperCase());
-				sbf.append("<option ").append("value=\"").append(val).append("\" ");
+				sbf.append("<option ").append("value=\"").append(new CommonUtils().htmlEncode(String.valueOf(val))).append("\" ");
 				// 选中项
 				if (!FxzUtils.isObjectNull(chooice)) {
 					String chooices[] = chooice.split(",");
 					for (String cho : chooices) {
-						if (cho.trim().equals(val)) {
+						if (cho.trim().equals(String.valueOf(val))) {
 							if(!multiple && !EMPTY_STRING.equals(val)) { 
 								sbf.append(" selected=\"selected\" ");
 							}
@@ -105,7 +106,7 @@ public class SelectTag extends GeneralVarTagBinding {
 					}
 				}
 				sbf.append(">");
-				sbf.append(dataForm.get(text.toUpperCase())).append("</option>");
+				sbf.append(new CommonUtils().htmlEncode(String.valueOf(dataForm.get(text.toUpperCase())))).append("</option>");
 			}
 		}
 		// 通过data方式
