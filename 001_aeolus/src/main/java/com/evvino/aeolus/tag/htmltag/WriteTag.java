@@ -13,12 +13,12 @@ public class WriteTag extends GeneralVarTagBinding {
 		this.getAttributeValue("default");
 		String escapeXml=(String)this.getAttributeValue("escapeXml");
 		try {
-			String content=(String)value;
+			String content=String.valueOf(value);
 			//过滤XML字符,防止注入
 			if(escapeXml!=null && "true".equalsIgnoreCase(escapeXml)){
 				content=StringEscapeUtils.escapeXml(content);
 			}
-			ctx.byteWriter.write(content.getBytes());//输出
+			ctx.byteWriter.writeString(content);//输出
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
