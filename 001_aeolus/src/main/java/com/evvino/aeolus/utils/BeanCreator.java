@@ -9,6 +9,7 @@ import com.evvino.aeolus.exception.ValidateException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -153,8 +154,8 @@ public class BeanCreator {
 	 * @throws Exception 
 	 */
 	public static Object createFormObject(Object object) throws Exception{
-		// The class needs a public no-argument constructor. Every declared field, private or
-		// static included, needs a public getter and a setter taking the field's type, named by
+		// The class needs a public no-argument constructor. Every non-static declared field, private
+		// included, needs a public getter (or an is-getter) and a setter taking the field's type, named by
 		// capitalising the first letter: name gives getName and setName. Otherwise getMethod
 		// throws. Inherited fields are not copied, and each getter result is handed straight to
 		// the setter.
@@ -166,7 +167,13 @@ public class BeanCreator {
 			String firstLetter = name.substring(0, 1).toUpperCase();  //将属性的首字符大写，方便构造get，set方法 
 			String getMethodName = "get" + firstLetter + name.substring(1);  //获得该属性的get方法名
 		    String setMethodName = "set" + firstLetter + name.substring(1);  //获得该属性的set方法名
-		    Method getMethod = classType.getMethod(getMethodName);           //获得属性的get方法
+		    if(Modifier.isStatic(field.getModifiers())) continue;
+		    Method getMethod;
+		    try {
+		    	getMethod = classType.getMethod(getMethodName);           //获得属性的get方法
+		    } catch (NoSuchMethodException e) {
+		    	getMethod = classType.getMethod("is" + firstLetter + name.substring(1));
+		    }
 		    Method setMethod = classType.getMethod(setMethodName,field.getType());  	//获得属性的set方法
 		    Object value = getMethod.invoke(object);         //Method类的invoke()方法，[获取]该属性值 
 		    setMethod.invoke(obj, value);			//Method类的invoke()方法，[设置]该属性值
@@ -201,15 +208,9 @@ public class BeanCreator {
 			return dataList;
 		}
 		for(Record<String, Object> dataForm : dataFormCollect){
-			Record<String, Object> tmp = new RecordImpl(); 
-			try {
-				// Each entry is built from the request through data.getTableRecord. If that throws
-				// ValidateException, an empty record is added in its place, so the result has one
-				// entry per input item.
-				tmp = data.getTableRecord(tableName);
-			} catch (ValidateException e) {
-				e.printStackTrace();
-			}
+			// Each entry is copied from its input item through copyDataForm, so the result has one
+			// entry per input item.
+			Record<String, Object> tmp = copyDataForm(data, tableName, keyfield, dataForm);
 			dataList.add(tmp);
 		}
 		return dataList;
@@ -234,13 +235,15 @@ public class BeanCreator {
 	 */
 	public static Record<String, Object> copyDataForm(AeolusData data, String tableName, String keyfield, Record<String, Object> dataForm){
 		Record<String, Object> tmp = new RecordImpl(); 
-		try {
-			// On ValidateException the exception is printed and an empty record is returned
-			// instead of being thrown.
-			tmp = data.getTableRecord(tableName);
-		} catch (ValidateException e) {
-			e.printStackTrace();
+		// Table columns with non-null values in the given record are copied, and the key field is
+		// always put.
+		List<IntrospectedColumn> columns = TableCacheUtils.getInstance().getColumns(tableName);
+		for(IntrospectedColumn introspectedColumn : columns){
+			Object obj = dataForm.get(introspectedColumn.getName());
+			if(null!=obj)
+				tmp.put(introspectedColumn.getName(), obj);
 		}
+		tmp.put(keyfield, dataForm.get(keyfield));
 		return tmp;
 	}
 	
