@@ -217,10 +217,17 @@ public class DyFileUtils {
 	 * @throws IOException
 	 */
 	private static byte[] readByteArray(InputStream input) throws IOException {
+		// A missing resource gives null, which FileView answers with an empty body.
+		if (input == null) {
+			return null;
+		}
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		copy(input, output);
-		if (input != null) {
-			input.close();
+		try {
+			copy(input, output);
+		} finally {
+			if (input != null) {
+				input.close();
+			}
 		}
 		byte[] out = output.toByteArray();
 		if (output != null) {
