@@ -44,8 +44,8 @@ public class ExcelDataUtils {
 	    	return vlist;
 	    }
 		
-		// The first file:/ is stripped so the rest is used as a file path.
-		excelPath = excelPath.replaceFirst("file:/", "");
+		// The first file: is stripped, with the slash before a drive letter, so the rest is used as a file path.
+		excelPath = excelPath.replaceFirst("file:(/(?=[A-Za-z]:))?", "");
 		
 		if(StringUtils.isEmpty(excelPath)){
 	    	return vlist;
@@ -57,11 +57,13 @@ public class ExcelDataUtils {
 		}
 		
 		Workbook rwb = null;
+		boolean complete = false;
 		try {
 			List<TemplateFormItem> tlist = exportFieldConfig(excelPath);
 			for (TemplateFormItem formitem : tlist) {
 				vlist.add(renderValidDataItem(formitem));
 			}
+			complete = excelCachedata.containsKey(fname);
 		} catch (Exception e) {
 			logger.error("生成数据验证失败", e);
 		} finally {
@@ -70,7 +72,7 @@ public class ExcelDataUtils {
 			}
 		}
 		
-		if(vlist!=null && vlist.size()>0){
+		if(complete && vlist!=null && vlist.size()>0){
 			validateCachedata.put(fname, vlist);
 		}
 		return vlist;
