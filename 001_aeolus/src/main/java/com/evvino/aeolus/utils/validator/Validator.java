@@ -154,9 +154,9 @@ public class Validator implements Serializable
             // #name# takes the field title when there is one, and otherwise the property name.
             if(StringUtils.isNotEmpty(fieldName))
             {
-                dependMessage = dependMessage.replaceAll("#name#", fieldName);
+                dependMessage = StringUtils.replace(dependMessage, "#name#", fieldName);
             }else{
-                dependMessage = dependMessage.replaceAll("#name#", fieldProperty);
+                dependMessage = StringUtils.replace(dependMessage, "#name#", fieldProperty);
             }
             
             String valueText = null;
@@ -185,7 +185,7 @@ public class Validator implements Serializable
             // In the expression, #value# becomes the property name, not the value, so the template
             // reads the variable from the model. For example, "#value# != ''" on property "email"
             // becomes "email != ''".
-            expression=expression.replaceAll("#value#", fieldProperty);
+            if(expression != null) expression=expression.replaceAll("#value#", fieldProperty);
             
             //计算表达式
             Boolean ispass = false;
@@ -265,7 +265,11 @@ public class Validator implements Serializable
         global.putAll(customGlobal);
         
         Map<String,Form> forms = formSet.getForms();
-        validate(forms.get(formname),global,parameters);
+        Form form = forms.get(formname);
+        if(form == null ){
+            throw new ValidateException("", "找不到验证表单{form:"+formname+"}");
+        }
+        validate(form,global,parameters);
         
         return validatorResults;
     }
