@@ -84,10 +84,10 @@ public class ValidatorForm implements Serializable {
 
 		log.debug(validateRules.toString());
 
-		// Raw "&" is not legal XML, so every "&" is escaped before parsing. Text that already
-		// holds "&amp;" would become "&amp;amp;".
+		// Raw "&" is not legal XML, so every "&" that does not already start an "&amp;", "&lt;"
+		// or "&quot;" entity is escaped before parsing.
 		this.setValidatorRules(new StringReader(validateRules.toString()
-				.replaceAll("&", "&amp;")));
+				.replaceAll("&(?!(amp|lt|quot);)", "&amp;")));
 			
 		// 校验表单
 		this.validate(dyform, parameters);
@@ -248,18 +248,19 @@ public class ValidatorForm implements Serializable {
 			}
 
 			tempfieldrules = new StringBuffer();
+			String title = escapeXml(dyFormField.getTitle());
 
 			// 文字类型
 			if (Validator.isStringType(dyFormField.getSqltype())) {
 				String length = dyFormField.getDatalength();
 				tempfieldrules.append("<rule fieldid=\"" + dyFormField.getId()
 						+ "\" fieldname=\"" + dyFormField.getName()
-						+ "\" fieldtitle=\"" + dyFormField.getTitle() + "\">");
+						+ "\" fieldtitle=\"" + title + "\">");
 				tempfieldrules.append("<name>length</name>");
 				// Example: data length "50" gives param "~50" and rule1 @Ognl@length(id,"~50").
 				tempfieldrules.append("<param>~" + length + "</param>");
 				tempfieldrules.append("<name_cn>字符长度限制</name_cn>");
-				tempfieldrules.append("<message>【" + dyFormField.getTitle()
+				tempfieldrules.append("<message>【" + title
 						+ "】输入内容长度必须在" + length + "个以内</message>");
 				tempfieldrules.append("<rule0></rule0>");
 				tempfieldrules.append("<rule1>@Ognl@" + "length("
@@ -272,10 +273,10 @@ public class ValidatorForm implements Serializable {
 			if (Validator.isNumberType(dyFormField.getSqltype())) {
 				tempfieldrules.append("<rule fieldid=\"" + dyFormField.getId()
 						+ "\" fieldname=\"" + dyFormField.getName()
-						+ "\" fieldtitle=\"" + dyFormField.getTitle() + "\">");
+						+ "\" fieldtitle=\"" + title + "\">");
 				tempfieldrules.append("<name>number</name>");
 				tempfieldrules.append("<name_cn>数值校验</name_cn>");
-				tempfieldrules.append("<message>【" + dyFormField.getTitle()
+				tempfieldrules.append("<message>【" + title
 						+ "】请输入合法的数字</message>");
 				tempfieldrules.append("<rule0></rule0>");
 				tempfieldrules.append("<rule1>@Ognl@" + "number("
@@ -288,10 +289,10 @@ public class ValidatorForm implements Serializable {
 			if (Validator.isDateType(dyFormField.getSqltype())) {
 				tempfieldrules.append("<rule fieldid=\"" + dyFormField.getId()
 						+ "\" fieldname=\"" + dyFormField.getName()
-						+ "\" fieldtitle=\"" + dyFormField.getTitle() + "\">");
+						+ "\" fieldtitle=\"" + title + "\">");
 				tempfieldrules.append("<name>isDateAll</name>");
 				tempfieldrules.append("<name_cn>时间格式校验</name_cn>");
-				tempfieldrules.append("<message>【" + dyFormField.getTitle()
+				tempfieldrules.append("<message>【" + title
 						+ "】请输入合法的日期</message>");
 				tempfieldrules.append("<rule0></rule0>");
 				tempfieldrules.append("<rule1>@Ognl@" + "isDateAll("
@@ -304,6 +305,13 @@ public class ValidatorForm implements Serializable {
 		}
 
 		return validateRules.toString();
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	public ValidatorForm(boolean isdebug) {
