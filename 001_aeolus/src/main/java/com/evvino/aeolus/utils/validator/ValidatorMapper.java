@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -27,7 +29,8 @@ public class ValidatorMapper {
 	private static Logger logger = LoggerFactory
 			.getLogger(ValidatorMapper.class);
 
-	private static Map<String, ValidatorMapperObject> mappercache = new HashMap<String, ValidatorMapperObject>();
+	private static Map<String, ValidatorMapperObject> mappercache = Collections
+			.synchronizedMap(new HashMap<String, ValidatorMapperObject>());
 
 	private static ValidatorMapper instance = new ValidatorMapper();
 
@@ -87,7 +90,14 @@ public class ValidatorMapper {
 		if (classpathUrl == null) {
 			return null;
 		}
-		String validatorPath = classpathUrl.getPath();
+		String validatorPath;
+		try {
+			validatorPath = new File(classpathUrl.toURI()).getPath();
+		} catch (URISyntaxException e) {
+			validatorPath = classpathUrl.getPath();
+		} catch (IllegalArgumentException e) {
+			validatorPath = classpathUrl.getPath();
+		}
 
 		List<File> fileList = getXmlFileList(validatorPath);
 
