@@ -72,7 +72,7 @@ public class BeetlView implements ViewResolver {
 			// after the prefix. For example, "/web/view/blue/user/list.html" gives "blue".
 			// replaceFirst treats the prefix as a regular expression.
 			String paths[] = theme.split("/");
-			theme = paths[1];
+			theme = paths.length > 1 ? paths[1] : "";
 			// An empty first segment, as with "//" right after the prefix, falls back to the
 			// configured theme.
 			if (StringUtils.isEmpty(theme)) {
@@ -96,6 +96,9 @@ public class BeetlView implements ViewResolver {
                 // Beetl reports the missing resource.
                 gt = this.newGroupTemplate(loader);
             }
+        }
+        if (gt == null) {
+            gt = this.newGroupTemplate(loader);
         }
         Template t = gt.getTemplate(viewname);
         return t;
@@ -295,6 +298,7 @@ public class BeetlView implements ViewResolver {
         Configuration cfg = Configuration.defaultConfiguration();
         InputStream ins = Configuration.class.getResourceAsStream("/beetl-config.properties");
         if (ins != null) {
+            ins.close();
             cfg.add("/beetl-config.properties");
         }
         //自定义标签
