@@ -58,7 +58,7 @@ public class JspView implements ViewResolver {
         // slash, and the redirect keeps a single leading slash so that it stays on this host.
         String url = StringUtils.startsWith(view.getViewName(), prefix) ? view.getViewName() : prefix + view.getViewName();
         if (StringUtils.contains(url, "redirect:")) {
-            response.sendRedirect(prefix + StringUtils.stripStart(url.replace("redirect:", ""), "/"));
+            response.sendRedirect(path + prefix + StringUtils.stripStart(url.replace("redirect:", ""), "/"));
         } else {
             RequestDispatcher rd = request.getRequestDispatcher(url);
             rd.forward(request, response);
