@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -78,19 +79,27 @@ public class AeolusConfigBuilder {
         // 按顺序加载配置放入集合(按配置文件的前后顺序加载,前面的会被后面的覆盖)
         List<Record<String, Object>> configList = new LinkedList<Record<String, Object>>();
 
-        logger.debug(LogFormatUtils.formatFrameMessage("加载缺省配置!"));
-        // 加载默认的AeolusConfig配置
-        InputStream in = dacURL.openStream();
-        Record<String, Object> defaultConfig = parse(in);
-        IOUtils.closeQuietly(in);
-        logger.debug(LogFormatUtils.formatFrameMessage("加载Jar包中的配置!"));
-        // 加载各个Jar包中的配置
-        loadConfigs(configList);
+        Record<String, Object> defaultConfig = null;
+        Record<String, Object> lastConfig = null;
+        try {
+            logger.debug(LogFormatUtils.formatFrameMessage("加载缺省配置!"));
+            // 加载默认的AeolusConfig配置
+            InputStream in = dacURL.openStream();
+            try {
+                defaultConfig = parse(in);
+            } finally {
+                IOUtils.closeQuietly(in);
+            }
+            logger.debug(LogFormatUtils.formatFrameMessage("加载Jar包中的配置!"));
+            // 加载各个Jar包中的配置
+            loadConfigs(configList);
 
-        // 加载项目本身的配置
-        logger.debug(LogFormatUtils.formatFrameMessage("加载项目配置!"));
-        Record<String, Object> lastConfig = parse(input);
-        IOUtils.closeQuietly(input);
+            // 加载项目本身的配置
+            logger.debug(LogFormatUtils.formatFrameMessage("加载项目配置!"));
+            lastConfig = parse(input);
+        } finally {
+            IOUtils.closeQuietly(input);
+        }
 
         // 合并所有的配置
         logger.debug(LogFormatUtils.formatFrameMessage("合并Jar包中的配置!"));
@@ -156,8 +165,8 @@ public class AeolusConfigBuilder {
         if (v != null) {
             List<String> rs = (List<String>) v;
             URL url = null;
-            // After a merge the list order is unspecified, so files are not loaded in declaration
-            // order.
+            // After a merge the list keeps first-occurrence order, so files load from lowest to
+            // highest precedence.
             for (String r : rs) {
                 url = ResourceUtils.getURL(r);
                 PropertiesUtils.addAll(url);
@@ -205,8 +214,11 @@ public class AeolusConfigBuilder {
             while (urls.hasMoreElements()) {
                 url = urls.nextElement();
                 input = url.openStream();
-                config = parse(input);
-                IOUtils.closeQuietly(input);
+                try {
+                    config = parse(input);
+                } finally {
+                    IOUtils.closeQuietly(input);
+                }
                 configList.add(config);
             }
         }
@@ -488,9 +500,13 @@ public class AeolusConfigBuilder {
         // 加载模板文件
         InputStream mctInput = mctURL.openStream();
         // 读取文件内容
-        List<String> lines = IOUtils.readLines(mctInput, "UTF-8");
+        List<String> lines;
+        try {
+            lines = IOUtils.readLines(mctInput, "UTF-8");
+        } finally {
+            IOUtils.closeQuietly(mctInput);
+        }
         // Lines are rejoined with CRLF, whatever line endings the template used.
-        IOUtils.closeQuietly(mctInput);
         StringBuilder xml = new StringBuilder();
         for (String line : lines) {
             xml.append(line).append("\r\n");
@@ -821,9 +837,9 @@ public class AeolusConfigBuilder {
      * @Description: 取两个字符串集合的并集
      */
     private List<String> union(List<String> first, List<String> second) {
-        // Duplicates are removed through a HashSet, so the result order is unspecified and does
-        // not follow declaration order. The result is never null, possibly empty.
-        Set<String> temp = new HashSet<String>();
+        // Duplicates are removed through a LinkedHashSet, so the result keeps first-occurrence
+        // order, first before second. The result is never null, possibly empty.
+        Set<String> temp = new LinkedHashSet<String>();
         if (!CollectionUtils.isEmpty(first)) {
             temp.addAll(first);
         }
@@ -1295,7 +1311,7 @@ public class AeolusConfigBuilder {
             String rtxt = null;
             for (Element res : eles) {
                 rtxt = res.getText();
-                if (StringUtils.isNotEmpty(rtxt)) {
+                if (StringUtils.isNotBlank(rtxt)) {
                     // Resource text is stored trimmed.
                     result.add(StringUtils.trimToNull(rtxt));
                 }
