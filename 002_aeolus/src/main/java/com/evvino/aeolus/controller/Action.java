@@ -569,7 +569,7 @@ public abstract class Action {
 							HeaderParam header = (HeaderParam)annotation;
 							String name = header.value();
 							String value = data.getHeader(name);
-							if(type.isInstance(value)){
+							if(type.isInstance(value) || (value == null && type == String.class)){
 								return value;
 							} else {
 								// Primitive targets are parsed from the string. Parse errors
@@ -602,7 +602,7 @@ public abstract class Action {
 							QueryParam qms = (QueryParam)annotation;
 							String name = qms.value();
 							Object value = data.getParam(name);
-							if(type.isInstance(value)){
+							if(value == null || type.isInstance(value)){
 								return value;
 							} else {
 								if(value instanceof String){
@@ -663,7 +663,7 @@ public abstract class Action {
 		}
 		@Override
 		public int hashCode() {
-			return new HashCodeBuilder(-1602636527, 1442189361).appendSuper(super.hashCode()).append(this.annotations).append(this.type).toHashCode();
+			return new HashCodeBuilder(-1602636527, 1442189361).append(this.annotations).append(this.type).toHashCode();
 		}
 		@Override
 		public boolean equals(Object object) {
@@ -671,7 +671,7 @@ public abstract class Action {
 				return false;
 			}
 			MethodParameter rhs = (MethodParameter) object;
-			return new EqualsBuilder().appendSuper(super.equals(object)).append(this.annotations, rhs.annotations).append(this.type, rhs.type).isEquals();
+			return new EqualsBuilder().append(this.annotations, rhs.annotations).append(this.type, rhs.type).isEquals();
 		}
 		@Override
 		public String toString() {
