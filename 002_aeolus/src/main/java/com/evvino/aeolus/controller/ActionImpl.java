@@ -141,7 +141,6 @@ public class ActionImpl extends Action{
 		// and gets data.getBasePath() in front. Any other prefix, such as an absolute URL, is used
 		// as it is.
 		StringBuilder url=new StringBuilder();
-		logger.debug(LogFormatUtils.formatFrameMessage("处理重定向请求.",url));
 		//处理地址  通过/开头以及非/开头的定位链接
 		if(redirectPrefix.startsWith("/")){
 			//应用内部的URL
@@ -151,6 +150,7 @@ public class ActionImpl extends Action{
 			//非/开头的URL,直接使用
 			url.append(redirectPrefix).append((String)result).append(redirectSuffix);
 		}
+		logger.debug(LogFormatUtils.formatFrameMessage("处理重定向请求.",url.toString()));
 		//定位
 		HttpGetUrlBuilder urlBuilder=new HttpGetUrlBuilder(url.toString());
 		try {
