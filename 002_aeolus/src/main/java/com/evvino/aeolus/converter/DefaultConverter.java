@@ -65,11 +65,26 @@ public class DefaultConverter implements Serializer, Deserializer {
 		logger.debug(LogFormatUtils.formatFrameMessage("开始解析表单类型数据!"));
 
 		MultiValueMap<String, Object> params = new LinkedMultiValueMap<String, Object>();
+		Map<String, Record<String, Object>> records = new HashMap<String, Record<String, Object>>();
 
 		// The servlet API fills request parameters from form bodies only for POST, so a PUT body
 		// is read and parsed here first.
 		if ("PUT".equalsIgnoreCase(data.getHttpMethod())) {
-			params.putAll(parsePutRequestParams(data));
+			for (Map.Entry<String, List<Object>> putEntry : parsePutRequestParams(data).entrySet()) {
+				String[] putKeys = StringUtils.split(putEntry.getKey(), '.');
+				if (putKeys == null || putKeys.length != 2) {
+					params.put(putEntry.getKey(), putEntry.getValue());
+					continue;
+				}
+				Record<String, Object> putRecord = records.get(putKeys[0]);
+				if (putRecord == null) {
+					putRecord = new RecordImpl<String, Object>();
+					records.put(putKeys[0], putRecord);
+				}
+				Object putValue = putEntry.getValue().isEmpty() ? null : putEntry.getValue().get(0);
+				if (putValue != null && StringUtils.isNotEmpty(putValue.toString()))
+					putRecord.setColumn(putKeys[1], putValue);
+			}
 		}
 
 		Enumeration<?> enumeration = data.getHttpServletRequest()
@@ -82,7 +97,6 @@ public class DefaultConverter implements Serializer, Deserializer {
 		String value = null;
 
 		Record<String, Object> record = null;
-		Map<String, Record<String, Object>> records = new HashMap<String, Record<String, Object>>();
 		while (enumeration.hasMoreElements()) {
 			name = (String) enumeration.nextElement();
 			keys = StringUtils.split(name, '.');
@@ -144,21 +158,21 @@ public class DefaultConverter implements Serializer, Deserializer {
 			throw new AeolusException(e);
 		}
 		if (StringUtils.isNotEmpty(paramString)) {
-			try {
-				// The whole body is decoded before splitting on '&' and '='. An encoded '&' or '='
-				// inside a value therefore splits it too, and 'a=b=c' keeps only 'b'.
-				paramString = URLDecoder.decode(paramString, charset.toString());
-			} catch (UnsupportedEncodingException e) {
-				throw new AeolusException(e);
-			}
 			String[] paramPairs = StringUtils.split(paramString, '&');
 			String[] pair = null;
-			for (String param : paramPairs) {
-				pair = StringUtils.split(param, '=');
-				if (pair.length == 0)
-					continue;
-				// a pair without a value ("name=") gets an empty value
-				params.add(pair[0], pair.length > 1 ? pair[1] : "");
+			try {
+				for (String param : paramPairs) {
+					// The body is split on '&' and the first '=' before each name and value is
+					// decoded, so encoded '&' or '=' stay inside the value.
+					pair = StringUtils.splitPreserveAllTokens(param, "=", 2);
+					if (pair.length == 0)
+						continue;
+					// a pair without a value ("name=") gets an empty value
+					params.add(URLDecoder.decode(pair[0], charset.toString()),
+							pair.length > 1 ? URLDecoder.decode(pair[1], charset.toString()) : "");
+				}
+			} catch (UnsupportedEncodingException e) {
+				throw new AeolusException(e);
 			}
 		}
 		logger.debug(LogFormatUtils.formatFrameMessage(
