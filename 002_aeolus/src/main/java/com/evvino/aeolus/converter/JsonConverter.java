@@ -93,6 +93,9 @@ public class JsonConverter implements Deserializer,Serializer{
 			params.put("[]",(JSONArray)inObj);
 			return params;
 		}
+		if(!(inObj instanceof JSONObject)){
+			return params;
+		}
 		JSONObject jsonObject = (JSONObject) inObj;
 		if (CollectionUtils.isEmpty(jsonObject)) {
 			return params;
