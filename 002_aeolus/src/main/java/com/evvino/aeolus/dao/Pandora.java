@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
 
 public class Pandora extends AbstractSQL<Pandora> {
 
-    private static final Pattern VARIABLE_PATTERN = Pattern.compile("(#\\{[^/]+?\\})|(\\$\\{[^/]+?\\})");
+    private static final Pattern VARIABLE_PATTERN = Pattern.compile("(#\\{[^/{}]+?\\})|(\\$\\{[^/{}]+?\\})");
     private static final String LIKE_PREFIX = "@LIKE_PREFIX@";
     private static final String LIKE_SUFFIX = "@LIKE_SUFFIX@";
     private static final String LIKE_SPLIT = "@LIKE_SPLIT@";
@@ -74,7 +74,7 @@ public class Pandora extends AbstractSQL<Pandora> {
 
     // 值本身为 #{...} 或 ${...} 形式的表达式时直接拼入SQL
     private boolean isExpression(final Object value) {
-        if (String.class != value.getClass()) {
+        if (value == null || String.class != value.getClass()) {
             return false;
         }
         Matcher m = VARIABLE_PATTERN.matcher((String) value);
@@ -264,6 +264,9 @@ public class Pandora extends AbstractSQL<Pandora> {
 
     public Pandora IN(String columnName, Object[] values) {
         StringBuilder sb = new StringBuilder();
+        if (values.length == 0) {
+            return WHERE("1 = 0");
+        }
         sb.append(columnName).append(" IN (");
         String paramName = null;
         Object value = null;
@@ -295,6 +298,9 @@ public class Pandora extends AbstractSQL<Pandora> {
 
     public Pandora NOT_IN(String columnName, Object[] values) {
         StringBuilder sb = new StringBuilder();
+        if (values.length == 0) {
+            return WHERE("1 = 1");
+        }
         sb.append(columnName).append(" NOT IN (");
         String paramName = null;
         Object value = null;
@@ -438,6 +444,8 @@ public class Pandora extends AbstractSQL<Pandora> {
         int year = Integer.parseInt(ss[0]);
         int month = Integer.parseInt(ss[1]);
         Calendar cal = Calendar.getInstance();
+        // 先设为1日，避免月份溢出
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         // 设置年份
         cal.set(Calendar.YEAR, year);
         // 设置月份
