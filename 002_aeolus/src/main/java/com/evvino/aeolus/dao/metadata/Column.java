@@ -6,6 +6,7 @@ import com.evvino.aeolus.util.ErrorCodeUtils;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,9 +89,12 @@ public class Column implements Serializable {
 		// 对于数值 进行更加严格的格式校验
 		if (isNumberType()) {
 
-			// The check uses the value's text form, so a Double printed as 1.0E10 fails the
-			// pattern.
+			// The check uses the value's text form; a Double, Float or BigDecimal printed as
+			// 1.0E10 is first written out in plain digits.
 			String strValue = String.valueOf(value);
+			if ((value instanceof Double || value instanceof Float || value instanceof BigDecimal) && strValue.indexOf('E') >= 0) {
+				strValue = new BigDecimal(strValue).toPlainString();
+			}
 			Matcher matcher = NUMBER_PATTERN.matcher(strValue);
 			if (!matcher.matches()) {
 
