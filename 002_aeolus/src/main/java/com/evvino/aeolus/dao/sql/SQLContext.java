@@ -12,6 +12,7 @@ import com.evvino.aeolus.ext.util.MappedStatementUtils;
 import com.evvino.aeolus.util.CollectionUtils;
 import com.evvino.aeolus.util.LogFormatUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,10 +60,10 @@ public abstract class SQLContext {
 	private static Logger logger = LoggerFactory.getLogger(SQLContext.class);
 	/**
 	 * This map is static and shared by every data source. Keys are full statement IDs, for example
-	 * "db1" + "." + "T_USER" + ".AEOLUS-GET-BY-PK" gives "db1.T_USER.AEOLUS-GET-BY-PK". It is
-	 * written under the lock on the lazy path but read without one.
+	 * "db1" + "." + "T_USER" + ".AEOLUS-GET-BY-PK" gives "db1.T_USER.AEOLUS-GET-BY-PK". Every
+	 * read and write goes through the map's own lock.
 	 */
-	private static final Map<String, String> SQL_ID_CONTENT = new HashMap<String, String>();
+	private static final Map<String, String> SQL_ID_CONTENT = Collections.synchronizedMap(new HashMap<String, String>());
 
 	/**
 	 * 构造SQL语句
