@@ -51,7 +51,7 @@ public class OracleSQLGenerator extends SingleTableSQLGenerator {
 	private String generateSelectListCondition(List<Column> columns) {
 		// 设置要执行的sql参数，sql结构和内容
 		StringBuilder condition = new StringBuilder();
-		condition.append("<trim prefix=\"WHERE\" prefixOverrides=\"AND|OR\">").append(LINE_SEPARATOR);
+		condition.append("<trim prefix=\"WHERE\" prefixOverrides=\"AND |OR \">").append(LINE_SEPARATOR);
 		
 		int index=0;
 		for (Column column : columns) {
