@@ -290,7 +290,11 @@ public class AeolusDataImpl implements AeolusData {
         cts=StringUtils.split(StringUtils.trim(ct),"=");
         if(2==cts.length && StringUtils.equalsIgnoreCase("charset",cts[0])){
             // Charset.forName throws for an unknown or illegal name instead of returning null.
-            return Charset.forName(cts[1]);
+            try {
+                return Charset.forName(cts[1]);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
         }
         return null;
     }
