@@ -179,9 +179,10 @@ public class DefaultDBMetadataScanner implements DBMetadataScanner {
 		List<Column> pks = new LinkedList<Column>();
 		// Key names are upper-cased like the column names below, so the contains check does not
 		// depend on the driver's case.
-		List<String> pkns = getTablePrimaryKeys(dbMetaData, schemaPattern, table.getTableName());
+		String lookupName = resolveTableName(dbMetaData, schemaPattern, table.getTableName());
+		List<String> pkns = getTablePrimaryKeys(dbMetaData, schemaPattern, lookupName);
 		try {
-			resultSet = dbMetaData.getColumns(null, schemaPattern, table.getTableName(), null);
+			resultSet = dbMetaData.getColumns(null, schemaPattern, lookupName, null);
 			while (resultSet.next()) {
 				column = new Column();
 				column.setEncoding(AeolusContextImpl.getDefaultAeolusContext().getApplicationEncoding());
@@ -241,6 +242,28 @@ public class DefaultDBMetadataScanner implements DBMetadataScanner {
 			}
 		}
 		return distinct(pkcs);
+	}
+
+	/**
+	 * Returns the table name as the database stores it, matching the upper-cased name; the given
+	 * name if none matches.
+	 */
+	private String resolveTableName(DatabaseMetaData dbMetaData, String schemaPattern, String tableName)
+			throws SQLException {
+		for (String pattern : new String[]{tableName, "%"}) {
+			ResultSet rs = dbMetaData.getTables(null, schemaPattern, pattern, DEFAULT_SCAN_TABLE_TYPES);
+			try {
+				while (rs.next()) {
+					String name = rs.getString("TABLE_NAME");
+					if (StringUtils.equals(StringUtils.upperCase(name), tableName)) {
+						return name;
+					}
+				}
+			} finally {
+				rs.close();
+			}
+		}
+		return tableName;
 	}
 
 	/**
