@@ -173,17 +173,23 @@ public class OracleDBMetadataScanner extends DefaultDBMetadataScanner {
             String schemaPattern, String tableName) throws SQLException {
         logger.debug(LogFormatUtils.formatFrameMessage("获取表" + tableName + "的列注释"));
         PreparedStatement pstmt = connection.prepareStatement(GET_ORACLE_COLUMN_COMMENTS);
-        pstmt.setString(1, schemaPattern);
-        pstmt.setString(2, tableName);
-        ResultSet result = pstmt.executeQuery();
+        ResultSet result = null;
         Map<String, String> comments = new HashMap<String, String>();
-        while (result.next()) {
-            // Keys are stored as the query returns them; on a repeated column name the later row
-            // wins.
-            comments.put(result.getString("KEY"), result.getString("COMMENTS"));
+        try {
+            pstmt.setString(1, schemaPattern);
+            pstmt.setString(2, tableName);
+            result = pstmt.executeQuery();
+            while (result.next()) {
+                // Keys are stored as the query returns them; on a repeated column name the later row
+                // wins.
+                comments.put(result.getString("KEY"), result.getString("COMMENTS"));
+            }
+        } finally {
+            if (result != null) {
+                result.close();
+            }
+            pstmt.close();
         }
-        result.close();
-        pstmt.close();
         logger.debug(LogFormatUtils.formatFrameMessage("表" + tableName + "的列注释获取完成", comments));
         return comments;
     }
