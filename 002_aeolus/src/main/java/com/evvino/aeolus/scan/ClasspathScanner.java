@@ -89,8 +89,10 @@ public class ClasspathScanner {
         calssLoader = Thread.currentThread().getContextClassLoader();
         // getResource("") gives the URL of the first classpath directory.
         classPathURL = calssLoader.getResource("");
-        classPath = new StringBuilder(ResourceUtils.getFile(classPathURL).getPath())
-                .append(File.separatorChar).toString();
+        if (classPathURL != null && ResourceUtils.isFileURL(classPathURL)) {
+            classPath = new StringBuilder(ResourceUtils.getFile(classPathURL).getPath())
+                    .append(File.separatorChar).toString();
+        }
     }
 
     /**
@@ -196,7 +198,7 @@ public class ClasspathScanner {
      */
     protected String getPackageName(String pkgName) {
         String name = StringUtils.replace(pkgName, "/", ".");
-        return StringUtils.substringBeforeLast(name, ".");
+        return StringUtils.removeEnd(name, ".");
     }
 
     /**
@@ -209,11 +211,19 @@ public class ClasspathScanner {
         List<ScanEntry> entrys = new LinkedList<ScanEntry>();
         // Jars are listed by their own entry paths, and directories by paths relative to the
         // classpath root.
+        boolean byPackage = scanPackages != null && !scanPackages.isEmpty();
         for (Resource resource : resources) {
             if (resource.isJar()) {
-                entrys.addAll(scanJar(resource.getTarget()));
+                String prefix = StringUtils.removeEnd(
+                        StringUtils.substringAfter(resource.getUrl().toString(), "!/"), "/");
+                for (ScanEntry se : scanJar(resource.getTarget())) {
+                    if (!byPackage || prefix.length() == 0 || se.getName().startsWith(prefix + "/")) {
+                        entrys.add(se);
+                    }
+                }
             } else {
-                entrys.addAll(scanFile(resource.getTarget(), getBasePath(resource.getTarget())));
+                String basePath = byPackage ? getBasePath(resource.getTarget()) : "";
+                entrys.addAll(scanFile(resource.getTarget(), basePath));
             }
         }
         return entrys;
@@ -347,7 +357,9 @@ public class ClasspathScanner {
         } else {
             // Without packages, the root directory is scanned, and every META-INF URL brings in
             // the jar or directory that contains it.
-            urls.add(classPathURL);
+            if (classPathURL != null) {
+                urls.add(classPathURL);
+            }
             Enumeration<URL> res = calssLoader.getResources(META_INF_DIR);
             while (res.hasMoreElements()) {
                 urls.add(res.nextElement());
@@ -375,7 +387,16 @@ public class ClasspathScanner {
                         ResourceUtils.extractJarFileURL(url)), true);
                 resources.add(resource);
             } else if (ResourceUtils.isFileURL(url)) {
-                resource = new Resource(url, ResourceUtils.getFile(url), false);
+                File target = ResourceUtils.getFile(url);
+                if ((scanPackages == null || scanPackages.isEmpty())
+                        && META_INF_DIR.equals(target.getName())) {
+                    // A META-INF directory stands for the classpath root that contains it.
+                    target = target.getParentFile();
+                    if ((target.getPath() + File.separatorChar).equals(classPath)) {
+                        continue;
+                    }
+                }
+                resource = new Resource(url, target, false);
                 resources.add(resource);
             }
         }
