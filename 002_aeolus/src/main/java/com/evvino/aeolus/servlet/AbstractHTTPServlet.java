@@ -101,8 +101,24 @@ public abstract class AbstractHTTPServlet extends HttpServlet {
      */
     private static String getExceptionString(String errorCode, String errorDesc) {
         StringBuilder sb = new StringBuilder("{\"errorCode\":\"");
-        sb.append(errorCode).append("\",\"errorDesc\":\"").append(errorDesc)
+        sb.append(escapeJson(errorCode)).append("\",\"errorDesc\":\"").append(escapeJson(errorDesc))
                 .append("\",\"success\":false}");
+        return sb.toString();
+    }
+
+    private static String escapeJson(String s) {
+        String v = String.valueOf(s);
+        StringBuilder sb = new StringBuilder(v.length());
+        for (int i = 0; i < v.length(); i++) {
+            char c = v.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
         return sb.toString();
     }
 
