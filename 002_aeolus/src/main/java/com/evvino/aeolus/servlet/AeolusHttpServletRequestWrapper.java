@@ -5,6 +5,8 @@ import com.evvino.aeolus.dao.data.Record;
 import com.evvino.aeolus.dao.data.RecordImpl;
 
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -18,6 +20,22 @@ import org.apache.commons.lang.StringUtils;
 public class AeolusHttpServletRequestWrapper extends HttpServletRequestWrapper {
 
     private static final String LINE_SEPARATOR = System.getProperty("line.separator");
+
+    private static final String MASK = "******";
+
+    private static boolean isSensitive(String name) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        return lower.contains("authorization") || lower.contains("cookie") || lower.contains("pass")
+                || lower.contains("pwd") || lower.contains("token") || lower.contains("secret");
+    }
+
+    private static Map<String, String[]> maskParams(Map<String, String[]> params) {
+        Map<String, String[]> masked = new LinkedHashMap<String, String[]>();
+        for (Map.Entry<String, String[]> e : params.entrySet()) {
+            masked.put(e.getKey(), isSensitive(e.getKey()) ? new String[] {MASK} : e.getValue());
+        }
+        return masked;
+    }
 
     /**
      * Wraps a request only to render it for logging; all other calls pass through.
@@ -47,11 +65,11 @@ public class AeolusHttpServletRequestWrapper extends HttpServletRequestWrapper {
         Record<String, String> headers = new RecordImpl<String, String>();
         while (headerNames.hasMoreElements()) {
             String headerName = headerNames.nextElement();
-            headers.setColumn(headerName, getHeader(headerName));
+            headers.setColumn(headerName, isSensitive(headerName) ? MASK : getHeader(headerName));
         }
         sb.append("Headers: ").append(headers.toString()).append(LINE_SEPARATOR);
         // Parameter values are arrays, so the JSON shows e.g. {"id":["1"]}.
-        Map<String, String[]> params = getParameterMap();
+        Map<String, String[]> params = maskParams(getParameterMap());
         sb.append("Parameters: ").append(JSON.toJSONString(params)).append(LINE_SEPARATOR);
         sb.append("-----------------------------------------------");
         return sb.toString();
@@ -79,10 +97,10 @@ public class AeolusHttpServletRequestWrapper extends HttpServletRequestWrapper {
         Record<String, String> headers = new RecordImpl<String, String>();
         while (headerNames.hasMoreElements()) {
             String headerName = headerNames.nextElement();
-            headers.setColumn(headerName, getHeader(headerName));
+            headers.setColumn(headerName, isSensitive(headerName) ? MASK : getHeader(headerName));
         }
         sb.append("Headers: ").append(headers.toString()).append(LINE_SEPARATOR);
-        Map<String, String[]> params = getParameterMap();
+        Map<String, String[]> params = maskParams(getParameterMap());
         sb.append("Parameters: ").append(JSON.toJSONString(params)).append(LINE_SEPARATOR);
         sb.append("-----------------------------------------------");
         return sb.toString();
