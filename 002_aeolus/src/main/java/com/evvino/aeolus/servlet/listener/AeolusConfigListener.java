@@ -54,7 +54,10 @@ public class AeolusConfigListener implements ServletContextListener {
 	@Override
 	public void contextInitialized(ServletContextEvent sce) {
 		ServletContext servletContext = sce.getServletContext();
-		System.setProperty(ROOT_PATH_KEY, servletContext.getRealPath("/"));
+		String rootPath = servletContext.getRealPath("/");
+		if (rootPath != null) {
+			System.setProperty(ROOT_PATH_KEY, rootPath);
+		}
 		String location = StringUtils.defaultIfEmpty(servletContext.getInitParameter(CONFIG_LOCATION), DEFAULT_CONFIG_LOCATION);
 		try {
 			if (StringUtils.startsWithAny(location, new String[] { "/WEB-INF/", "WEB-INF/" })) {
