@@ -19,10 +19,21 @@ public final class ErrorCodeUtils {
 		properties = new Properties();
 		// A missing resource yields an empty table rather than an error, because a null stream
 		// loads nothing.
-		Properties pts = loadInputStreamProperties(
-		ClassLoaderUtils.getResourceAsStream(
+		InputStream resource = ClassLoaderUtils.getResourceAsStream(
 					      "com/evvino/aeolus/exception/exception.properties",
-					      ErrorCodeUtils.class));
+					      ErrorCodeUtils.class);
+		Properties pts;
+		try {
+			pts = loadInputStreamProperties(resource);
+		} finally {
+			if (resource != null) {
+				try {
+					resource.close();
+				} catch (IOException e) {
+					// The table is already loaded, so a failed close is not propagated.
+				}
+			}
+		}
 		properties.putAll(pts);
 	}
 	/**
@@ -100,8 +111,11 @@ public final class ErrorCodeUtils {
 	 */
 	public static void putAll(URL url) throws IOException{
 		InputStream input = url.openStream();
-		putAll(input);
-		input.close();
+		try {
+			putAll(input);
+		} finally {
+			input.close();
+		}
 	}
 	/**
 	 * 添加哈希表结构的异常定义
