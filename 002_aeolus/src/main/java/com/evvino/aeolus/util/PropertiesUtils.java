@@ -49,8 +49,11 @@ public class PropertiesUtils {
 	 */
 	public static void addAll(URL url) throws IOException{
 		InputStream input = url.openStream();
-		addAll(input);
-		input.close();
+		try {
+			addAll(input);
+		} finally {
+			input.close();
+		}
 	}
 	/**
 	 * 添加属性到工具类中
