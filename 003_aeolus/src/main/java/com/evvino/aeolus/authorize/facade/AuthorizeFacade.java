@@ -288,7 +288,7 @@ public class AuthorizeFacade {
     @Service
     public void grantAndRevokeUserFunctions(AeolusData data)
             throws FacadeException {
-        logger.debug(LogUtils.format("授予与收回用户菜单"), data);
+        logger.debug(LogUtils.format("授予与收回用户菜单", data));
         Record<String, Object> input = data.getRecord();
         String userID = input.getString("userID");
         validateUserID(userID);
@@ -330,7 +330,7 @@ public class AuthorizeFacade {
     @Service
     public void grantAndRevokeUserResources(AeolusData data)
             throws FacadeException {
-        logger.debug(LogUtils.format("授予与收回用户资源"), data);
+        logger.debug(LogUtils.format("授予与收回用户资源", data));
         Record<String, Object> input = data.getRecord();
         String userID = input.getString("userID");
         validateUserID(userID);
@@ -372,7 +372,7 @@ public class AuthorizeFacade {
     @Service
     public void grantAndRevokeUserRoles(AeolusData data)
             throws FacadeException {
-        logger.debug(LogUtils.format("授予与收回用户角色"), data);
+        logger.debug(LogUtils.format("授予与收回用户角色", data));
         Record<String, Object> input = data.getRecord();
         String userID = input.getString("userID");
         validateUserID(userID);
@@ -414,7 +414,7 @@ public class AuthorizeFacade {
     @Service
     public void grantAndRevokeRoleFunctions(AeolusData data)
             throws FacadeException {
-        logger.debug(LogUtils.format("授予与收回角色菜单"), data);
+        logger.debug(LogUtils.format("授予与收回角色菜单", data));
         Record<String, Object> input = data.getRecord();
         String roleID = input.getString("roleID");
         validateRoleID(roleID);
@@ -456,7 +456,7 @@ public class AuthorizeFacade {
     @Service
     public void grantAndRevokeRoleResources(AeolusData data)
             throws FacadeException {
-        logger.debug(LogUtils.format("授予与收回角色资源"), data);
+        logger.debug(LogUtils.format("授予与收回角色资源", data));
         Record<String, Object> input = data.getRecord();
         String roleID = input.getString("roleID");
         validateRoleID(roleID);
