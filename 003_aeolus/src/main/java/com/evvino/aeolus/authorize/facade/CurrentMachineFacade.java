@@ -115,6 +115,7 @@ public class CurrentMachineFacade {
 	}
 
 	private String toDuration(double uptime) {
+      synchronized (FMT_I) {
         uptime /= 1000;
         if(uptime < 60) {
             return FMT_D.format(uptime)+" seconds";
@@ -143,5 +144,6 @@ public class CurrentMachineFacade {
             s += " " + FMT_I.format(hours) + (hours > 1 ? " hours" : " hour");
         }
         return s;
+      }
     }
 }
