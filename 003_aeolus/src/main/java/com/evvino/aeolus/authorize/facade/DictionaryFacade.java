@@ -52,7 +52,7 @@ public class DictionaryFacade
    * the next value. For example, a stored max of "7" yields 8, then 9. With no rows the first
    * value is 1.
    */
-  protected long getNextType()
+  protected synchronized long getNextType()
     throws DAOException
   {
     if (typeCount == null)
