@@ -21,7 +21,7 @@ public final class SerializationUtils {
 	 * @return json字符串
 	 */
 	public static String objectToString(Object obj, String datePattern) {
-		// Produces JSON through fastjson with its default settings.
-		return JSON.toJSONString(obj);
+		// Produces JSON through fastjson, formatting dates with the given pattern.
+		return JSON.toJSONStringWithDateFormat(obj, datePattern);
 	}
 }
