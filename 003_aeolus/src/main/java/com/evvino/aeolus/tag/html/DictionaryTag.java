@@ -304,7 +304,7 @@ public class DictionaryTag extends GeneralVarTagBinding {
                 sb.append("&nbsp;");
                 sb.append("<label style=\"cursor:pointer;\">");
                 sb.append("<input type=\"checkbox\" ");
-                // The index suffix only advances when rowCount is non-zero.
+                // The index suffix advances for every entry.
                 sb.append(" id=\"").append(StringEscapeUtils.escapeHtml(id)).append("_").append(index).append("\"");
                 sb.append(" name=\"").append(StringEscapeUtils.escapeHtml(name)).append("\"");
 
@@ -319,11 +319,10 @@ public class DictionaryTag extends GeneralVarTagBinding {
                     // this gives value="A" value1="B".
                     if (step > 0 && StringUtils.isNotEmpty(vl)) {
                         sb.append("value").append(step).append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
-                        step++;
-                    } else {
-                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
-                        step++;
+                    } else if (step == 0) {
+                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(StringUtils.defaultString(vl))).append("\" ");
                     }
+                    step++;
                 }
                 if (checked) {
                     sb.append(" checked=\"checked\" ");
@@ -337,8 +336,8 @@ public class DictionaryTag extends GeneralVarTagBinding {
                 sb.append(">");
                 sb.append(StringEscapeUtils.escapeHtml(dict.getString(textColumnName)));
                 sb.append("</label>");
+                index++;
                 if (rowCount != 0) {
-                    index++;
                     if (index % rowCount == 0) {
                         sb.append("<br/>");
                     }
@@ -375,11 +374,10 @@ public class DictionaryTag extends GeneralVarTagBinding {
                     }
                     if (step > 0 && StringUtils.isNotEmpty(vl)) {
                         sb.append("value").append(step).append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
-                        step++;
-                    } else {
-                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
-                        step++;
+                    } else if (step == 0) {
+                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(StringUtils.defaultString(vl))).append("\" ");
                     }
+                    step++;
                 }
                 if (checked) {
                     sb.append(" checked=\"checked\" ");
@@ -393,8 +391,8 @@ public class DictionaryTag extends GeneralVarTagBinding {
                 sb.append(">");
                 sb.append(StringEscapeUtils.escapeHtml(dict.getString(textColumnName)));
                 sb.append("</label>");
+                index++;
                 if (rowCount != 0) {
-                    index++;
                     if (index % rowCount == 0) {
                         sb.append("<br/>");
                     }
@@ -436,11 +434,10 @@ public class DictionaryTag extends GeneralVarTagBinding {
                     }
                     if (step > 0 && StringUtils.isNotEmpty(vl)) {
                         sb.append("value").append(step).append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
-                        step++;
-                    } else {
-                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(vl)).append("\" ");
-                        step++;
+                    } else if (step == 0) {
+                        sb.append("value").append("=\"").append(StringEscapeUtils.escapeHtml(StringUtils.defaultString(vl))).append("\" ");
                     }
+                    step++;
                 }
                 if (selected) {
                     sb.append(" selected=\"selected\" ");
