@@ -107,6 +107,28 @@ public class XSSJSONConverter extends JsonConverter
             }
         }
     }
+	private static Object escapeJson(Object value) {
+		if (value instanceof String) {
+			return escapeXml((String) value);
+		}
+		if (value instanceof JSONObject) {
+			JSONObject src = (JSONObject) value;
+			JSONObject out = new JSONObject(src.size());
+			for (Map.Entry<String, Object> e : src.entrySet()) {
+				out.put(escapeXml(e.getKey()), escapeJson(e.getValue()));
+			}
+			return out;
+		}
+		if (value instanceof JSONArray) {
+			JSONArray arr = (JSONArray) value;
+			for (int i = 0; i < arr.size(); i++) {
+				arr.set(i, escapeJson(arr.get(i)));
+			}
+			return arr;
+		}
+		return value;
+	}
+
 	/**
 	 * A query name with exactly one dot, such as "user1.name", fills a record keyed by the part
 	 * before the dot. Every other name keeps all of its values as a list.
@@ -178,25 +200,27 @@ public class XSSJSONConverter extends JsonConverter
 		try {
 			InputStream input = data.getHttpServletRequest().getInputStream();
 	        json = StreamUtils.copyToString(input,charset);
-	        // The whole body is escaped before parsing. Double quotes are left alone, so the JSON
-	        // structure still parses and string values arrive already escaped.
-	        json=escapeXml(json);//xss防护
+	        // The body is parsed as read. Keys and string values are escaped after parsing, so
+	        // JSON escape sequences are decoded before escaping.//xss防护
 		} catch (IOException e) {
 			throw new AeolusException(e);
 		}
         // The escaped body text is always stored, even when it is empty.
-        params.add(JSON_STRING_KEY,json);
+        params.add(JSON_STRING_KEY,escapeXml(json));
         if(StringUtils.isEmpty(json)){
         	return params;
         } 
 
-        Object parsed = JSON.parse(json, Feature.DisableSpecialKeyDetect);
+        Object parsed = escapeJson(JSON.parse(json, Feature.DisableSpecialKeyDetect));
         if(parsed instanceof JSONArray){
         	// A top-level array is stored whole under "[]" and is not walked further.
         	params.put("[]", (JSONArray)parsed);
         	return params;
         }
         
+        if(!(parsed instanceof JSONObject)){
+        	return params;
+        }
         JSONObject jsonObject = (JSONObject)parsed;
         //处理对象为空
         if(CollectionUtils.isEmpty(jsonObject)){
