@@ -41,8 +41,7 @@ public final class AttachUtlis {
     File file = new File(sPath);
     // Only an existing regular file is deleted. A directory or a missing path returns false.
     if (file.isFile() && file.exists()) {
-      file.delete();
-      flag = true;
+      flag = file.delete();
     }
     return flag;
   }
