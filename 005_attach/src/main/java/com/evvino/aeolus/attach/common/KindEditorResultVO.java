@@ -202,7 +202,7 @@ public class KindEditorResultVO implements Serializable {
 
     @Override
     public int hashCode() {
-      return new HashCodeBuilder(-588414873, 1767316999).appendSuper(super.hashCode()).append(fileSize).append(createTime).append(fileType).append(fileID).append(directory).append(fileName).append(image).append(hasFile).toHashCode();
+      return new HashCodeBuilder(-588414873, 1767316999).append(fileSize).append(createTime).append(fileType).append(fileID).append(directory).append(fileName).append(image).append(hasFile).toHashCode();
     }
 
     @Override
@@ -211,7 +211,7 @@ public class KindEditorResultVO implements Serializable {
         return false;
       }
       FileInfo rhs = ((FileInfo) object);
-      return new EqualsBuilder().appendSuper(super.equals(object)).append(fileSize, rhs.fileSize).append(createTime, rhs.createTime).append(fileType, rhs.fileType).append(fileID, rhs.fileID).append(directory, rhs.directory).append(fileName, rhs.fileName).append(image, rhs.image).append(hasFile, rhs.hasFile).isEquals();
+      return new EqualsBuilder().append(fileSize, rhs.fileSize).append(createTime, rhs.createTime).append(fileType, rhs.fileType).append(fileID, rhs.fileID).append(directory, rhs.directory).append(fileName, rhs.fileName).append(image, rhs.image).append(hasFile, rhs.hasFile).isEquals();
     }
 
     @Override
@@ -394,7 +394,7 @@ public class KindEditorResultVO implements Serializable {
 
   @Override
   public int hashCode() {
-    return new HashCodeBuilder(325440567, 1036121001).appendSuper(super.hashCode()).append(message).append(fileList).append(downloadURL).append(error).append(totalCount).append(moveupDirID).append(currentDirName).append(currentDirID).append(url).toHashCode();
+    return new HashCodeBuilder(325440567, 1036121001).append(message).append(fileList).append(downloadURL).append(error).append(totalCount).append(moveupDirID).append(currentDirName).append(currentDirID).append(url).toHashCode();
   }
 
   @Override
@@ -403,7 +403,7 @@ public class KindEditorResultVO implements Serializable {
       return false;
     }
     KindEditorResultVO rhs = ((KindEditorResultVO) object);
-    return new EqualsBuilder().appendSuper(super.equals(object)).append(message, rhs.message).append(fileList, rhs.fileList).append(downloadURL, rhs.downloadURL).append(error, rhs.error).append(totalCount, rhs.totalCount).append(moveupDirID, rhs.moveupDirID).append(currentDirName, rhs.currentDirName).append(currentDirID, rhs.currentDirID).append(url, rhs.url).isEquals();
+    return new EqualsBuilder().append(message, rhs.message).append(fileList, rhs.fileList).append(downloadURL, rhs.downloadURL).append(error, rhs.error).append(totalCount, rhs.totalCount).append(moveupDirID, rhs.moveupDirID).append(currentDirName, rhs.currentDirName).append(currentDirID, rhs.currentDirID).append(url, rhs.url).isEquals();
   }
 
   @Override
