@@ -114,6 +114,7 @@ public class UploadifySerlet extends HttpServlet {
 					item.getString("UTF-8");
 				} else {
 					originalRecord = attachRecord;
+					auuid = UUID.randomUUID().toString().replaceAll("-", "");
 					originalRecord.setColumn("ATTACH_ID", auuid);
 
 					// 需保存附件信息
