@@ -18,6 +18,7 @@ import com.evvino.aeolus.ext.ExtConstant.SysParamKey;
 import com.evvino.aeolus.ext.token.OAuth2ClientAuthToken;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -47,13 +48,20 @@ public class OAuth2ClientAuthentication {
 		logger.debug(LogUtils.format("OAuth2登录回调", data));
 		String accessToken = data.getRecord().getString(OAuth.OAUTH_ACCESS_TOKEN);
 		Record<String, Object> userInfo = new RecordImpl<String, Object>();
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(SystemParamUtils.getString(SysParamKey.AS_CURRENT_USER_INFO_URL_KEY)).openConnection();
+			conn = (HttpURLConnection) new URL(SystemParamUtils.getString(SysParamKey.AS_CURRENT_USER_INFO_URL_KEY)).openConnection();
 			conn.setRequestProperty(OAuth.HeaderType.AUTHORIZATION, OAuth.OAUTH_HEADER_NAME + " " + accessToken);
-			userInfo.putAll(JSON.parseObject(IOUtils.toString(conn.getInputStream(), StandardCharsets.UTF_8)));
+			try (InputStream in = conn.getInputStream()) {
+				userInfo.putAll(JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)));
+			}
 		} catch (IOException e) {
 			logger.error(LogUtils.format("登录失败,获取认证服务器用户信息失败!"), e);
 			throw new ValidateException("AUTH-1013");
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		Authentication.login(new OAuth2ClientAuthToken(userInfo, new BasicOAuthToken(accessToken, OAuth.OAUTH_HEADER_NAME)));
 		return SystemParamUtils.getString(SysParamKey.OAUTH2_LOGIN_SUCCESS_URL_KEY, "/");
