@@ -441,9 +441,9 @@ class SqlBuilderImpl extends SqlBuilder {
 				int index = 0;
 				for (Map.Entry<String, String> entry : entrys) {
 					if (index < entrys.size() - 1) {
-						sb.append(getOrderByString(dataEntry.getTableAlias(), entry.getKey(), entry.getValue())).append(", ");
+						sb.append(getOrderByString(null, entry.getKey(), entry.getValue())).append(", ");
 					} else {
-						sb.append(getOrderByString(dataEntry.getTableAlias(), entry.getKey(), entry.getValue()));
+						sb.append(getOrderByString(null, entry.getKey(), entry.getValue()));
 					}
 					index++;
 				}
