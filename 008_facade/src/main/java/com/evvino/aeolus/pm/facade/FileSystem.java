@@ -226,7 +226,9 @@ public class FileSystem{
 			throw new ServiceException("","["+src+"]不存在!");
 		}
 		File target = new File(src.getParentFile(), newName);
-		src.renameTo(target);
+		if(!src.renameTo(target)){
+			throw new ServiceException("","["+src+"]重命名为["+target+"]失败!");
+		}
 	}
 	
 	/**
@@ -250,7 +252,9 @@ public class FileSystem{
 		File parent = new File(parentName);
 		if(parent.exists()&&parent.isDirectory()){//合法目录
 			File dir = new File(parent, dirName);
-			dir.mkdir();
+			if(!dir.mkdir()){
+				throw new ServiceException("","["+dir+"]已存在,或者创建失败!");
+			}
 		}else{
 			throw new ServiceException("","["+parent+"]不存在,或者不是一个有效目录!");
 		}
