@@ -99,6 +99,9 @@ public class TomcatLogs {
 	@HttpMethod("GET")
 	public void downloadLogFile(@QueryParam("fn") String fileName,
 			AeolusData data) throws FacadeException {
+		if (StringUtils.isEmpty(fileName)) {
+			throw new ServiceException("", "文件名称不允许为空!");
+		}
 		// 只取文件名部分, 防止访问logs目录以外的文件
 		File target = new File(logs, new File(fileName).getName());
 		AeolusDownloadUtils.write(data, target);
