@@ -82,6 +82,8 @@ public class WinOS {
 			return services;
 		} catch (IOException e) {
 			throw new ServiceException("", "获取服务列表时发生异常!", e);
+		} finally {
+			release(process);
 		}
 	}
 
@@ -246,8 +248,23 @@ public class WinOS {
 			return sb.toString();
 		} catch (IOException e) {
 			throw new ServiceException("", "执行命令时发生异常!", e);
+		} finally {
+			release(process);
 		}
 
+	}
+
+	private static void release(Process process) {
+		if (process == null) {
+			return;
+		}
+		try {
+			process.getInputStream().close();
+			process.getErrorStream().close();
+		} catch (IOException e) {
+			logger.error(LogUtils.format("关闭进程流发生异常"), e);
+		}
+		process.destroy();
 	}
 
 	/**
@@ -290,6 +307,8 @@ public class WinOS {
 			return services;
 		} catch (IOException e) {
 			throw new ServiceException("", "获取进程列表时发生异常!", e);
+		} finally {
+			release(process);
 		}
 	}
 
