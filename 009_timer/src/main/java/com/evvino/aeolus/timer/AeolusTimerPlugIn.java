@@ -33,6 +33,7 @@ import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.SchedulerFactory;
 import org.quartz.TriggerBuilder;
+import org.quartz.TriggerKey;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -162,7 +163,8 @@ public class AeolusTimerPlugIn implements AeolusPlugIn {
 	}
 	
 	/**
-	 * Triggers without their own name or group take the referenced job's. Quartz keeps job and
+	 * Triggers without their own name or group take the referenced job's; a further unnamed trigger
+	 * of the same job gets a generated name. Quartz keeps job and
 	 * trigger keys apart, so the identical identity does not clash.
 	 */
 	private void startup(TimerConfig tc) throws Exception {
@@ -182,6 +184,7 @@ public class AeolusTimerPlugIn implements AeolusPlugIn {
 		
 		JobDetail job = null;
 		
+		try {
 		for (Record<String, Object> tri : ts) {
 			jobID = tri.getString("ref");
 			desc = tri.getString("desc");
@@ -195,6 +198,9 @@ public class AeolusTimerPlugIn implements AeolusPlugIn {
 			group = tri.getString("group");
 			if (StringUtils.isEmpty(group)) {
 				group = tc.getJob(jobID).getString("group");
+			}
+			if (StringUtils.isEmpty(tri.getString("name")) && scheduler.checkExists(TriggerKey.triggerKey(name, group))) {
+				name = generateJobName();
 			}
 			
 			job = jobDetails.get(jobID);
@@ -218,6 +224,10 @@ public class AeolusTimerPlugIn implements AeolusPlugIn {
 		// Published only after start, so getScheduler returns null before this point. The default
 		// context exists because init creates it before calling here.
 		scheduler.start();
+		} catch (Exception e) {
+			scheduler.shutdown();
+			throw e;
+		}
 		AeolusJobExecutionContextImpl ajeci = (AeolusJobExecutionContextImpl)AeolusJobExecutionContextImpl.getAeolusJobExecutionContext();
 		ajeci.setScheduler(scheduler);
 		
