@@ -24,6 +24,14 @@ public abstract class AeolusQuartzJobProxyUtils
 	public static Class<Job> getJobProxyClass(final Class<? extends AeolusJob> clazz) throws Exception
 	{
 		final String KEY = clazz.getName() + "$AeolusJobProxy";
+		try
+		{
+			return (Class<Job>) Class.forName(KEY, true, clazz.getClassLoader());
+		}
+		catch (ClassNotFoundException e)
+		{
+			// not yet created for this job class
+		}
 		ClassPool classPool = ClassPool.getDefault();
 		// Registers the class loader of AeolusQuartzJob so the pool can find it when the default
 		// system path cannot.
