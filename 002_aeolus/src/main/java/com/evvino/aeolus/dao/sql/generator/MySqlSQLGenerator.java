@@ -19,7 +19,7 @@ public class MySqlSQLGenerator extends SingleTableSQLGenerator {
 
     private String generatePageCondition(List<Column> columns) {
         StringBuilder condition = new StringBuilder();
-        condition.append("<trim prefix=\"WHERE\" prefixOverrides=\"AND|OR\">").append(LINE_SEPARATOR);
+        condition.append("<trim prefix=\"WHERE\" prefixOverrides=\"AND |OR \">").append(LINE_SEPARATOR);
         int index = 0;
         for (Column column : columns) {
             if (index++ == 0) {

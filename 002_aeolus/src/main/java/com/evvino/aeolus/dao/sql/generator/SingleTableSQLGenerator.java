@@ -71,7 +71,7 @@ public abstract class SingleTableSQLGenerator implements SQLGenerator {
             }
         }
         sql.append("</trim>").append(LINE_SEPARATOR);
-        sql.append("<trim prefix=\"WHERE\" prefixOverrides=\"AND|OR\">").append(LINE_SEPARATOR);
+        sql.append("<trim prefix=\"WHERE\" prefixOverrides=\"AND |OR \">").append(LINE_SEPARATOR);
         if (!CollectionUtils.isEmpty(primaryKeys)) {
             index = 0;
             for (Column pk : primaryKeys) {
@@ -91,7 +91,7 @@ public abstract class SingleTableSQLGenerator implements SQLGenerator {
     public String generateDeleteSql(String tableName, List<Column> columns, List<Column> primaryKeys) {
         StringBuilder sql = new StringBuilder("DELETE FROM ");
         sql.append(tableName).append(LINE_SEPARATOR);
-        sql.append("<trim prefix=\"WHERE\" prefixOverrides=\"AND|OR\">").append(LINE_SEPARATOR);
+        sql.append("<trim prefix=\"WHERE\" prefixOverrides=\"AND |OR \">").append(LINE_SEPARATOR);
         if (!CollectionUtils.isEmpty(primaryKeys)) {
             int index = 0;
             for (Column pk : primaryKeys) {
@@ -115,7 +115,7 @@ public abstract class SingleTableSQLGenerator implements SQLGenerator {
         }
         select.FROM(tableName);
         StringBuilder sql = new StringBuilder(select.toString());
-        sql.append(LINE_SEPARATOR).append("<trim prefix=\"WHERE\" prefixOverrides=\"AND|OR\">").append(LINE_SEPARATOR);
+        sql.append(LINE_SEPARATOR).append("<trim prefix=\"WHERE\" prefixOverrides=\"AND |OR \">").append(LINE_SEPARATOR);
         if (!CollectionUtils.isEmpty(primaryKeys)) {
             int index = 0;
             for (Column pk : primaryKeys) {

@@ -13,7 +13,7 @@ public class SqlServerSQLGenerator extends SingleTableSQLGenerator {
 
     private String generatePageCondition(List<Column> columns) {
         StringBuilder condition = new StringBuilder();
-        condition.append("<trim prefix=\"WHERE\" prefixOverrides=\"AND|OR\">");
+        condition.append("<trim prefix=\"WHERE\" prefixOverrides=\"AND |OR \">");
         condition.append(LINE_SEPARATOR);
         int index = 0;
         for (Column column : columns) {
