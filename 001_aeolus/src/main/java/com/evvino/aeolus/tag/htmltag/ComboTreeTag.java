@@ -71,7 +71,7 @@ public class ComboTreeTag extends GeneralVarTagBinding {
 				if (!FxzUtils.isObjectNull(this.chooice)) {
 					String[] chooices = this.chooice.split(",");
 					for (String cho : chooices) {
-						if (cho.trim().equals(val)) {
+						if (cho.trim().equals(String.valueOf(val))) {
 							sbf.append(" selected=\"selected\" ");
 						}
 					}

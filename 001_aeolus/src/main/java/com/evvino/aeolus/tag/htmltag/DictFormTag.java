@@ -74,7 +74,7 @@ public class DictFormTag extends GeneralVarTagBinding {
 				for(Record<String, Object> dataForm : dictList){
 					Object val = dataForm.get(code.toUpperCase());
 					sbf.append("<option ").append("value=\"").append(dataForm.get(code.toUpperCase())).append("\" ");
-					if(!FxzUtils.isObjectNull(value) && value.equals(val)){
+					if(!FxzUtils.isObjectNull(value) && value.equals(String.valueOf(val))){
 						sbf.append(" selected=\"selected\" ");
 					}
 					sbf.append("> ");
@@ -92,7 +92,7 @@ public class DictFormTag extends GeneralVarTagBinding {
 					Object val = dataForm.get(code.toUpperCase());
 					sbf.append("&nbsp;").append("<input type=\"radio\" ").append(" name=\"").append(name).append("\"");
 					sbf.append(" value=\"").append(dataForm.get(code.toUpperCase())).append("\" ");
-					if(!FxzUtils.isObjectNull(value) && value.equals(val)){
+					if(!FxzUtils.isObjectNull(value) && value.equals(String.valueOf(val))){
 						sbf.append(" checked=\"checked\" ");
 					}
 					if(!FxzUtils.isObjectNull(onclick)){

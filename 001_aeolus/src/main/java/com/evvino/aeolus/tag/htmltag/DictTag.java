@@ -80,7 +80,7 @@ public class DictTag extends GeneralVarTagBinding {
 					sbf.append(" value3=\"").append(dataForm.get(V_VALUE3.toUpperCase())).append("\" ");
 					sbf.append(" value4=\"").append(dataForm.get(V_VALUE4.toUpperCase())).append("\" ");
 					
-					if (!FxzUtils.isObjectNull(value) && value.equals(val)) {
+					if (!FxzUtils.isObjectNull(value) && value.equals(String.valueOf(val))) {
 						sbf.append(" selected=\"selected\" ");
 					}
 					sbf.append(">");
@@ -107,7 +107,7 @@ public class DictTag extends GeneralVarTagBinding {
 					sbf.append(" value3=\"").append(dataForm.get(V_VALUE3.toUpperCase())).append("\" ");
 					sbf.append(" value4=\"").append(dataForm.get(V_VALUE4.toUpperCase())).append("\" ");
 					
-					if (!FxzUtils.isObjectNull(value) && value.equals(val)) {
+					if (!FxzUtils.isObjectNull(value) && value.equals(String.valueOf(val))) {
 						sbf.append(" checked=\"checked\" ");
 					}
 					if (!FxzUtils.isObjectNull(onclick)) {
