@@ -159,7 +159,7 @@ public class AttachTypeFacade {
 	@Path(value = "/grr2a", desc = "授予与收回附件分类角色")
 	@Service
 	public void grantAndRevokeAttachTypeRoles(AeolusData data) throws FacadeException {
-		logger.debug(LogUtils.format("授予与收回附件分类角色"), data);
+		logger.debug(LogUtils.format("授予与收回附件分类角色", data));
 		Record<String, Object> input = data.getRecord();
 		String attachtypeID = input.getString("attachtypeID");
 		String rrids = input.getString("revokeIDs");
