@@ -1051,6 +1051,8 @@ public class AttachFacade {
 					RecordValidator.validateRecord("T_ATTACH_FILE_REFERENCE", refRecord);
 					activeRecordDAO.auto(DataBaseID.getAuthorizeDataBaseID()).table("T_ATTACH_FILE_REFERENCE").save(refRecord);
 					map.put("flag", true);
+					// the next file of the same request gets its own attachment ID, as in UploadifySerlet
+					auuid = UUID.randomUUID().toString().replaceAll("-", "");
 				}
 			}
 		} catch (FacadeException e) {
