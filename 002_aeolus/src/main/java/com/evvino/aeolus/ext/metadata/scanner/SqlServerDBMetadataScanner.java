@@ -97,17 +97,23 @@ public class SqlServerDBMetadataScanner extends DefaultDBMetadataScanner {
             String schemaPattern, String tableName) throws SQLException {
         logger.debug(LogFormatUtils.formatFrameMessage("获取表" + tableName + "的列注释"));
         PreparedStatement pstmt = connection.prepareStatement(GET_ORACLE_COLUMN_COMMENTS);
-        // Only the table name is bound and the schema pattern is not used. Tables with the same
-        // name in different schemas add to the same map.
-        pstmt.setString(1, tableName);
-        ResultSet result = pstmt.executeQuery();
+        ResultSet result = null;
         Map<String, String> comments = new HashMap<String, String>();
-        while (result.next()) {
-            // 列名统一转为大写，与扫描出的列名保持一致
-            comments.put(StringUtils.upperCase(result.getString("_KEY")), result.getString("_COMMENTS"));
+        try {
+            // Only the table name is bound and the schema pattern is not used. Tables with the same
+            // name in different schemas add to the same map.
+            pstmt.setString(1, tableName);
+            result = pstmt.executeQuery();
+            while (result.next()) {
+                // 列名统一转为大写，与扫描出的列名保持一致
+                comments.put(StringUtils.upperCase(result.getString("_KEY")), result.getString("_COMMENTS"));
+            }
+        } finally {
+            if (result != null) {
+                result.close();
+            }
+            pstmt.close();
         }
-        result.close();
-        pstmt.close();
         logger.debug(LogFormatUtils.formatFrameMessage("表" + tableName + "的列注释获取完成", comments));
         return comments;
     }
