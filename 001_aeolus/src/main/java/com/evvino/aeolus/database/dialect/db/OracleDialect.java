@@ -106,7 +106,9 @@ public class OracleDialect implements Dialect {
 			} else {
 				sql = sql.replace("${defaultvalue}", "DEFAULT NULL");
 			}
-			comments.append(new StringBuilder("comment on column ").append(tablename).append(".").append(fieldname).append(" is '").append(escapeLiteral(field.getComment())).append("';").toString());
+			if(StringUtils.isNotEmpty(field.getComment())){
+				comments.append(new StringBuilder("comment on column ").append(tablename).append(".").append(fieldname).append(" is '").append(escapeLiteral(field.getComment())).append("';").toString());
+			}
 			sb.append(sql);
 		}
 		String tmp = sb.toString();
