@@ -8,6 +8,7 @@ import com.evvino.aeolus.dyform.DyFormUtils;
 import com.evvino.aeolus.exception.DAOException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,8 +20,8 @@ import java.util.UUID;
  */
 public class TableCacheUtils { 
 	private final static boolean ISCACHED=true;
-	private static Map<String,DyForm> tablecache=new HashMap<String,DyForm>();
-	private static Map<String,List<IntrospectedColumn>> tablecolumnscache=new HashMap<String,List<IntrospectedColumn>>();
+	private static Map<String,DyForm> tablecache=Collections.synchronizedMap(new HashMap<String,DyForm>());
+	private static Map<String,List<IntrospectedColumn>> tablecolumnscache=Collections.synchronizedMap(new HashMap<String,List<IntrospectedColumn>>());
 	private static TableCacheUtils instance=new TableCacheUtils();
 	
 	public static TableCacheUtils getInstance(){
