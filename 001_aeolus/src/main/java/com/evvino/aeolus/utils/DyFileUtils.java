@@ -70,7 +70,7 @@ public class DyFileUtils {
 				// start with /, so index 1 is the theme: /blue/page.html splits into "", blue,
 				// page.html.
 				String[] paths= theme.split("/");
-				theme = paths[1];
+				theme = paths.length > 1 ? paths[1] : "";
 				// Global.getWebViewPrex()+"default/下
 				String defaultResource = resource.replaceFirst(Global.getWebViewPrex()
 						+ "/" + theme,
