@@ -231,11 +231,11 @@ public class CheckboxTag extends GeneralVarTagBinding {
 	}
 
 	protected Boolean getBoolean(String fieldName, Boolean def) {
-		String v = (String) this.getAttributeValue(fieldName);
+		Object v = this.getAttributeValue(fieldName);
 		if (v == null) {
 			return def;
 		}
-		return Boolean.valueOf(v);
+		return Boolean.valueOf(String.valueOf(v));
 	}
 
 	protected Integer getInteger(String fieldName, Integer def) {

@@ -340,9 +340,9 @@ public class SelectTag extends GeneralVarTagBinding {
 	 * @return
 	 */
 	protected Boolean getBoolean(String fieldName,Boolean def){
-		String v = (String)this.getAttributeValue(fieldName);
+		Object v = this.getAttributeValue(fieldName);
 		if(v==null) return def;
-		return Boolean.valueOf(v);
+		return Boolean.valueOf(String.valueOf(v));
 	}
 	
 	/**

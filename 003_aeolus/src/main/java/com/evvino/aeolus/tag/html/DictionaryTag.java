@@ -118,12 +118,12 @@ public class DictionaryTag extends GeneralVarTagBinding {
     }
 
     protected Boolean getBoolean(String fieldName, Boolean def) {
-        String v = (String) getAttributeValue(fieldName);
+        Object v = getAttributeValue(fieldName);
         if (v == null) {
             return def;
         }
         // Only "true", in any case, gives true. Any other text gives false.
-        return Boolean.valueOf(v);
+        return Boolean.valueOf(String.valueOf(v));
     }
 
     protected Integer getInteger(String fieldName, Integer def) {
