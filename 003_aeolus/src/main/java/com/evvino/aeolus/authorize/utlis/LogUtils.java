@@ -4,12 +4,17 @@ import com.evvino.aeolus.util.ClassLoaderUtils;
 import com.evvino.aeolus.util.ErrorCodeUtils;
 import com.evvino.aeolus.util.LogFormatUtils;
 
+import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
+
 public final class LogUtils {
 	static {
 		// Runs once when the class is loaded, adding this package's exception.properties to
 		// ErrorCodeUtils.
-		ErrorCodeUtils.putAll(ClassLoaderUtils
-				.getResourceAsStream("com/evvino/aeolus/authorize/utlis/exception.properties", LogUtils.class));
+		InputStream resource = ClassLoaderUtils.getResourceAsStream("com/evvino/aeolus/authorize/utlis/exception.properties", LogUtils.class);
+		ErrorCodeUtils.putAll(resource);
+		IOUtils.closeQuietly(resource);
 	}
 
 	private LogUtils() {

@@ -14,10 +14,12 @@ import com.evvino.aeolus.util.ClassLoaderUtils;
 import com.evvino.aeolus.util.CollectionUtils;
 import com.evvino.aeolus.util.ErrorCodeUtils;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.ibatis.session.SqlSession;
 
@@ -29,7 +31,9 @@ import org.apache.ibatis.session.SqlSession;
 abstract class BaseDataEntry implements DataEntry {
 
 	static{
-		ErrorCodeUtils.putAll(ClassLoaderUtils.getResourceAsStream("com/evvino/aeolus/ext/orm/impl/exception.properties", BaseDataEntry.class));
+		InputStream resource = ClassLoaderUtils.getResourceAsStream("com/evvino/aeolus/ext/orm/impl/exception.properties", BaseDataEntry.class);
+		ErrorCodeUtils.putAll(resource);
+		IOUtils.closeQuietly(resource);
 	}
 	
 	protected String databaseName;
