@@ -300,7 +300,7 @@ public class DyFormUtils {
 			if("oracle".equalsIgnoreCase(databaseProductName.toLowerCase())){
 				// The lookup uses the table name after the split. A table with no commented
 				// columns yields null, and the null check below handles that.
-				colCommentMap = getOracleColumnComments((Connection)dbMetaData.getConnection(),tablename).get(tablename);				
+				colCommentMap = getOracleColumnComments(dbMetaData.getConnection(),tablename).get(tablename);				
 			}
 			
 			while (resultSet.next()) {				

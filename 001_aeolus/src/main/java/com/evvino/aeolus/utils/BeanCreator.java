@@ -107,7 +107,7 @@ public class BeanCreator {
 				String columnName = iterator.next();			
 	            // In array mode each column is looked up with a [] suffix, so NAME is read from
 	            // NAME[]. Names that already carry [] are used as they are.
-	            List<Object> values = (List<Object>) data.getParamsMap().get(columnName + ((isarray && !columnName.contains("[]")) ? "[]" : ""));
+	            List<Object> values = data.getParamsMap().get(columnName + ((isarray && !columnName.contains("[]")) ? "[]" : ""));
 				//某一条记录没有该键值时跳过该列
 				if(values!=null && values.size()!=0 && values.size()>i){
 					// A row only gets the columns whose value list reaches index i, so shorter

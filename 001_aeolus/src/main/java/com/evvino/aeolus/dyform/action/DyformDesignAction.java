@@ -1067,7 +1067,7 @@ public class DyformDesignAction extends BaseAction {
 			}
 			
 			Elements els = doc.select(".sztable");
-			doc = (Document) oridoc.clone();
+			doc = oridoc.clone();
 			doc.select(".sztable").html(els.html());
 		}
 		return doc;

@@ -156,32 +156,32 @@ public class SelectTag extends GeneralVarTagBinding {
 	 * 初始化参数
 	 */
 	private void initVar(){
-		name = (String) getString("name", EMPTY_STRING);
-		id = (String) getString("id", EMPTY_STRING);
-		width = (String) getString("width", EMPTY_STRING);
-		tableName = (String) getString("tableName", EMPTY_STRING);
-		orderBy = (String) getString("orderBy", EMPTY_STRING);
-		params = (String) getString("params", EMPTY_STRING);
-		text = (String) getString("text", EMPTY_STRING);
-		value = (String) getString("value", EMPTY_STRING);
-		chooice = (String) getString("chooice", EMPTY_STRING);
-		cls = (String) getString("class", EMPTY_STRING);
+		name = getString("name", EMPTY_STRING);
+		id = getString("id", EMPTY_STRING);
+		width = getString("width", EMPTY_STRING);
+		tableName = getString("tableName", EMPTY_STRING);
+		orderBy = getString("orderBy", EMPTY_STRING);
+		params = getString("params", EMPTY_STRING);
+		text = getString("text", EMPTY_STRING);
+		value = getString("value", EMPTY_STRING);
+		chooice = getString("chooice", EMPTY_STRING);
+		cls = getString("class", EMPTY_STRING);
 		
 		multiple = getBoolean("multiple", false); 
 		addFirst = getBoolean("addFirst", !addFirst);
 		shownull = getBoolean("shownull", !shownull);
-		emptytext = (String) getString("emptytext", emptytext);
-		emptyvalue = (String) getString("emptyvalue", EMPTY_STRING);
-		onclick = (String) getString("onclick", EMPTY_STRING);
-		onchange = (String) getString("onchange", EMPTY_STRING);
+		emptytext = getString("emptytext", emptytext);
+		emptyvalue = getString("emptyvalue", EMPTY_STRING);
+		onclick = getString("onclick", EMPTY_STRING);
+		onchange = getString("onchange", EMPTY_STRING);
 		disabled = getBoolean("disabled", false);
 		readonly = getBoolean("readonly", false);
-		other = (String) getString("other", EMPTY_STRING);
-		data = (String) getString("data", EMPTY_STRING);
-		dataUrl = (String) getString("dataUrl", EMPTY_STRING);
-		dataOptions = (String) getString("dataOptions", EMPTY_STRING);
-		dictPID = (String) getString("dictPID", EMPTY_STRING);
-		dictLen = (String) getString("dictLen", EMPTY_STRING);
+		other = getString("other", EMPTY_STRING);
+		data = getString("data", EMPTY_STRING);
+		dataUrl = getString("dataUrl", EMPTY_STRING);
+		dataOptions = getString("dataOptions", EMPTY_STRING);
+		dictPID = getString("dictPID", EMPTY_STRING);
+		dictLen = getString("dictLen", EMPTY_STRING);
 	}
 	
 	/**

@@ -171,7 +171,7 @@ public class RecordImpl<K, V> implements Record<K, V>, Serializable {
 			}
 
 			else {
-				return (String) value;
+				return value;
 			}
 
 		} else {

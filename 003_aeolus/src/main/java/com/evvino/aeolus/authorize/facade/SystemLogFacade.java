@@ -79,8 +79,8 @@ public class SystemLogFacade {
 		String eventID = (String) aeolusData.getParam("EVENT_ID");
 		// The separators can be set by the caller. They default to Constant.LINE_SEPARATOR and a
 		// tab.
-		String lineSeparator = (String) aeolusData.getParam("LINE_SEPARATOR", Constant.LINE_SEPARATOR);
-		String tabString = (String) aeolusData.getParam("TAB_SEPARATOR", "\t");
+		String lineSeparator = aeolusData.getParam("LINE_SEPARATOR", Constant.LINE_SEPARATOR);
+		String tabString = aeolusData.getParam("TAB_SEPARATOR", "\t");
 		
 		StringBuilder sb = new StringBuilder();
 		// An empty EVENT_ID, or no rows found, still returns success with an empty string.

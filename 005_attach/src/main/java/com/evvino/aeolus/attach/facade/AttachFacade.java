@@ -238,7 +238,7 @@ public class AttachFacade {
 				menuObject.put("V_FILETYPE_EXTS", object.get("V_FILETYPE_EXTS"));
 				menuObject.put("N_MAXSIZE", object.get("N_MAXSIZE"));
 				menuObject.put("N_IS_IMAGE", object.get("N_IS_IMAGE"));
-				int isfather = Integer.parseInt((String) object.getString("ISFATHER"));
+				int isfather = Integer.parseInt(object.getString("ISFATHER"));
 				if (isfather > 0) {
 					menuObject.put("state", "closed");
 				} else {
@@ -335,7 +335,7 @@ public class AttachFacade {
 				if (tempList != null && tempList.contains(object.getString("ATTACH_ID"))) {
 					menuObject.put("checked", true);
 				}
-				int isfather = Integer.parseInt((String) object.getString("ISFATHER"));
+				int isfather = Integer.parseInt(object.getString("ISFATHER"));
 				if (isfather > 0) {
 					menuObject.put("state", "closed");
 				} else {
@@ -967,7 +967,7 @@ public class AttachFacade {
 			}
 			Record<String, Object> record = new RecordImpl();
 			while (itr.hasNext()) {
-				FileItem item = (FileItem) itr.next();
+				FileItem item = itr.next();
 				String fileName = item.getName();
 				if (!item.isFormField()) {
 					// 转换文件名称

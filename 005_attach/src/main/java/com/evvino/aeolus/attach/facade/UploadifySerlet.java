@@ -106,7 +106,7 @@ public class UploadifySerlet extends HttpServlet {
 			// 附件对象
 			Record<String, Object> originalRecord = null;
 			while (itr.hasNext()) {
-				FileItem item = (FileItem) itr.next();
+				FileItem item = itr.next();
 				// 原始文件名
 				String name = item.getName();
 				if (item.isFormField()) {

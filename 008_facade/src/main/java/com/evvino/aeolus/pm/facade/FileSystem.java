@@ -80,8 +80,8 @@ public class FileSystem{
 						String name = params.getString("name");
 						Long min = 0l;
 						Long max = System.currentTimeMillis()+DateUtils.MILLIS_PER_DAY;
-						String minTimestmp= (String)params.getString("MIN_TIMESTMP");
-						String maxTimestmp=(String)params.getString("MAX_TIMESTMP");
+						String minTimestmp= params.getString("MIN_TIMESTMP");
+						String maxTimestmp=params.getString("MAX_TIMESTMP");
 						try{
 							if(StringUtils.isNotEmpty(minTimestmp))
 								min = TimestampUtils.getOneDayStartTimestamp(minTimestmp);
