@@ -13,6 +13,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -214,7 +215,7 @@ public class DaoImpl implements Dao {
                     // record.
                     Object colValue = rs.getObject(rsmd.getColumnName(i));
                     // 2005 为 CLOB 类型，转为字符串
-                    if (rsmd.getColumnType(i) == 2005) {
+                    if (rsmd.getColumnType(i) == Types.CLOB) {
                         tmp.put(colName, ClobUtils.ClobToString(rs.getClob(i)));
                     } else {
                         tmp.put(colName, colValue);
