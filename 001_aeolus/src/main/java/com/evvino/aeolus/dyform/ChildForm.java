@@ -69,8 +69,7 @@ public class ChildForm implements Serializable
 	public String getFieldsJsonString()
 	{
 		// Serializes the added columns, so the output always reflects what addColumn built.
-		String str = JSONArray.toJSONString(lFields, false);
-		return str;
+		return JSONArray.toJSONString(lFields, false);
 	}
 
 	/**

@@ -266,8 +266,7 @@ public class DyForm extends Resource implements Serializable, Cloneable
 		name = name.trim();
 		if (lFieldsNameMap.containsKey(name))
 		{
-			String id = lFieldsNameMap.get(name);
-			return id;
+			return lFieldsNameMap.get(name);
 		}
 		return "";
 	}

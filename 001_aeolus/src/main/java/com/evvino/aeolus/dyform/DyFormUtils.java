@@ -117,8 +117,7 @@ public class DyFormUtils {
 	 * Returns null when no content is found, because an empty string is never parsed.
 	 */
 	public DyForm getDyFormByFormid(String formid) throws ValidateException,DAOException{
-		DyForm dyform = getDyForm(getDyFormByFile(formid));
-		return dyform;
+		return getDyForm(getDyFormByFile(formid));
 	}
 	
 	/**

@@ -37,13 +37,11 @@ public class ResJson extends HashMap {
 
     public static ResJson getErrorInstance(Exception e) {
         // A null exception message is concatenated as the text "null".
-        ResJson resJson = new ResJson(false, "操作失败:" + e.getLocalizedMessage());
-        return resJson;
+        return new ResJson(false, "操作失败:" + e.getLocalizedMessage());
     }
 
     public static ResJson getErrorInstance() {
-        ResJson resJson = new ResJson(false, "操作失败!");
-        return resJson;
+        return new ResJson(false, "操作失败!");
     }
 
     /**
@@ -80,8 +78,7 @@ public class ResJson extends HashMap {
             return null;
         } else {
             // A value that is not a String is converted with toString; a missing key gives null.
-            String value = Objects.toString(getMapData(name), null);
-            return value;
+            return Objects.toString(getMapData(name), null);
         }
     }
 
@@ -96,8 +93,7 @@ public class ResJson extends HashMap {
         } else {
             // A missing key hands null to Integer.parseInt, which throws NumberFormatException, as
             // does non-numeric text.
-            int value = Integer.parseInt(getMapDataForString(name));
-            return value;
+            return Integer.parseInt(getMapDataForString(name));
         }
     }
 
@@ -112,8 +108,7 @@ public class ResJson extends HashMap {
         } else {
             // Boolean.parseBoolean gives false for a missing key and for any text other than
             // "true" in any case.
-            boolean value = Boolean.parseBoolean(getMapDataForString(name));
-            return value;
+            return Boolean.parseBoolean(getMapDataForString(name));
         }
     }
 

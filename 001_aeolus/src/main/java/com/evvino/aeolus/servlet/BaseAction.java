@@ -23,8 +23,7 @@ public class BaseAction {
 	}
 
 	public String getTheme(HttpServletRequest request){
-		String theme =  Global.getTheme(request);
-		return theme;
+		return Global.getTheme(request);
 	}
 	
 	/**

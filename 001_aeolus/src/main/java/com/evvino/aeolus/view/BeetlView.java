@@ -100,8 +100,7 @@ public class BeetlView implements ViewResolver {
         if (gt == null) {
             gt = this.newGroupTemplate(loader);
         }
-        Template t = gt.getTemplate(viewname);
-        return t;
+        return gt.getTemplate(viewname);
     }
 
     /**
@@ -145,8 +144,7 @@ public class BeetlView implements ViewResolver {
         if (StringUtils.isEmpty(servetPort)) {
             servetPort = request.getServerPort() + "";
         }
-        String basePath = request.getScheme() + "://" + request.getServerName() + ":" + servetPort + path;
-        return basePath;
+        return request.getScheme() + "://" + request.getServerName() + ":" + servetPort + path;
     }
 
     /**

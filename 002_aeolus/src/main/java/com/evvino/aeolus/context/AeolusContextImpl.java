@@ -333,9 +333,8 @@ public class AeolusContextImpl implements AeolusContext {
 	public AeolusInterceptorChain getAeolusInterceptorChain() {
 		// A new chain and controller are built on every call, all sharing the same interceptor
 		// list.
-		AeolusInterceptorChain chain = new AeolusInterceptorChain(interceptors,
+		return new AeolusInterceptorChain(interceptors,
 				new AeolusControllerImpl());
-		return chain;
 	}
 
 	@Override

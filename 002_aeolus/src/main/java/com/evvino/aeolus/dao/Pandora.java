@@ -456,8 +456,7 @@ public class Pandora extends AbstractSQL<Pandora> {
         cal.set(Calendar.DAY_OF_MONTH, lastDay);
         // 格式化日期
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String lastDayOfMonth = sdf.format(cal.getTime());
-        return lastDayOfMonth;
+        return sdf.format(cal.getTime());
     }
 
     public Pandora TIMESTAMP_GREATER_THAN(String columnName, String value) throws ValidateException {

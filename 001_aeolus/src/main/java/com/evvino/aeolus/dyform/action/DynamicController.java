@@ -257,8 +257,7 @@ public class DynamicController extends BaseAction {
 		Pageable pageable = data.getPageRequest();
 		
 		DySelectBuilder builder = new DySelectBuilder(dyform, condition);
-        Page<Record<String, Object>> page = builder.page(pageable);
-        return page;
+        return builder.page(pageable);
     }
 	
 	

@@ -117,8 +117,7 @@ public class DynamicFormAction extends DyFormAction {
         // table.
         logger.debug(LogFormatUtils.formatFrameMessage("查询分页列表", getTable(), params));
         DySelectBuilder builder = new DySelectBuilder(dyform, params);
-        Page<Record<String, Object>> page = builder.page(pageable);
-        return page;
+        return builder.page(pageable);
     }
 
     @Override

@@ -98,8 +98,7 @@ public class SQLDaoImpl implements SQLDao{
 	@Override
 	public List<Record<String, Object>> list(String sql,
 			Record<String, Object> condition) throws DAOException {
-		List<Record<String, Object>> list = ActiveRecordDAOImpl.getInstance().sql(sql).build(condition).list();
-		return list;
+		return ActiveRecordDAOImpl.getInstance().sql(sql).build(condition).list();
 	}
 
 	@Override

@@ -211,8 +211,7 @@ public class CheckboxTag extends GeneralVarTagBinding {
 			}
 			table.addSortOrder("ORDER_KEY", "ASC");
 			table.addSortOrder("LEVEL_CODE", "ASC");
-			List<Record<String, Object>> list = table.list(param);
-			return list;
+			return table.list(param);
 		}
 		catch (DAOException e) {
 			logger.error("获取数据字典列表发生异常!", e);

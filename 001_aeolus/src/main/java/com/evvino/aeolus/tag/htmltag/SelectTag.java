@@ -313,8 +313,7 @@ public class SelectTag extends GeneralVarTagBinding {
 			}
 			table.addSortOrder("ORDER_KEY","ASC");
 			table.addSortOrder("LEVEL_CODE","ASC");
-			List<Record<String, Object>> list = table.list(param);
-			return list;
+			return table.list(param);
 		} catch (DAOException e) {
 			logger.error("\u83b7\u53d6\u6570\u636e\u5b57\u5178\u5217\u8868\u53d1\u751f\u5f02\u5e38!",e);
 		}

@@ -448,8 +448,7 @@ public class Validator implements Serializable
             // The rules file is resolved relative to the package of the runtime class.
             URL rulesUrl = getClass().getResource("validator_rules.xml");
             digester = DigesterLoader.createDigester(rulesUrl);
-            FormSet formSet = (FormSet) digester.parse(validateFileUrl);
-            return formSet;
+            return (FormSet) digester.parse(validateFileUrl);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         } catch (SAXException e) {
@@ -468,8 +467,7 @@ public class Validator implements Serializable
             digester = DigesterLoader.createDigester(rulesUrl);
             // validateFile is treated as a file-system path and opened through a "file:" URL.
             URL url    = new URL("file:" + validateFile);
-            FormSet formSet = (FormSet) digester.parse(url);
-            return formSet;
+            return (FormSet) digester.parse(url);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         } catch (SAXException e) {
@@ -484,8 +482,7 @@ public class Validator implements Serializable
         try {
             URL rulesUrl = getClass().getResource("validator_rules.xml");
             digester = DigesterLoader.createDigester(rulesUrl);
-            FormSet formSet = (FormSet) digester.parse(string);
-            return formSet;
+            return (FormSet) digester.parse(string);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         } catch (SAXException e) {

@@ -123,8 +123,7 @@ public class CurrentMachineFacade {
         uptime /= 60;
         if(uptime < 60) {
             long minutes = (long)uptime;
-            String s = FMT_I.format(minutes) + (minutes > 1 ? " minutes" : " minute");
-            return s;
+            return FMT_I.format(minutes) + (minutes > 1 ? " minutes" : " minute");
         }
         uptime /= 60;
         if(uptime < 24) {

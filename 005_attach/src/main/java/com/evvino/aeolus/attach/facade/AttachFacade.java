@@ -633,8 +633,7 @@ public class AttachFacade {
 					if ("lookfile".equals(filestatus)) {
 						ModelMap model = new ModelMap();
 						model.put("attachid", aid);
-						ModelAndView view = new ModelAndView("/default/attach/attach/attach.preview.html", model);
-						return view;
+						return new ModelAndView("/default/attach/attach/attach.preview.html", model);
 					} else {
 						response.setContentType("application/pdf");
 						response.setHeader("Content-Disposition", "inline; filename=" + AeolusDownloadUtils.encodeFileName(data, fileName));
@@ -844,8 +843,7 @@ public class AttachFacade {
 	@HttpMethod("POST")
 	public Record<String, Object> getFileInfo(AeolusData data) throws Exception {
 		String attachid = data.getParam("attachid", "") + "";
-		Record<String, Object> attachRecord = activeRecordDAO.auto(DataBaseID.getAuthorizeDataBaseID()).table("T_ATTACH_FILE_INFO").get(attachid);
-		return attachRecord;
+		return activeRecordDAO.auto(DataBaseID.getAuthorizeDataBaseID()).table("T_ATTACH_FILE_INFO").get(attachid);
 	}
 
 	@Path(value = "/getfilebyref", desc = "根据组ID获取附件信息")
@@ -907,8 +905,7 @@ public class AttachFacade {
 	}
 
 	public Map<String, Object> addAttach(HttpServletRequest request, String attachid, String auuid, String refid, String eString) throws FacadeException {
-		Map<String, Object> map = addAttach(request, attachid, auuid, refid, eString, null);
-		return map;
+		return addAttach(request, attachid, auuid, refid, eString, null);
 	}
 
 	/**
@@ -1118,11 +1115,9 @@ public class AttachFacade {
 		map.put("attachTypeRecord", attachTypeRecord);
 		if (StringUtils.isNotEmpty(message)) {
 			map.put("message", message);
-			ModelAndView view = new ModelAndView("/default/error.html", map);
-			return view;
+			return new ModelAndView("/default/error.html", map);
 		} else {
-			ModelAndView view = new ModelAndView("/default/attach/attach/attach.facade.fileup.html", map);
-			return view;
+			return new ModelAndView("/default/attach/attach/attach.facade.fileup.html", map);
 		}
 	}
 
@@ -1160,13 +1155,11 @@ public class AttachFacade {
 		}
 		if (StringUtils.isNotEmpty(message)) {
 			map.put("message", message);
-			ModelAndView view = new ModelAndView("/default/error.html", map);
-			return view;
+			return new ModelAndView("/default/error.html", map);
 		} else {
 			map.put("attachTypeId", typeid);
 			map.put("attachId", attachid);
-			ModelAndView view = new ModelAndView("/default/attach/attach/attach.facade.list.html", map);
-			return view;
+			return new ModelAndView("/default/attach/attach/attach.facade.list.html", map);
 		}
 	}
 
@@ -1318,8 +1311,7 @@ public class AttachFacade {
 
 		Record<String, Object> param = new RecordImpl();
 		param.put("ATTACHID", attachmentID);
-		Record<String, Object> attachRecord = activeRecordDAO.statement().selectOne("Attach.getAttachment", param);
-		return attachRecord;
+		return activeRecordDAO.statement().selectOne("Attach.getAttachment", param);
 	}
 
 	/**
@@ -1376,7 +1368,6 @@ public class AttachFacade {
 		params.put("USERID", userID);
 		params.put("ORDER", order);
 		params.put("TYPE", type);
-		List<Record<String, Object>> list = activeRecordDAO.statement().selectList("Attach.loadKindEditorAttachments", params);
-		return list;
+		return activeRecordDAO.statement().selectList("Attach.loadKindEditorAttachments", params);
 	}
 }

@@ -24,8 +24,7 @@ public class MultipartFormDataUpfile implements Deserializer {
 		if (!pathMatcher.match(URL_PATTERN, StringUtils.removeStart(uri, "/")) && !pathMatcher.match(URL_PATTERN_NET, StringUtils.removeStart(uri, "/")) ) {
 			return new LinkedMultiValueMap<String, Object>();
 		}
-		MultiValueMap<String, Object> params = new LinkedMultiValueMap<String, Object>();
-		return params;
+		return new LinkedMultiValueMap<String, Object>();
 	}
 
 	@Override
