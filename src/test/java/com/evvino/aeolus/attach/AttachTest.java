@@ -5,6 +5,7 @@ import static com.evvino.aeolus.test.TestHttp.form;
 import static com.evvino.aeolus.test.TestHttp.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -193,6 +194,19 @@ public class AttachTest {
 		assertEquals("upl", http.get("/authorize/attach/downfile/" + file.getString("ATTACH_ID") + "/downfile").body);
 		r = upload(new TestHttp(), "/uploadify?attachid=" + dir + "&refid=" + refid, "u.exe", "MZ".getBytes());
 		assertEquals(Boolean.FALSE, r.json().getBoolean("flag"));
+		// two files in one request: two attachments, each with its own id and file
+		String ref2 = "fedcba9876543210fedcba9876543210";
+		String two = "--b2\r\nContent-Disposition: form-data; name=\"f1\"; filename=\"one.txt\"\r\n\r\none\r\n"
+				+ "--b2\r\nContent-Disposition: form-data; name=\"f2\"; filename=\"two.txt\"\r\n\r\ntwo\r\n--b2--\r\n";
+		r = new TestHttp().post("/uploadify?attachid=" + dir + "&refid=" + ref2, "multipart/form-data; boundary=b2", two);
+		assertEquals(r.body, Boolean.TRUE, r.json().getBoolean("flag"));
+		JSONArray files = JSON.parseObject(JSON.parse(http.post("/authorize/attach/getfilebyref", FORM, "refid=" + ref2).body).toString()).getJSONArray("result");
+		assertEquals(files.toString(), 2, files.size());
+		assertNotEquals(files.getJSONObject(0).getString("ATTACH_ID"), files.getJSONObject(1).getString("ATTACH_ID"));
+		for (int i = 0; i < 2; i++) {
+			JSONObject f = files.getJSONObject(i);
+			assertEquals(f.getString("V_NAME").replace(".txt", ""), http.get("/authorize/attach/downfile/" + f.getString("ATTACH_ID") + "/downfile").body);
+		}
 	}
 
 	private static String rowID(TestHttp admin, String path, String key, String value, String idKey) throws Exception {
