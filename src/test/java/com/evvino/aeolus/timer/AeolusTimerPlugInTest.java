@@ -1,5 +1,6 @@
 package com.evvino.aeolus.timer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -75,13 +76,22 @@ public class AeolusTimerPlugInTest {
 		return runs;
 	}
 
+	/** Runs of the unnamed job, one per trigger. */
+	private static int baseRuns(Set<String> runs) {
+		int n = 0;
+		for (String run : runs) {
+			n += run.endsWith("|from-base-job") ? 1 : 0;
+		}
+		return n;
+	}
+
 	@Test
 	public void declaredJobsRunOnTheirTriggers() throws Exception {
 		Set<String> expected = new HashSet<String>();
 		expected.add("aeolus-job|every-second|from-aeolus-job");
 		expected.add("aeolus-job|every-other-second|from-aeolus-job");
 		Set<String> runs = runs();
-		for (int i = 0; i < 100 && !(runs.containsAll(expected) && runs.toString().contains("|from-base-job")
+		for (int i = 0; i < 100 && !(runs.containsAll(expected) && baseRuns(runs) == 2
 				&& FAILED_RUNS.get() > 0); i++) {
 			Thread.sleep(100);
 			runs = runs();
@@ -89,6 +99,8 @@ public class AeolusTimerPlugInTest {
 		assertTrue(runs.toString(), runs.containsAll(expected));
 		// an unnamed job gets a generated name, its trigger the job's
 		assertTrue(runs.toString(), runs.toString().matches(".*AEOLUS-JOB-NAME-\\d+\\|AEOLUS-JOB-NAME-\\d+\\|from-base-job.*"));
+		// its second unnamed trigger gets a generated name of its own and runs too
+		assertEquals(runs.toString(), 2, baseRuns(runs));
 		// the failing run was rolled back
 		assertTrue(FAILED_RUNS.get() > 0);
 		assertFalse(runs.toString(), runs.toString().contains("rolled-back"));
