@@ -202,6 +202,8 @@ public class ActiveRecordDAOTest {
 		assertEquals("a2", ids(dao.pandora().SELECT_ALL_FROM(T).EQUAL("AGE", 20).list()));
 		assertEquals("a1,a3", ids(dao.pandora().SELECT_ALL_FROM(T).LIKE("NAME", "apple").ORDER_BY("ID").list()));
 		assertEquals("a1,a3", ids(dao.pandora().SELECT_ALL_FROM(T).IN("ID", new Object[] { "a1", "a3" }).ORDER_BY("ID").list()));
+		// an empty IN list matches no row
+		assertEquals("", ids(dao.pandora().SELECT_ALL_FROM(T).IN("ID", new Object[0]).list()));
 		assertEquals("a2,a3", ids(dao.pandora().SELECT_ALL_FROM(T).BETWEEN("AGE", 15, 35).ORDER_BY("ID").list()));
 		// inclusive bounds take the whole period: >= its start, <= its end
 		assertEquals("a2,a3", ids(dao.pandora().SELECT_ALL_FROM(T).TIMESTAMP_GREATER_THAN_OR_EQUAL("STAMP", "2020-03").ORDER_BY("ID").list()));
