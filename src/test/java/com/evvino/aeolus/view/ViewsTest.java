@@ -94,6 +94,10 @@ public class ViewsTest {
 		assertTrue(accept(http, "/authorize/res/static/css/aeolus.css", "text/css,*/*;q=0.1").body.contains("url(/static/images/aeolus.png)"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/test/webapp/static/images/aeolus.png")),
 				accept(http, "/authorize/res/static/images/aeolus.png", "image/avif,image/webp,image/*,*/*;q=0.8").bytes);
+		// a missing image: an empty body, not an error
+		r = accept(http, "/authorize/res/static/images/missing.png", "image/avif,image/webp,image/*,*/*;q=0.8");
+		assertEquals(r.toString(), 200, r.status);
+		assertEquals(0, r.bytes.length);
 		// other types and parent segments are refused
 		assertTrue(html(http, "/authorize/res/WEB-INF/web.xml").body.contains("VIEW-NO-AUTH"));
 		assertTrue(html(http, "/authorize/view/index.html?theme=/default/..").body.contains("VIEW-NO-AUTH"));
@@ -125,6 +129,8 @@ public class ViewsTest {
 		assertTrue(b, b.contains("value=\"N\"  checked=\"checked\" />否</div>") && b.contains("/>红<input"));
 		assertTrue(b, b.contains("uitype=\"boolean\"") && b.contains("name=\"enabled\""));
 		assertTrue(b, b.contains("[0:a][1:b][2:c]") && b.contains("(2)(3)(4)</div>"));
+		// with a step, the last round is the last value reached (3), not end - 1
+		assertTrue(b, b.contains("<div id=\"foreachStep\">(0:false)(3:true)</div>"));
 		assertTrue(b, b.contains(">if-yes</div>") && b.contains(">logic-yes</div>"));
 		assertTrue(b, b.contains(">empty-yes</div>") && b.contains(">notEmpty-yes</div>"));
 		assertTrue(b, b.contains("&lt;b&gt;x&lt;/b&gt;") && b.contains("<div id=\"include\"><div id=\"footer\">"));
@@ -220,5 +226,8 @@ public class ViewsTest {
 		r = http.post("/authorize/setTheme", "text/xml", "<root><theme>green</theme></root>");
 		assertTrue(r.body, r.body.contains("green成功"));
 		assertEquals("/green", http.get("/authorize/getTheme").json().getString("theme"));
+		// element text is taken as sent, words such as PUBLIC included
+		r = http.post("/authorize/setTheme", "text/xml", "<root><theme>PUBLIC</theme></root>");
+		assertTrue(r.body, r.body.contains("PUBLIC成功"));
 	}
 }
