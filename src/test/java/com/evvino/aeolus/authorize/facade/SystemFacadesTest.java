@@ -129,6 +129,12 @@ public class SystemFacadesTest {
 		JSONObject d = child("_", "&lt;script&gt;alert(&apos;x&apos;)&lt;/script&gt;");
 		assertNotNull(d);
 		assertEquals("a&amp;b", d.getString("DICT_VALUE"));
+		// a JSON escape of the same markup is escaped too
+		ok(http.post("/authorize/dict", "application/json", "{\"DICT_TEXT\":\"\\u003cb\\u003eu\",\"DICT_VALUE\":\"u\"}"));
+		assertNotNull(child("_", "&lt;b&gt;u"));
+		// a JSON number in exponent form is a number
+		ok(http.post("/authorize/dict", "application/json", "{\"DICT_TEXT\":\"exp\",\"DICT_VALUE\":\"e\",\"ORDER_KEY\":1.5E3}"));
+		assertEquals(1500, child("_", "exp").getIntValue("ORDER_KEY"));
 	}
 
 	private String listedValue(String key) throws Exception {
