@@ -88,7 +88,7 @@ public class DyFormTest {
 	}
 
 	private static final String SUBFORM = "[{\"id\":\"main\",\"table\":\"T_DYFORM_TEST\",\"fieldprefix\":\"\",\"type\":\"mode2\",\"title\":\"主表\",\"join\":false,\"formshow\":true,\"pkcolumn\":\"ID\",\"joincolumn\":\"\",\"relationship\":\"one-to-one\",\"columns\":[]},"
-			+ "{\"id\":\"ext\",\"table\":\"t_dyform_test_ext\",\"fieldprefix\":\"E_\",\"type\":\"mode2\",\"title\":\"扩展\",\"join\":true,\"formshow\":true,\"pkcolumn\":\"ID\",\"joincolumn\":\"T_DYFORM_TEST.ID\",\"relationship\":\"one-to-one\",\"columns\":[]}]";
+			+ "{\"id\":\"ext\",\"table\":\"t_dyform_test_ext\",\"fieldprefix\":\"E_\",\"type\":\"mode2\",\"title\":\"R&D\",\"join\":true,\"formshow\":true,\"pkcolumn\":\"ID\",\"joincolumn\":\"T_DYFORM_TEST.ID\",\"relationship\":\"one-to-one\",\"columns\":[]}]";
 
 	/** Job 1: the designer writes a page, designs a form over two tables, generates and copies it. */
 	@Test
@@ -155,6 +155,7 @@ public class DyFormTest {
 		assertEquals(FORMID, dyform.getField("E_DETAIL").getFormid());
 		assertEquals(2, dyform.getField("E_DETAIL").getRow());
 		assertEquals("T_DYFORM_TEST_EXT", dyform.getChildForms().get(1).getTable());
+		assertEquals("R&D", dyform.getChildForms().get(1).getTitle());
 		assertEquals("uuid", dyform.getChildForms().get(0).getField("ID").getOpe());
 
 		// copies to the add and edit siblings, generating their pages from dy/add.html and dy/edit.html
