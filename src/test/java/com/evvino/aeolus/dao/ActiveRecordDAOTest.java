@@ -54,6 +54,7 @@ public class ActiveRecordDAOTest {
 			ddl.sql("CREATE TABLE IF NOT EXISTS T_DAO_TEST (ID VARCHAR(32) NOT NULL PRIMARY KEY, NAME VARCHAR(100),"
 					+ " AGE INT, BORN TIMESTAMP, STAMP BIGINT, MEMO VARCHAR(2000))").update();
 			ddl.sql("CREATE TABLE IF NOT EXISTS T_DAO_NOKEY (A VARCHAR(10), B VARCHAR(10))").update();
+			ddl.sql("CREATE TABLE IF NOT EXISTS T_DAO_ORDER (ORDER_ID VARCHAR(10) NOT NULL PRIMARY KEY, NAME VARCHAR(10))").update();
 		} finally {
 			ddl.close();
 		}
@@ -72,6 +73,7 @@ public class ActiveRecordDAOTest {
 		try {
 			ddl.sql("DROP TABLE IF EXISTS T_DAO_TEST").update();
 			ddl.sql("DROP TABLE IF EXISTS T_DAO_NOKEY").update();
+			ddl.sql("DROP TABLE IF EXISTS T_DAO_ORDER").update();
 		} finally {
 			ddl.close();
 		}
@@ -120,6 +122,12 @@ public class ActiveRecordDAOTest {
 	public void autoTableCrud() throws Exception {
 		Auto.Table t = dao.auto().table(T);
 		assertEquals("banana", t.get("a2").getString("NAME"));
+		// a key column whose name begins with OR keeps its name in the WHERE clause
+		Auto.Table orders = dao.auto().table("T_DAO_ORDER");
+		orders.save(rec("ORDER_ID", "o1", "NAME", "first"));
+		assertEquals("first", orders.get("o1").getString("NAME"));
+		assertEquals(1, orders.modify(rec("ORDER_ID", "o1", "NAME", "second")));
+		assertEquals(1, orders.remove("o1"));
 		assertEquals(2, t.list(rec("NAME", "apple")).size());
 		assertEquals("a2,a3", ids(dao.auto().table(T).addSortOrder("ID", "ASC").list(rec("MIN_AGE", 15, "MAX_AGE", 30))));
 		assertEquals("a2", ids(t.list(rec("AGE", 20))));
