@@ -44,6 +44,10 @@ public class AttachTest {
 	}
 
 	/** Adds an attachment type and returns its id (found by name through gettypeid). */
+	/** One multipart body with two files, one.txt and two.txt, holding "one" and "two". */
+	private static final String TWO_FILES = "--b2\r\nContent-Disposition: form-data; name=\"f1\"; filename=\"one.txt\"\r\n\r\none\r\n"
+			+ "--b2\r\nContent-Disposition: form-data; name=\"f2\"; filename=\"two.txt\"\r\n\r\ntwo\r\n--b2--\r\n";
+
 	static String addType(TestHttp http, String name, String exts, String maxSizeKB) throws Exception {
 		ok(form(http, "/authorize/attachType", "V_TYPENAME", name, "V_SAVEPATH", new File(root, name).getAbsolutePath(),
 				"V_FILETYPE_EXTS", exts, "N_MAXSIZE", maxSizeKB, "N_MAXCOUNT", "-1"));
@@ -125,6 +129,11 @@ public class AttachTest {
 		zip = new ZipInputStream(new ByteArrayInputStream(http.get("/authorize/attach/downfile/" + ref2 + "/downfile").bytes));
 		assertEquals("n.txt", zip.getNextEntry().getName());
 		assertEquals("n(2).txt", zip.getNextEntry().getName());
+		// two files in one request: each is an attachment of its own
+		r = http.post("/authorize/attach/upfile?attachid=" + dir, "multipart/form-data; boundary=b2", TWO_FILES);
+		zip = new ZipInputStream(new ByteArrayInputStream(http.get("/authorize/attach/downfile/" + r.json().getString("refid") + "/downfile").bytes));
+		assertEquals("one.txt", zip.getNextEntry().getName());
+		assertEquals("two.txt", zip.getNextEntry().getName());
 
 		// preview of a PDF: the preview page, whose frame loads the PDF inline
 		r = upload(http, "/authorize/attach/upfile?attachid=" + dir + "&refid=" + refid, "p.pdf", "%PDF-1.4 x".getBytes());
@@ -196,9 +205,7 @@ public class AttachTest {
 		assertEquals(Boolean.FALSE, r.json().getBoolean("flag"));
 		// two files in one request: two attachments, each with its own id and file
 		String ref2 = "fedcba9876543210fedcba9876543210";
-		String two = "--b2\r\nContent-Disposition: form-data; name=\"f1\"; filename=\"one.txt\"\r\n\r\none\r\n"
-				+ "--b2\r\nContent-Disposition: form-data; name=\"f2\"; filename=\"two.txt\"\r\n\r\ntwo\r\n--b2--\r\n";
-		r = new TestHttp().post("/uploadify?attachid=" + dir + "&refid=" + ref2, "multipart/form-data; boundary=b2", two);
+		r = new TestHttp().post("/uploadify?attachid=" + dir + "&refid=" + ref2, "multipart/form-data; boundary=b2", TWO_FILES);
 		assertEquals(r.body, Boolean.TRUE, r.json().getBoolean("flag"));
 		JSONArray files = JSON.parseObject(JSON.parse(http.post("/authorize/attach/getfilebyref", FORM, "refid=" + ref2).body).toString()).getJSONArray("result");
 		assertEquals(files.toString(), 2, files.size());
