@@ -90,7 +90,7 @@ public class DyFormTest {
 	private static final String SUBFORM = "[{\"id\":\"main\",\"table\":\"T_DYFORM_TEST\",\"fieldprefix\":\"\",\"type\":\"mode2\",\"title\":\"主表\",\"join\":false,\"formshow\":true,\"pkcolumn\":\"ID\",\"joincolumn\":\"\",\"relationship\":\"one-to-one\",\"columns\":[]},"
 			+ "{\"id\":\"ext\",\"table\":\"t_dyform_test_ext\",\"fieldprefix\":\"E_\",\"type\":\"mode2\",\"title\":\"R&D\",\"join\":true,\"formshow\":true,\"pkcolumn\":\"ID\",\"joincolumn\":\"T_DYFORM_TEST.ID\",\"relationship\":\"one-to-one\",\"columns\":[]}]";
 
-	/** Job 1: the designer writes a page, designs a form over two tables, generates and copies it. */
+	/** The designer writes a page, designs a form over two tables, generates and copies it. */
 	@Test
 	public void a_designer() throws Exception {
 		String views = new File(WebAppServer.WEBAPP, "WEB-INF/views").getAbsolutePath();
@@ -173,7 +173,7 @@ public class DyFormTest {
 		assertTrue(ui, ui.contains("<option value=\"email\" selected>") && ui.contains("name=\"title\" value=\"abc\""));
 	}
 
-	/** Job 2: the form runtime /dyform over the two tables. */
+	/** The form runtime /dyform over the two tables. */
 	@Test
 	public void b_runtime() throws Exception {
 		assertTrue(page("/authorize/dyform/list" + FORMID).body.contains("<th data-field=\"NAME\">名称</th>"));
@@ -211,7 +211,7 @@ public class DyFormTest {
 		assertFalse(post("/authorize/dyform/delete" + FORMID, "ids=" + id).json().getBooleanValue("success"));
 	}
 
-	/** Job 3: /dy on the designed form and /dytest on T_DYFORM_TEST. */
+	/** /dy on the designed form and /dytest on T_DYFORM_TEST. */
 	@Test
 	public void c_dynamicFormAndDytest() throws Exception {
 		String dy = "/authorize/dy/default/dyformtest/list.html";

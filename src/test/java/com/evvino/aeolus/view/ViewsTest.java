@@ -65,7 +65,7 @@ public class ViewsTest {
 		return http.request("GET", path, Collections.singletonMap("Accept", accept), null);
 	}
 
-	/** Job 1: view/** with the theme (cookie), viewx/** without it, res/** for static files. */
+	/** view/** with the theme (cookie), viewx/** without it, res/** for static files. */
 	@Test
 	public void viewAction() throws Exception {
 		TestHttp http = TestHttp.admin();
@@ -103,7 +103,7 @@ public class ViewsTest {
 		assertTrue(html(http, "/authorize/view/index.html?theme=/default/..").body.contains("VIEW-NO-AUTH"));
 	}
 
-	/** Job 2: a JSP view, and redirects through JspView that stay on this host. */
+	/** A JSP view, and redirects through JspView that stay on this host. */
 	@Test
 	public void jspView() throws Exception {
 		TestHttp http = TestHttp.admin();
@@ -115,7 +115,7 @@ public class ViewsTest {
 		assertEquals(WebAppServer.base() + "/authorize/view/index.html", r.header("Location"));
 	}
 
-	/** Job 3: tags and functions in a page, with dictionary options from T_SYS_DICT. */
+	/** Tags and functions in a page, with dictionary options from T_SYS_DICT. */
 	@Test
 	public void tagsAndFunctions() throws Exception {
 		String b = html(TestHttp.admin(), "/authorize/view/tags.html?pid=VIEWS_ROOT&type=900").body;
@@ -151,7 +151,7 @@ public class ViewsTest {
 	}
 
 	/**
-	 * Job 4: Validator with the rules of validator/config/sysdict.xml (a global of that file and a
+	 * Validator with the rules of validator/config/sysdict.xml (a global of that file and a
 	 * QueryRepeat against T_SYS_DICT), and EasyValidator with an .xls model.
 	 */
 	@Test
@@ -191,7 +191,7 @@ public class ViewsTest {
 				+ "【生日】【BIRTH】时间格式不对[yyyy-MM-dd];【性别】【SEX】系统查找不到字典值;", bad.show("", ";"));
 	}
 
-	/** Job 5: ValidatorForm builds OGNL rules from a form's field types. */
+	/** ValidatorForm builds OGNL rules from a form's field types. */
 	@Test
 	public void validatorForm() throws Exception {
 		DyForm form = new DyForm();
@@ -215,7 +215,7 @@ public class ViewsTest {
 		return f;
 	}
 
-	/** Job 6: TextViewConverter renders a view as text/plain; XmlConverter reads an XML body into parameters. */
+	/** TextViewConverter renders a view as text/plain; XmlConverter reads an XML body into parameters. */
 	@Test
 	public void textAndXmlConverters() throws Exception {
 		TestHttp http = TestHttp.admin();
