@@ -242,7 +242,7 @@ public class DyFormTest {
 		assertEquals(0, post("/authorize/dytest/loadPage", "page=1&size=10&CODE=DT1").json().getIntValue("totalElements"));
 	}
 
-	/** Jobs 4 and 5: a view rendered by /dyform/resource/static, here a page using the DAOs as template functions. */
+	/** A view rendered by /dyform/resource/static, here a page using the DAOs as template functions. */
 	@Test
 	public void d_resourceAndDaos() throws Exception {
 		String b = page("/authorize/dyform/resource/static?file=/dyformtest/daos.html").body;
