@@ -1064,20 +1064,20 @@ public class AeolusConfigBuilder {
      * @Title: parseServicesNode
      * @Description: 解析services节点
      */
-    private Record<String, Object> parseServicesNode(Element ecnode) {
-        if (ecnode == null) {
+    private Record<String, Object> parseServicesNode(Element servicesNode) {
+        if (servicesNode == null) {
             return null;
         }
         // 返回值
         Record<String, Object> result = new RecordImpl<String, Object>();
 
         // base-package属性
-        Attribute basePackage = ecnode.attribute("base-package");
+        Attribute basePackage = servicesNode.attribute("base-package");
         String bp = getAttributeValue(basePackage);
         result.setColumn("base-package", bp);
 
         // exclude子节点
-        List<Element> excludes = ecnode.elements("exclude");
+        List<Element> excludes = servicesNode.elements("exclude");
         if (!CollectionUtils.isEmpty(excludes)) {
             Attribute pattern = null;
             String pt = null;
@@ -1094,7 +1094,7 @@ public class AeolusConfigBuilder {
         }
 
         // service节点
-        List<Element> services = ecnode.elements("service");
+        List<Element> services = servicesNode.elements("service");
         if (!CollectionUtils.isEmpty(services)) {
             Attribute address = null;
             Attribute include = null;
@@ -1132,15 +1132,15 @@ public class AeolusConfigBuilder {
             return null;
         }
         // serializer节点
-        List<Element> ds = snode.elements("serializer");
-        if (!CollectionUtils.isEmpty(ds)) {
+        List<Element> serializerNodes = snode.elements("serializer");
+        if (!CollectionUtils.isEmpty(serializerNodes)) {
             Attribute index = null;
             Attribute className = null;
             Integer iv = null;
             String ivs = null;
             String cn = null;
             Map<Integer, String> serializers = new HashMap<Integer, String>();
-            for (Element em : ds) {
+            for (Element em : serializerNodes) {
                 index = em.attribute("index");
                 className = em.attribute("class");
                 ivs = getAttributeValue(index);

@@ -275,7 +275,7 @@ public class DictionaryFacade
   
   @Path(value="remove/{dids}",desc = "删除数据字典对象")
   @Service
-  public void removeRoles(@PathParam("dids") String dids)
+  public void removeDictionaries(@PathParam("dids") String dids)
     throws FacadeException
   {
     logger.debug(LogUtils.format("删除数据字典对象!", new Object[] { dids }));

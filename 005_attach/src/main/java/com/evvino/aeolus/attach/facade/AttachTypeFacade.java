@@ -135,7 +135,7 @@ public class AttachTypeFacade {
 	/**
 	 * 获取指定附件分类所具有的角色ID链表
 	 * 
-	 * @param attachID
+	 * @param attachTypeID
 	 *            附件分类ID
 	 * @return 指定附件分类具有的角色ID链表
 	 * @throws FacadeException
@@ -143,9 +143,9 @@ public class AttachTypeFacade {
 	 */
 	@Path(value = "/arids/{uid}", desc = "获取指定附件分类所具有的角色ID链表")
 	@HttpMethod("GET")
-	public List<String> getAttachTypeRoleIDs(@PathParam("uid") String attachID) throws FacadeException {
-		logger.debug(LogUtils.format("获取指定附件分类所具有的角色ID链表", attachID));
-		return activeRecordDAO.statement(DataBaseID.getAuthorizeDataBaseID()).loadList("AttachType.getAttachTypeRoleIDs", attachID);
+	public List<String> getAttachTypeRoleIDs(@PathParam("uid") String attachTypeID) throws FacadeException {
+		logger.debug(LogUtils.format("获取指定附件分类所具有的角色ID链表", attachTypeID));
+		return activeRecordDAO.statement(DataBaseID.getAuthorizeDataBaseID()).loadList("AttachType.getAttachTypeRoleIDs", attachTypeID);
 	}
 
 	/**

@@ -100,25 +100,25 @@ public class WinOS {
 		StringBuilder sb = new StringBuilder();
 		List<String> columns = new LinkedList<String>();
 		// 是否是字符串
-		boolean ncf = false;
+		boolean inText = false;
 		for (int i = 0; i < chars.length; i++) {
 			// ~ 即非空字符
 			if (chars[i] != ' ') {
-				ncf = true;
+				inText = true;
 				sb.append(chars[i]);
 				// ~ 数组已经到达尾部
 			} else if (i == chars.length - 1) {
 				continue;
 			} else {
 				// ~ 字符+空字符 , 不符合结束条件
-				if (ncf && chars[i] == ' ' && chars[i + 1] != ' '
+				if (inText && chars[i] == ' ' && chars[i + 1] != ' '
 						&& chars[i + 1] != '\r' && chars[i + 1] != '\n') {
 					sb.append(chars[i]);
-				} else if (ncf && chars[i] == ' ' && chars[i + 1] == ' ') {
+				} else if (inText && chars[i] == ' ' && chars[i + 1] == ' ') {
 					columns.add(sb.toString());
 					sb = new StringBuilder();
 					i = i + 1;
-					ncf = false;
+					inText = false;
 				}
 
 			}
@@ -223,8 +223,7 @@ public class WinOS {
 	}
 
 	private boolean success(String rs) {
-		String sus = "ReturnValue = 0";
-		return StringUtils.contains(rs, sus);
+		return StringUtils.contains(rs, "ReturnValue = 0");
 	}
 
 	private String excuteCmd(String[] cmds) throws ServiceException {
