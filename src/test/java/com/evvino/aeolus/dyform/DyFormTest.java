@@ -88,9 +88,9 @@ public class DyFormTest {
 	}
 
 	private static final String SUBFORM = "[{\"id\":\"main\",\"table\":\"T_DYFORM_TEST\",\"fieldprefix\":\"\",\"type\":\"mode2\",\"title\":\"主表\",\"join\":false,\"formshow\":true,\"pkcolumn\":\"ID\",\"joincolumn\":\"\",\"relationship\":\"one-to-one\",\"columns\":[]},"
-			+ "{\"id\":\"ext\",\"table\":\"t_dyform_test_ext\",\"fieldprefix\":\"E_\",\"type\":\"mode2\",\"title\":\"扩展\",\"join\":true,\"formshow\":true,\"pkcolumn\":\"ID\",\"joincolumn\":\"T_DYFORM_TEST.ID\",\"relationship\":\"one-to-one\",\"columns\":[]}]";
+			+ "{\"id\":\"ext\",\"table\":\"t_dyform_test_ext\",\"fieldprefix\":\"E_\",\"type\":\"mode2\",\"title\":\"R&D\",\"join\":true,\"formshow\":true,\"pkcolumn\":\"ID\",\"joincolumn\":\"T_DYFORM_TEST.ID\",\"relationship\":\"one-to-one\",\"columns\":[]}]";
 
-	/** Job 1: the designer writes a page, designs a form over two tables, generates and copies it. */
+	/** The designer writes a page, designs a form over two tables, generates and copies it. */
 	@Test
 	public void a_designer() throws Exception {
 		String views = new File(WebAppServer.WEBAPP, "WEB-INF/views").getAbsolutePath();
@@ -155,6 +155,7 @@ public class DyFormTest {
 		assertEquals(FORMID, dyform.getField("E_DETAIL").getFormid());
 		assertEquals(2, dyform.getField("E_DETAIL").getRow());
 		assertEquals("T_DYFORM_TEST_EXT", dyform.getChildForms().get(1).getTable());
+		assertEquals("R&D", dyform.getChildForms().get(1).getTitle());
 		assertEquals("uuid", dyform.getChildForms().get(0).getField("ID").getOpe());
 
 		// copies to the add and edit siblings, generating their pages from dy/add.html and dy/edit.html
@@ -172,7 +173,7 @@ public class DyFormTest {
 		assertTrue(ui, ui.contains("<option value=\"email\" selected>") && ui.contains("name=\"title\" value=\"abc\""));
 	}
 
-	/** Job 2: the form runtime /dyform over the two tables. */
+	/** The form runtime /dyform over the two tables. */
 	@Test
 	public void b_runtime() throws Exception {
 		assertTrue(page("/authorize/dyform/list" + FORMID).body.contains("<th data-field=\"NAME\">名称</th>"));
@@ -210,7 +211,7 @@ public class DyFormTest {
 		assertFalse(post("/authorize/dyform/delete" + FORMID, "ids=" + id).json().getBooleanValue("success"));
 	}
 
-	/** Job 3: /dy on the designed form and /dytest on T_DYFORM_TEST. */
+	/** /dy on the designed form and /dytest on T_DYFORM_TEST. */
 	@Test
 	public void c_dynamicFormAndDytest() throws Exception {
 		String dy = "/authorize/dy/default/dyformtest/list.html";
@@ -241,7 +242,7 @@ public class DyFormTest {
 		assertEquals(0, post("/authorize/dytest/loadPage", "page=1&size=10&CODE=DT1").json().getIntValue("totalElements"));
 	}
 
-	/** Jobs 4 and 5: a view rendered by /dyform/resource/static, here a page using the DAOs as template functions. */
+	/** A view rendered by /dyform/resource/static, here a page using the DAOs as template functions. */
 	@Test
 	public void d_resourceAndDaos() throws Exception {
 		String b = page("/authorize/dyform/resource/static?file=/dyformtest/daos.html").body;

@@ -65,7 +65,7 @@ public class ViewsTest {
 		return http.request("GET", path, Collections.singletonMap("Accept", accept), null);
 	}
 
-	/** Job 1: view/** with the theme (cookie), viewx/** without it, res/** for static files. */
+	/** view/** with the theme (cookie), viewx/** without it, res/** for static files. */
 	@Test
 	public void viewAction() throws Exception {
 		TestHttp http = TestHttp.admin();
@@ -94,12 +94,16 @@ public class ViewsTest {
 		assertTrue(accept(http, "/authorize/res/static/css/aeolus.css", "text/css,*/*;q=0.1").body.contains("url(/static/images/aeolus.png)"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/test/webapp/static/images/aeolus.png")),
 				accept(http, "/authorize/res/static/images/aeolus.png", "image/avif,image/webp,image/*,*/*;q=0.8").bytes);
+		// a missing image: an empty body, not an error
+		r = accept(http, "/authorize/res/static/images/missing.png", "image/avif,image/webp,image/*,*/*;q=0.8");
+		assertEquals(r.toString(), 200, r.status);
+		assertEquals(0, r.bytes.length);
 		// other types and parent segments are refused
 		assertTrue(html(http, "/authorize/res/WEB-INF/web.xml").body.contains("VIEW-NO-AUTH"));
 		assertTrue(html(http, "/authorize/view/index.html?theme=/default/..").body.contains("VIEW-NO-AUTH"));
 	}
 
-	/** Job 2: a JSP view, and redirects through JspView that stay on this host. */
+	/** A JSP view, and redirects through JspView that stay on this host. */
 	@Test
 	public void jspView() throws Exception {
 		TestHttp http = TestHttp.admin();
@@ -111,7 +115,7 @@ public class ViewsTest {
 		assertEquals(WebAppServer.base() + "/authorize/view/index.html", r.header("Location"));
 	}
 
-	/** Job 3: tags and functions in a page, with dictionary options from T_SYS_DICT. */
+	/** Tags and functions in a page, with dictionary options from T_SYS_DICT. */
 	@Test
 	public void tagsAndFunctions() throws Exception {
 		String b = html(TestHttp.admin(), "/authorize/view/tags.html?pid=VIEWS_ROOT&type=900").body;
@@ -125,6 +129,8 @@ public class ViewsTest {
 		assertTrue(b, b.contains("value=\"N\"  checked=\"checked\" />否</div>") && b.contains("/>红<input"));
 		assertTrue(b, b.contains("uitype=\"boolean\"") && b.contains("name=\"enabled\""));
 		assertTrue(b, b.contains("[0:a][1:b][2:c]") && b.contains("(2)(3)(4)</div>"));
+		// with a step, the last round is the last value reached (3), not end - 1
+		assertTrue(b, b.contains("<div id=\"foreachStep\">(0:false)(3:true)</div>"));
 		assertTrue(b, b.contains(">if-yes</div>") && b.contains(">logic-yes</div>"));
 		assertTrue(b, b.contains(">empty-yes</div>") && b.contains(">notEmpty-yes</div>"));
 		assertTrue(b, b.contains("&lt;b&gt;x&lt;/b&gt;") && b.contains("<div id=\"include\"><div id=\"footer\">"));
@@ -145,7 +151,7 @@ public class ViewsTest {
 	}
 
 	/**
-	 * Job 4: Validator with the rules of validator/config/sysdict.xml (a global of that file and a
+	 * Validator with the rules of validator/config/sysdict.xml (a global of that file and a
 	 * QueryRepeat against T_SYS_DICT), and EasyValidator with an .xls model.
 	 */
 	@Test
@@ -185,7 +191,7 @@ public class ViewsTest {
 				+ "【生日】【BIRTH】时间格式不对[yyyy-MM-dd];【性别】【SEX】系统查找不到字典值;", bad.show("", ";"));
 	}
 
-	/** Job 5: ValidatorForm builds OGNL rules from a form's field types. */
+	/** ValidatorForm builds OGNL rules from a form's field types. */
 	@Test
 	public void validatorForm() throws Exception {
 		DyForm form = new DyForm();
@@ -209,7 +215,7 @@ public class ViewsTest {
 		return f;
 	}
 
-	/** Job 6: TextViewConverter renders a view as text/plain; XmlConverter reads an XML body into parameters. */
+	/** TextViewConverter renders a view as text/plain; XmlConverter reads an XML body into parameters. */
 	@Test
 	public void textAndXmlConverters() throws Exception {
 		TestHttp http = TestHttp.admin();
@@ -220,5 +226,8 @@ public class ViewsTest {
 		r = http.post("/authorize/setTheme", "text/xml", "<root><theme>green</theme></root>");
 		assertTrue(r.body, r.body.contains("green成功"));
 		assertEquals("/green", http.get("/authorize/getTheme").json().getString("theme"));
+		// element text is taken as sent, words such as PUBLIC included
+		r = http.post("/authorize/setTheme", "text/xml", "<root><theme>PUBLIC</theme></root>");
+		assertTrue(r.body, r.body.contains("PUBLIC成功"));
 	}
 }

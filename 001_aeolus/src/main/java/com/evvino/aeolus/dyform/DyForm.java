@@ -266,8 +266,7 @@ public class DyForm extends Resource implements Serializable, Cloneable
 		name = name.trim();
 		if (lFieldsNameMap.containsKey(name))
 		{
-			String id = lFieldsNameMap.get(name);
-			return id;
+			return lFieldsNameMap.get(name);
 		}
 		return "";
 	}
@@ -296,7 +295,7 @@ public class DyForm extends Resource implements Serializable, Cloneable
 		DyFormField field = lFieldsMap.get(id);
 		lFields.remove(field);
 		lFieldsMap.remove(id);
-		if (field != null)
+		if (field != null && field.getId().equals(lFieldsNameMap.get(field.getName())))
 		{
 			lFieldsNameMap.remove(field.getName());
 		}

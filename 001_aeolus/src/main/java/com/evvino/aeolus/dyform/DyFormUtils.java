@@ -117,8 +117,7 @@ public class DyFormUtils {
 	 * Returns null when no content is found, because an empty string is never parsed.
 	 */
 	public DyForm getDyFormByFormid(String formid) throws ValidateException,DAOException{
-		DyForm dyform = getDyForm(getDyFormByFile(formid));
-		return dyform;
+		return getDyForm(getDyFormByFile(formid));
 	}
 	
 	/**
@@ -295,11 +294,12 @@ public class DyFormUtils {
 			while(pk.next()) {
 				pkmap.put(pk.getString("COLUMN_NAME"), true);
 			}
+			pk.close();
 			Map<String,String> colCommentMap = new HashMap<String,String>();
 			if("oracle".equalsIgnoreCase(databaseProductName.toLowerCase())){
 				// The lookup uses the table name after the split. A table with no commented
 				// columns yields null, and the null check below handles that.
-				colCommentMap = getOracleColumnComments((Connection)dbMetaData.getConnection(),tablename).get(tablename);				
+				colCommentMap = getOracleColumnComments(dbMetaData.getConnection(),tablename).get(tablename);				
 			}
 			
 			while (resultSet.next()) {				
@@ -388,7 +388,9 @@ public class DyFormUtils {
 			if(childForm.isJoin()) {
 				//获取从表的表单定义
 				DyForm child = getDyFormByFormid(childForm.id);
-				list.addAll(child.getFields());
+				if(child != null) {
+					list.addAll(child.getFields());
+				}
 			}
 		}
 		return list;
@@ -403,7 +405,9 @@ public class DyFormUtils {
 			if(childForm.isJoin()) {
 				//获取从表的表单定义
 				DyForm child = getDyFormByFormid(childForm.id);
-				map.putAll(child.lFieldsMap);
+				if(child != null) {
+					map.putAll(child.lFieldsMap);
+				}
 			}
 		}
 		return map;

@@ -70,7 +70,7 @@ public class DyFileUtils {
 				// start with /, so index 1 is the theme: /blue/page.html splits into "", blue,
 				// page.html.
 				String[] paths= theme.split("/");
-				theme = paths[1];
+				theme = paths.length > 1 ? paths[1] : "";
 				// Global.getWebViewPrex()+"default/下
 				String defaultResource = resource.replaceFirst(Global.getWebViewPrex()
 						+ "/" + theme,
@@ -217,10 +217,17 @@ public class DyFileUtils {
 	 * @throws IOException
 	 */
 	private static byte[] readByteArray(InputStream input) throws IOException {
+		// A missing resource gives null, which FileView answers with an empty body.
+		if (input == null) {
+			return null;
+		}
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		copy(input, output);
-		if (input != null) {
-			input.close();
+		try {
+			copy(input, output);
+		} finally {
+			if (input != null) {
+				input.close();
+			}
 		}
 		byte[] out = output.toByteArray();
 		if (output != null) {

@@ -72,7 +72,7 @@ public class BeetlView implements ViewResolver {
 			// after the prefix. For example, "/web/view/blue/user/list.html" gives "blue".
 			// replaceFirst treats the prefix as a regular expression.
 			String paths[] = theme.split("/");
-			theme = paths[1];
+			theme = paths.length > 1 ? paths[1] : "";
 			// An empty first segment, as with "//" right after the prefix, falls back to the
 			// configured theme.
 			if (StringUtils.isEmpty(theme)) {
@@ -97,8 +97,10 @@ public class BeetlView implements ViewResolver {
                 gt = this.newGroupTemplate(loader);
             }
         }
-        Template t = gt.getTemplate(viewname);
-        return t;
+        if (gt == null) {
+            gt = this.newGroupTemplate(loader);
+        }
+        return gt.getTemplate(viewname);
     }
 
     /**
@@ -142,8 +144,7 @@ public class BeetlView implements ViewResolver {
         if (StringUtils.isEmpty(servetPort)) {
             servetPort = request.getServerPort() + "";
         }
-        String basePath = request.getScheme() + "://" + request.getServerName() + ":" + servetPort + path;
-        return basePath;
+        return request.getScheme() + "://" + request.getServerName() + ":" + servetPort + path;
     }
 
     /**
@@ -295,6 +296,7 @@ public class BeetlView implements ViewResolver {
         Configuration cfg = Configuration.defaultConfiguration();
         InputStream ins = Configuration.class.getResourceAsStream("/beetl-config.properties");
         if (ins != null) {
+            ins.close();
             cfg.add("/beetl-config.properties");
         }
         //自定义标签

@@ -432,6 +432,11 @@ public class DyformDesignAction extends BaseAction {
 		String isbuild	 = data.getParam("isbuild");
 		DyForm dyform = DyFormUtils.getInstance().getDyFormByFormid(formid);
 		JSONObject json = new JSONObject();
+		if(dyform == null){
+			json.put("error", true);
+			json.put("tip","操作失败!");
+			return json;
+		}
 		String copyformid1 = "";
 		String copyformid2 = "";
 		if(formid.endsWith("list.html")){
@@ -1062,7 +1067,7 @@ public class DyformDesignAction extends BaseAction {
 			}
 			
 			Elements els = doc.select(".sztable");
-			doc = (Document) oridoc.clone();
+			doc = oridoc.clone();
 			doc.select(".sztable").html(els.html());
 		}
 		return doc;

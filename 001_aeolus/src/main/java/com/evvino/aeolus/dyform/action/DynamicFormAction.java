@@ -117,8 +117,7 @@ public class DynamicFormAction extends DyFormAction {
         // table.
         logger.debug(LogFormatUtils.formatFrameMessage("查询分页列表", getTable(), params));
         DySelectBuilder builder = new DySelectBuilder(dyform, params);
-        Page<Record<String, Object>> page = builder.page(pageable);
-        return page;
+        return builder.page(pageable);
     }
 
     @Override
@@ -200,10 +199,10 @@ public class DynamicFormAction extends DyFormAction {
                 String[] joins = joincolumn.split("\\.");
                 String joincol = joins[1];
                 Record<String,Object> pks = new RecordImpl();
-                pks.put(joincol, delid);
+                pks.put(pkcolumn, delid);
                 // The column name is concatenated into the condition text, while the id value is
                 // bound through #{...}. One delete runs per id.
-                ActiveRecordDAOImpl.getInstance().auto().table(table).setCondition("AND",joincol+"=#{"+joincol+"}").remove(pks);
+                ActiveRecordDAOImpl.getInstance().auto().table(table).setCondition("AND",pkcolumn+"=#{"+pkcolumn+"}").remove(pks);
             }
         }
     }

@@ -13,6 +13,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,10 +72,10 @@ public class DaoImpl implements Dao {
                 throw new DAOException("", "存储过程名   \"" + procName + "\"  缺少括号，存储过程名格式为 : proc(?,?,?)");
             }
             // Only the text between the first "(" and the first ")" is counted. "p(?,?,?)" gives
-            // 3, while "p()" gives one empty element and so expects one param record.
+            // 3, while "p()" gives 0 and so expects no param records.
             String tmp = procName.substring(start + 1, end);
 
-            String[] arr = tmp.split(",");
+            String[] arr = tmp.trim().length() == 0 ? new String[0] : tmp.split(",");
             // A null params list skips this count check. The loop below then fails, and that
             // failure comes out as DAOException.
             if (arr != null && params != null && arr.length != params.size()) {
@@ -101,7 +102,7 @@ public class DaoImpl implements Dao {
 
             }
 
-            stmt.executeQuery();
+            stmt.execute();
 
             for (int j = 0; j < params.size(); j++) {
                 Record<String, Object> dataForm = params.get(j);
@@ -214,7 +215,7 @@ public class DaoImpl implements Dao {
                     // record.
                     Object colValue = rs.getObject(rsmd.getColumnName(i));
                     // 2005 为 CLOB 类型，转为字符串
-                    if (rsmd.getColumnType(i) == 2005) {
+                    if (rsmd.getColumnType(i) == Types.CLOB) {
                         tmp.put(colName, ClobUtils.ClobToString(rs.getClob(i)));
                     } else {
                         tmp.put(colName, colValue);

@@ -8,6 +8,7 @@ import com.evvino.aeolus.dyform.DyFormUtils;
 import com.evvino.aeolus.exception.DAOException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,8 +20,8 @@ import java.util.UUID;
  */
 public class TableCacheUtils { 
 	private final static boolean ISCACHED=true;
-	private static Map<String,DyForm> tablecache=new HashMap<String,DyForm>();
-	private static Map<String,List<IntrospectedColumn>> tablecolumnscache=new HashMap<String,List<IntrospectedColumn>>();
+	private static Map<String,DyForm> tablecache=Collections.synchronizedMap(new HashMap<String,DyForm>());
+	private static Map<String,List<IntrospectedColumn>> tablecolumnscache=Collections.synchronizedMap(new HashMap<String,List<IntrospectedColumn>>());
 	private static TableCacheUtils instance=new TableCacheUtils();
 	
 	public static TableCacheUtils getInstance(){
@@ -45,21 +46,24 @@ public class TableCacheUtils {
 			return tablecache.get(table);
 		}else{
 			DyForm dyform= buildDyForm(table);
-			tablecache.put(table, dyform);
+			if(tablecolumnscache.containsKey(table)){
+				tablecache.put(table, dyform);
+			}
 			return dyform;
 		}
 	}
 	
 	/**
-	 * On a miss, building the form fills the column cache as a side effect, so the second lookup
-	 * finds it.
+	 * On a miss, building the form fills the column cache as a side effect when the columns load,
+	 * so the second lookup finds it.
 	 */
 	public List<IntrospectedColumn> getColumns(String table){
 		if(tablecolumnscache.containsKey(table)){
 			return tablecolumnscache.get(table);
 		}else{
 			getDyForm(table);
-			return tablecolumnscache.get(table);
+			List<IntrospectedColumn> columns=tablecolumnscache.get(table);
+			return columns!=null?columns:new ArrayList<IntrospectedColumn>();
 		}
 	}
 	
@@ -70,9 +74,11 @@ public class TableCacheUtils {
 		dyform.setTable(table);
 		
 		List<IntrospectedColumn> columns=new ArrayList<IntrospectedColumn>();
+		boolean loaded=true;
 		try {
 			columns = DyFormUtils.getInstance().getColumns(table);
 		} catch (DAOException e) {
+			loaded=false;
 			e.printStackTrace();
 		}
     	 
@@ -99,7 +105,9 @@ public class TableCacheUtils {
 		childForm.setTable(table);
 		dyform.addChildForm(childForm);
     	
-		tablecolumnscache.put(table, columns);
+		if(loaded){
+			tablecolumnscache.put(table, columns);
+		}
 		
 		return dyform;
 	}

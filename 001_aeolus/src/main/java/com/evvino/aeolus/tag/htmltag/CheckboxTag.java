@@ -65,7 +65,7 @@ public class CheckboxTag extends GeneralVarTagBinding {
 				if (!FxzUtils.isObjectNull(this.chooice)) {
 					String[] chooices = this.chooice.split(",");
 					for (String cho : chooices) {
-						if ((cho.trim().equals(val)) && !"".equals(val)) {
+						if (val != null && (cho.trim().equals(val.toString())) && !"".equals(val.toString())) {
 							sbf.append(" checked=\"checked\" ");
 						}
 					}
@@ -211,8 +211,7 @@ public class CheckboxTag extends GeneralVarTagBinding {
 			}
 			table.addSortOrder("ORDER_KEY", "ASC");
 			table.addSortOrder("LEVEL_CODE", "ASC");
-			List<Record<String, Object>> list = table.list(param);
-			return list;
+			return table.list(param);
 		}
 		catch (DAOException e) {
 			logger.error("获取数据字典列表发生异常!", e);
@@ -231,11 +230,11 @@ public class CheckboxTag extends GeneralVarTagBinding {
 	}
 
 	protected Boolean getBoolean(String fieldName, Boolean def) {
-		String v = (String) this.getAttributeValue(fieldName);
+		Object v = this.getAttributeValue(fieldName);
 		if (v == null) {
 			return def;
 		}
-		return Boolean.valueOf(v);
+		return Boolean.valueOf(String.valueOf(v));
 	}
 
 	protected Integer getInteger(String fieldName, Integer def) {

@@ -74,7 +74,7 @@ public class DictFormTag extends GeneralVarTagBinding {
 				for(Record<String, Object> dataForm : dictList){
 					Object val = dataForm.get(code.toUpperCase());
 					sbf.append("<option ").append("value=\"").append(dataForm.get(code.toUpperCase())).append("\" ");
-					if(!FxzUtils.isObjectNull(value) && value.equals(val)){
+					if(!FxzUtils.isObjectNull(value) && value.equals(String.valueOf(val))){
 						sbf.append(" selected=\"selected\" ");
 					}
 					sbf.append("> ");
@@ -92,7 +92,7 @@ public class DictFormTag extends GeneralVarTagBinding {
 					Object val = dataForm.get(code.toUpperCase());
 					sbf.append("&nbsp;").append("<input type=\"radio\" ").append(" name=\"").append(name).append("\"");
 					sbf.append(" value=\"").append(dataForm.get(code.toUpperCase())).append("\" ");
-					if(!FxzUtils.isObjectNull(value) && value.equals(val)){
+					if(!FxzUtils.isObjectNull(value) && value.equals(String.valueOf(val))){
 						sbf.append(" checked=\"checked\" ");
 					}
 					if(!FxzUtils.isObjectNull(onclick)){
@@ -282,7 +282,7 @@ public class DictFormTag extends GeneralVarTagBinding {
 		try {
 			dictList = ActiveRecordDAOImpl.getInstance().sql(sql.toString()).list();
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error("查询字典列表失败: " + dicttype, e);
 			return null;
 		}
 		return dictList;

@@ -57,7 +57,7 @@ public class RadioTag extends GeneralVarTagBinding {
 				if (!FxzUtils.isObjectNull(this.chooice)) {
 					String[] chooices = this.chooice.split(",");
 					for (String cho : chooices) {
-						if (cho.trim().equals(val)) {
+						if (cho.trim().equals(String.valueOf(val))) {
 							sbf.append(" checked=\"checked\" ");
 						}
 					}
@@ -179,8 +179,7 @@ public class RadioTag extends GeneralVarTagBinding {
 			}
 			table.addSortOrder("ORDER_KEY", "ASC");
 			table.addSortOrder("LEVEL_CODE", "ASC");
-			List<Record<String,Object>> list = table.list(param);
-			return list;
+			return table.list(param);
 		} catch (DAOException e) {
 			logger.error("获取数据字典列表发生异常!", e);
 		}
@@ -196,11 +195,11 @@ public class RadioTag extends GeneralVarTagBinding {
 	}
 
 	protected Boolean getBoolean(String fieldName, Boolean def) {
-		String v = (String) getAttributeValue(fieldName);
+		Object v = getAttributeValue(fieldName);
 		if (v == null) {
 			return def;
 		}
-		return Boolean.valueOf(v);
+		return Boolean.valueOf(String.valueOf(v));
 	}
 
 	protected Integer getInteger(String fieldName, Integer def) {

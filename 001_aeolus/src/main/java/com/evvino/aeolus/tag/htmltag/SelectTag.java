@@ -5,6 +5,7 @@ import com.evvino.aeolus.dao.Auto;
 import com.evvino.aeolus.dao.data.Record;
 import com.evvino.aeolus.dao.data.RecordImpl;
 import com.evvino.aeolus.exception.DAOException;
+import com.evvino.aeolus.tag.CommonUtils;
 import com.evvino.aeolus.utils.FxzUtils;
 
 import java.io.IOException;
@@ -92,12 +93,12 @@ public class SelectTag extends GeneralVarTagBinding {
 		if (!FxzUtils.isObjectNull(dataList)) {
 			for (Record<String, Object> dataForm : dataList) {
 				Object val = dataForm.get(value.toUpperCase());
-				sbf.append("<option ").append("value=\"").append(val).append("\" ");
+				sbf.append("<option ").append("value=\"").append(new CommonUtils().htmlEncode(String.valueOf(val))).append("\" ");
 				// 选中项
 				if (!FxzUtils.isObjectNull(chooice)) {
 					String chooices[] = chooice.split(",");
 					for (String cho : chooices) {
-						if (cho.trim().equals(val)) {
+						if (cho.trim().equals(String.valueOf(val))) {
 							if(!multiple && !EMPTY_STRING.equals(val)) { 
 								sbf.append(" selected=\"selected\" ");
 							}
@@ -105,7 +106,7 @@ public class SelectTag extends GeneralVarTagBinding {
 					}
 				}
 				sbf.append(">");
-				sbf.append(dataForm.get(text.toUpperCase())).append("</option>");
+				sbf.append(new CommonUtils().htmlEncode(String.valueOf(dataForm.get(text.toUpperCase())))).append("</option>");
 			}
 		}
 		// 通过data方式
@@ -155,32 +156,32 @@ public class SelectTag extends GeneralVarTagBinding {
 	 * 初始化参数
 	 */
 	private void initVar(){
-		name = (String) getString("name", EMPTY_STRING);
-		id = (String) getString("id", EMPTY_STRING);
-		width = (String) getString("width", EMPTY_STRING);
-		tableName = (String) getString("tableName", EMPTY_STRING);
-		orderBy = (String) getString("orderBy", EMPTY_STRING);
-		params = (String) getString("params", EMPTY_STRING);
-		text = (String) getString("text", EMPTY_STRING);
-		value = (String) getString("value", EMPTY_STRING);
-		chooice = (String) getString("chooice", EMPTY_STRING);
-		cls = (String) getString("class", EMPTY_STRING);
+		name = getString("name", EMPTY_STRING);
+		id = getString("id", EMPTY_STRING);
+		width = getString("width", EMPTY_STRING);
+		tableName = getString("tableName", EMPTY_STRING);
+		orderBy = getString("orderBy", EMPTY_STRING);
+		params = getString("params", EMPTY_STRING);
+		text = getString("text", EMPTY_STRING);
+		value = getString("value", EMPTY_STRING);
+		chooice = getString("chooice", EMPTY_STRING);
+		cls = getString("class", EMPTY_STRING);
 		
 		multiple = getBoolean("multiple", false); 
 		addFirst = getBoolean("addFirst", !addFirst);
 		shownull = getBoolean("shownull", !shownull);
-		emptytext = (String) getString("emptytext", emptytext);
-		emptyvalue = (String) getString("emptyvalue", EMPTY_STRING);
-		onclick = (String) getString("onclick", EMPTY_STRING);
-		onchange = (String) getString("onchange", EMPTY_STRING);
+		emptytext = getString("emptytext", emptytext);
+		emptyvalue = getString("emptyvalue", EMPTY_STRING);
+		onclick = getString("onclick", EMPTY_STRING);
+		onchange = getString("onchange", EMPTY_STRING);
 		disabled = getBoolean("disabled", false);
 		readonly = getBoolean("readonly", false);
-		other = (String) getString("other", EMPTY_STRING);
-		data = (String) getString("data", EMPTY_STRING);
-		dataUrl = (String) getString("dataUrl", EMPTY_STRING);
-		dataOptions = (String) getString("dataOptions", EMPTY_STRING);
-		dictPID = (String) getString("dictPID", EMPTY_STRING);
-		dictLen = (String) getString("dictLen", EMPTY_STRING);
+		other = getString("other", EMPTY_STRING);
+		data = getString("data", EMPTY_STRING);
+		dataUrl = getString("dataUrl", EMPTY_STRING);
+		dataOptions = getString("dataOptions", EMPTY_STRING);
+		dictPID = getString("dictPID", EMPTY_STRING);
+		dictLen = getString("dictLen", EMPTY_STRING);
 	}
 	
 	/**
@@ -312,8 +313,7 @@ public class SelectTag extends GeneralVarTagBinding {
 			}
 			table.addSortOrder("ORDER_KEY","ASC");
 			table.addSortOrder("LEVEL_CODE","ASC");
-			List<Record<String, Object>> list = table.list(param);
-			return list;
+			return table.list(param);
 		} catch (DAOException e) {
 			logger.error("\u83b7\u53d6\u6570\u636e\u5b57\u5178\u5217\u8868\u53d1\u751f\u5f02\u5e38!",e);
 		}
@@ -339,9 +339,9 @@ public class SelectTag extends GeneralVarTagBinding {
 	 * @return
 	 */
 	protected Boolean getBoolean(String fieldName,Boolean def){
-		String v = (String)this.getAttributeValue(fieldName);
+		Object v = this.getAttributeValue(fieldName);
 		if(v==null) return def;
-		return Boolean.valueOf(v);
+		return Boolean.valueOf(String.valueOf(v));
 	}
 	
 	/**

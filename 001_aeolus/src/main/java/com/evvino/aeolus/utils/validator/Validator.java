@@ -154,9 +154,9 @@ public class Validator implements Serializable
             // #name# takes the field title when there is one, and otherwise the property name.
             if(StringUtils.isNotEmpty(fieldName))
             {
-                dependMessage = dependMessage.replaceAll("#name#", fieldName);
+                dependMessage = StringUtils.replace(dependMessage, "#name#", fieldName);
             }else{
-                dependMessage = dependMessage.replaceAll("#name#", fieldProperty);
+                dependMessage = StringUtils.replace(dependMessage, "#name#", fieldProperty);
             }
             
             String valueText = null;
@@ -185,7 +185,7 @@ public class Validator implements Serializable
             // In the expression, #value# becomes the property name, not the value, so the template
             // reads the variable from the model. For example, "#value# != ''" on property "email"
             // becomes "email != ''".
-            expression=expression.replaceAll("#value#", fieldProperty);
+            if(expression != null) expression=expression.replaceAll("#value#", fieldProperty);
             
             //计算表达式
             Boolean ispass = false;
@@ -265,7 +265,11 @@ public class Validator implements Serializable
         global.putAll(customGlobal);
         
         Map<String,Form> forms = formSet.getForms();
-        validate(forms.get(formname),global,parameters);
+        Form form = forms.get(formname);
+        if(form == null ){
+            throw new ValidateException("", "找不到验证表单{form:"+formname+"}");
+        }
+        validate(form,global,parameters);
         
         return validatorResults;
     }
@@ -444,8 +448,7 @@ public class Validator implements Serializable
             // The rules file is resolved relative to the package of the runtime class.
             URL rulesUrl = getClass().getResource("validator_rules.xml");
             digester = DigesterLoader.createDigester(rulesUrl);
-            FormSet formSet = (FormSet) digester.parse(validateFileUrl);
-            return formSet;
+            return (FormSet) digester.parse(validateFileUrl);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         } catch (SAXException e) {
@@ -464,8 +467,7 @@ public class Validator implements Serializable
             digester = DigesterLoader.createDigester(rulesUrl);
             // validateFile is treated as a file-system path and opened through a "file:" URL.
             URL url    = new URL("file:" + validateFile);
-            FormSet formSet = (FormSet) digester.parse(url);
-            return formSet;
+            return (FormSet) digester.parse(url);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         } catch (SAXException e) {
@@ -480,8 +482,7 @@ public class Validator implements Serializable
         try {
             URL rulesUrl = getClass().getResource("validator_rules.xml");
             digester = DigesterLoader.createDigester(rulesUrl);
-            FormSet formSet = (FormSet) digester.parse(string);
-            return formSet;
+            return (FormSet) digester.parse(string);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         } catch (SAXException e) {

@@ -115,6 +115,7 @@ public class CurrentMachineFacade {
 	}
 
 	private String toDuration(double uptime) {
+      synchronized (FMT_I) {
         uptime /= 1000;
         if(uptime < 60) {
             return FMT_D.format(uptime)+" seconds";
@@ -122,8 +123,7 @@ public class CurrentMachineFacade {
         uptime /= 60;
         if(uptime < 60) {
             long minutes = (long)uptime;
-            String s = FMT_I.format(minutes) + (minutes > 1 ? " minutes" : " minute");
-            return s;
+            return FMT_I.format(minutes) + (minutes > 1 ? " minutes" : " minute");
         }
         uptime /= 60;
         if(uptime < 24) {
@@ -143,5 +143,6 @@ public class CurrentMachineFacade {
             s += " " + FMT_I.format(hours) + (hours > 1 ? " hours" : " hour");
         }
         return s;
+      }
     }
 }

@@ -52,7 +52,7 @@ public class DictionaryFacade
    * the next value. For example, a stored max of "7" yields 8, then 9. With no rows the first
    * value is 1.
    */
-  protected long getNextType()
+  protected synchronized long getNextType()
     throws DAOException
   {
     if (typeCount == null)
@@ -275,7 +275,7 @@ public class DictionaryFacade
   
   @Path(value="remove/{dids}",desc = "删除数据字典对象")
   @Service
-  public void removeRoles(@PathParam("dids") String dids)
+  public void removeDictionaries(@PathParam("dids") String dids)
     throws FacadeException
   {
     logger.debug(LogUtils.format("删除数据字典对象!", new Object[] { dids }));

@@ -106,7 +106,7 @@ public class UploadifySerlet extends HttpServlet {
 			// 附件对象
 			Record<String, Object> originalRecord = null;
 			while (itr.hasNext()) {
-				FileItem item = (FileItem) itr.next();
+				FileItem item = itr.next();
 				// 原始文件名
 				String name = item.getName();
 				if (item.isFormField()) {
@@ -114,6 +114,7 @@ public class UploadifySerlet extends HttpServlet {
 					item.getString("UTF-8");
 				} else {
 					originalRecord = attachRecord;
+					auuid = UUID.randomUUID().toString().replaceAll("-", "");
 					originalRecord.setColumn("ATTACH_ID", auuid);
 
 					// 需保存附件信息

@@ -82,6 +82,8 @@ public class WinOS {
 			return services;
 		} catch (IOException e) {
 			throw new ServiceException("", "获取服务列表时发生异常!", e);
+		} finally {
+			release(process);
 		}
 	}
 
@@ -98,25 +100,25 @@ public class WinOS {
 		StringBuilder sb = new StringBuilder();
 		List<String> columns = new LinkedList<String>();
 		// 是否是字符串
-		boolean ncf = false;
+		boolean inText = false;
 		for (int i = 0; i < chars.length; i++) {
 			// ~ 即非空字符
 			if (chars[i] != ' ') {
-				ncf = true;
+				inText = true;
 				sb.append(chars[i]);
 				// ~ 数组已经到达尾部
 			} else if (i == chars.length - 1) {
 				continue;
 			} else {
 				// ~ 字符+空字符 , 不符合结束条件
-				if (ncf && chars[i] == ' ' && chars[i + 1] != ' '
+				if (inText && chars[i] == ' ' && chars[i + 1] != ' '
 						&& chars[i + 1] != '\r' && chars[i + 1] != '\n') {
 					sb.append(chars[i]);
-				} else if (ncf && chars[i] == ' ' && chars[i + 1] == ' ') {
+				} else if (inText && chars[i] == ' ' && chars[i + 1] == ' ') {
 					columns.add(sb.toString());
 					sb = new StringBuilder();
 					i = i + 1;
-					ncf = false;
+					inText = false;
 				}
 
 			}
@@ -221,8 +223,7 @@ public class WinOS {
 	}
 
 	private boolean success(String rs) {
-		String sus = "ReturnValue = 0";
-		return StringUtils.contains(rs, sus);
+		return StringUtils.contains(rs, "ReturnValue = 0");
 	}
 
 	private String excuteCmd(String[] cmds) throws ServiceException {
@@ -246,8 +247,23 @@ public class WinOS {
 			return sb.toString();
 		} catch (IOException e) {
 			throw new ServiceException("", "执行命令时发生异常!", e);
+		} finally {
+			release(process);
 		}
 
+	}
+
+	private static void release(Process process) {
+		if (process == null) {
+			return;
+		}
+		try {
+			process.getInputStream().close();
+			process.getErrorStream().close();
+		} catch (IOException e) {
+			logger.error(LogUtils.format("关闭进程流发生异常"), e);
+		}
+		process.destroy();
 	}
 
 	/**
@@ -290,6 +306,8 @@ public class WinOS {
 			return services;
 		} catch (IOException e) {
 			throw new ServiceException("", "获取进程列表时发生异常!", e);
+		} finally {
+			release(process);
 		}
 	}
 
