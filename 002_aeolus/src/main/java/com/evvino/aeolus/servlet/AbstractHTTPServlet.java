@@ -1,5 +1,6 @@
 package com.evvino.aeolus.servlet;
 
+import com.alibaba.fastjson.JSONObject;
 import com.evvino.aeolus.exception.AeolusException;
 import com.evvino.aeolus.exception.RestfulException;
 import com.evvino.aeolus.exception.ValidateException;
@@ -100,26 +101,11 @@ public abstract class AbstractHTTPServlet extends HttpServlet {
      * E.g. ("E1", "bad input") gives {"errorCode":"E1","errorDesc":"bad input","success":false}.
      */
     private static String getExceptionString(String errorCode, String errorDesc) {
-        StringBuilder sb = new StringBuilder("{\"errorCode\":\"");
-        sb.append(escapeJson(errorCode)).append("\",\"errorDesc\":\"").append(escapeJson(errorDesc))
-                .append("\",\"success\":false}");
-        return sb.toString();
-    }
-
-    private static String escapeJson(String s) {
-        String v = String.valueOf(s);
-        StringBuilder sb = new StringBuilder(v.length());
-        for (int i = 0; i < v.length(); i++) {
-            char c = v.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
+        JSONObject json = new JSONObject(true);
+        json.put("errorCode", String.valueOf(errorCode));
+        json.put("errorDesc", String.valueOf(errorDesc));
+        json.put("success", false);
+        return json.toJSONString();
     }
 
     private static void writeInfo(HttpServletResponse response, String message) {
