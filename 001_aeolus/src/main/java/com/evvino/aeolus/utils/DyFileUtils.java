@@ -225,9 +225,7 @@ public class DyFileUtils {
 		try {
 			copy(input, output);
 		} finally {
-			if (input != null) {
-				input.close();
-			}
+			input.close();
 		}
 		byte[] out = output.toByteArray();
 		if (output != null) {
