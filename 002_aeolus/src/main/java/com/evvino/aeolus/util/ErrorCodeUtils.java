@@ -7,6 +7,8 @@ import java.text.MessageFormat;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * 异常码处理工具类，加载异常码表，并将其值转换为哈希表。并对外给出相关异常处理
  * 和格式化字符串消息的方法。
@@ -26,13 +28,8 @@ public final class ErrorCodeUtils {
 		try {
 			pts = loadInputStreamProperties(resource);
 		} finally {
-			if (resource != null) {
-				try {
-					resource.close();
-				} catch (IOException e) {
-					// The table is already loaded, so a failed close is not propagated.
-				}
-			}
+			// The table is already loaded, so a failed close is not propagated.
+			IOUtils.closeQuietly(resource);
 		}
 		properties.putAll(pts);
 	}
