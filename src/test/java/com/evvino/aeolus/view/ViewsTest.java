@@ -134,6 +134,8 @@ public class ViewsTest {
 		assertTrue(b, b.contains(">if-yes</div>") && b.contains(">logic-yes</div>"));
 		assertTrue(b, b.contains(">empty-yes</div>") && b.contains(">notEmpty-yes</div>"));
 		assertTrue(b, b.contains("&lt;b&gt;x&lt;/b&gt;") && b.contains("<div id=\"include\"><div id=\"footer\">"));
+		// an include taken from the classpath leaves the page's own loader to the includes after it
+		assertTrue(b, b.matches("(?s).*<div id=\"includeBack\">random=\\s*<div id=\"footer\">.*random=.*id=\"message\">.*"));
 		assertTrue(b, b.matches("(?s).*<div id=\"uuid\">[0-9A-F]{32}</div>.*"));
 		assertTrue(b, b.contains("&lt;a &amp; &quot;b&quot;&gt;") && b.contains("YWVvbHVz|aeolus"));
 		assertTrue(b, b.contains("<div id=\"config\">default</div>") && b.contains("{\"k\":\"v\"}"));

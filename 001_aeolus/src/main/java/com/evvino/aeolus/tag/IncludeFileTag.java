@@ -9,6 +9,7 @@ import java.util.Map;
 import org.beetl.core.ByteWriter;
 import org.beetl.core.GeneralVarTagBinding;
 import org.beetl.core.Resource;
+import org.beetl.core.ResourceLoader;
 import org.beetl.core.Template;
 import org.beetl.core.resource.ClasspathResourceLoader;
 import org.beetl.core.resource.WebAppResourceLoader;
@@ -65,7 +66,8 @@ public class IncludeFileTag extends GeneralVarTagBinding{
 		//先查webRoot 然后查ClassPath
 		WebAppResourceLoader loader = new WebAppResourceLoader();
 		// Order is web root, then the current loader, then the classpath with RESOURCE_ROOT
-		// stripped. The chosen loader stays set on gt after this tag returns.
+		// stripped. The page's own loader is set back once the included file is rendered.
+		ResourceLoader pageLoader = gt.getResourceLoader();
 		if(loader.exist(resourceId)){
 			gt.setResourceLoader(loader);
 		} else if(gt.getResourceLoader().exist(resourceId)){
@@ -97,6 +99,7 @@ public class IncludeFileTag extends GeneralVarTagBinding{
 		}
 		ByteWriter bw = ctx.byteWriter;
 		t.renderTo(bw);
+		gt.setResourceLoader(pageLoader);
 		
 	
 	}

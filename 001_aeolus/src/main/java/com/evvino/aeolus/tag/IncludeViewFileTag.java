@@ -9,6 +9,7 @@ import java.util.Map;
 import org.beetl.core.ByteWriter;
 import org.beetl.core.GeneralVarTagBinding;
 import org.beetl.core.Resource;
+import org.beetl.core.ResourceLoader;
 import org.beetl.core.Template;
 import org.beetl.core.resource.ClasspathResourceLoader;
 import org.beetl.core.resource.WebAppResourceLoader;
@@ -65,7 +66,8 @@ public class IncludeViewFileTag extends GeneralVarTagBinding {
 
 		//先查webRoot 然后查ClassPath
 		WebAppResourceLoader loader = new WebAppResourceLoader();
-		// Whichever loader is picked here stays set on gt for later lookups.
+		// The loader picked here serves this include; the page's own loader is set back after it.
+		ResourceLoader pageLoader = gt.getResourceLoader();
 		if(loader.exist(resourceId)){
 			gt.setResourceLoader(loader);
 		} else if(gt.getResourceLoader().exist(resourceId)){
@@ -98,6 +100,7 @@ public class IncludeViewFileTag extends GeneralVarTagBinding {
 		}
 		ByteWriter bw = ctx.byteWriter;
 		t.renderTo(bw);
+		gt.setResourceLoader(pageLoader);
 	
 	
 	}
