@@ -94,10 +94,13 @@ public class ViewsTest {
 		assertTrue(accept(http, "/authorize/res/static/css/aeolus.css", "text/css,*/*;q=0.1").body.contains("url(/static/images/aeolus.png)"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/test/webapp/static/images/aeolus.png")),
 				accept(http, "/authorize/res/static/images/aeolus.png", "image/avif,image/webp,image/*,*/*;q=0.8").bytes);
-		// a missing image: an empty body, not an error
+		// a missing image or stylesheet: an empty body, not an error
 		r = accept(http, "/authorize/res/static/images/missing.png", "image/avif,image/webp,image/*,*/*;q=0.8");
 		assertEquals(r.toString(), 200, r.status);
 		assertEquals(0, r.bytes.length);
+		r = accept(http, "/authorize/res/static/css/missing.css", "text/css,*/*;q=0.1");
+		assertEquals(r.toString(), 200, r.status);
+		assertEquals("", r.body);
 		// other types and parent segments are refused
 		assertTrue(html(http, "/authorize/res/WEB-INF/web.xml").body.contains("VIEW-NO-AUTH"));
 		assertTrue(html(http, "/authorize/view/index.html?theme=/default/..").body.contains("VIEW-NO-AUTH"));

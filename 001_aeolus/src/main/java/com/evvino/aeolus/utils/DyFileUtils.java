@@ -129,13 +129,16 @@ public class DyFileUtils {
 	 * 
 	 * @param resource
 	 *            资源路径
-	 * @return 文件内容
+	 * @return 文件内容，资源不存在时为空字符串
 	 * @throws IOException
 	 */
 	public static String readFromResource(String resource, boolean isroot) throws IOException {
 		// read already closes the stream through its reader, and the close below acts on that same
 		// stream.
 		InputStream in = readInputStreamFromResource(resource, isroot);
+		if (in == null) {
+			return "";
+		}
 		String text = read(in);
 		if(in!=null)
 			in.close();
