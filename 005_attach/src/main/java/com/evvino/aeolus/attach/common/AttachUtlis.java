@@ -163,8 +163,8 @@ public final class AttachUtlis {
    */
   public static void validateImage(Record<String, Object> constraint,
       Record<String, Object> attachment) throws FacadeException {
-    // A limit of -1 turns that check off, and the minimum checks are also skipped when the limit
-    // is absent. Bounds are inclusive, so a size equal to the limit passes.
+    // A limit of -1 turns that check off, and so does an absent limit. Bounds are inclusive, so a
+    // size equal to the limit passes.
     if (constraint.getInteger("N_MINWIDTH") != null
         && -1 != constraint.getInteger("N_MINWIDTH")) {
       if (constraint.getInteger("N_MINWIDTH")
@@ -174,7 +174,8 @@ public final class AttachUtlis {
         throw new FacadeException("", "上传附件失败,上传的图片宽度小于最小限制!");
       }
     }
-    if (-1 != constraint.getInteger("N_MAXWIDTH")) {
+    if (constraint.getInteger("N_MAXWIDTH") != null
+        && -1 != constraint.getInteger("N_MAXWIDTH")) {
       if (constraint.getInteger("N_MAXWIDTH")
           < attachment.getInteger("N_IMAGE_WIDTH")) {// 附件图片超过最大限制
         logger.error(LogUtils
@@ -191,7 +192,8 @@ public final class AttachUtlis {
         throw new FacadeException("", "上传附件失败,上传的图片高度小于最小限制!");
       }
     }
-    if (-1 != constraint.getInteger("N_MAXHEIGHT")) {
+    if (constraint.getInteger("N_MAXHEIGHT") != null
+        && -1 != constraint.getInteger("N_MAXHEIGHT")) {
       if (constraint.getInteger("N_MAXHEIGHT")
           < attachment.getInteger("N_IMAGE_HEIGHT")) {// 附件图片超过最大限制
         logger.error(LogUtils

@@ -336,12 +336,14 @@ public class UploadifySerlet extends HttpServlet {
 	 */
 	private static void validateImage(Record<String, Object> attachType,
 			Record<String, Object> attachment) throws Exception {
-		if (-1 != attachType.getInteger("N_MAXWIDTH")
+		if (attachType.getInteger("N_MAXWIDTH") != null
+				&& -1 != attachType.getInteger("N_MAXWIDTH")
 				&& (attachType.getInteger("N_MAXWIDTH") < attachment
 						.getInteger("N_IMAGE_WIDTH"))) {
 			logger.error(LogUtils.format("上传附件失败,上传的图片宽度超过最大限制!",new Object[]{attachType,attachment}));
 			throw new Exception("upfile-08");
-		} else if (-1 != attachType.getInteger("N_MAXHEIGHT")
+		} else if (attachType.getInteger("N_MAXHEIGHT") != null
+				&& -1 != attachType.getInteger("N_MAXHEIGHT")
 				&& (attachType.getInteger("N_MAXHEIGHT") < attachment
 						.getInteger("N_IMAGE_HEIGHT"))) {
 			logger.error(LogUtils.format("上传附件失败,上传的图片高度超过最大限制!",new Object[]{attachType,attachment}));
