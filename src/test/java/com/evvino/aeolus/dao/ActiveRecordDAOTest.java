@@ -29,6 +29,7 @@ import com.evvino.aeolus.dao.data.PageRequest;
 import com.evvino.aeolus.dao.data.Record;
 import com.evvino.aeolus.dao.data.RecordImpl;
 import com.evvino.aeolus.dao.metadata.Table;
+import com.evvino.aeolus.dao.sql.Dialect;
 import com.evvino.aeolus.exception.DAOException;
 import com.evvino.aeolus.ext.dao.context.MybatisSqlSessionContext;
 import com.evvino.aeolus.ext.metadata.DBMetadataContext;
@@ -209,6 +210,10 @@ public class ActiveRecordDAOTest {
 	public void pandoraConditions() throws Exception {
 		assertEquals("a2", ids(dao.pandora().SELECT_ALL_FROM(T).EQUAL("AGE", 20).list()));
 		assertEquals("a1,a3", ids(dao.pandora().SELECT_ALL_FROM(T).LIKE("NAME", "apple").ORDER_BY("ID").list()));
+		// a dialect without a LIKE form of its own takes the standard SQL one
+		Pandora other = dao.pandora();
+		other.setDialect(Dialect.OTHER);
+		assertEquals("a1,a3", ids(other.SELECT_ALL_FROM(T).STARTS_WITH("NAME", "app").ORDER_BY("ID").list()));
 		assertEquals("a1,a3", ids(dao.pandora().SELECT_ALL_FROM(T).IN("ID", new Object[] { "a1", "a3" }).ORDER_BY("ID").list()));
 		// an empty IN list matches no row
 		assertEquals("", ids(dao.pandora().SELECT_ALL_FROM(T).IN("ID", new Object[0]).list()));

@@ -335,11 +335,12 @@ public class Pandora extends AbstractSQL<Pandora> {
             sql = StringUtils.replace(sql, LIKE_PREFIX, "CONCAT(");
             sql = StringUtils.replace(sql, LIKE_SPLIT, ", ");
             sql = StringUtils.replace(sql, LIKE_SUFFIX, ")");
-        } else if (Dialect.ORACLE == dialect) {
+        } else if (Dialect.SQL_SERVER != dialect && Dialect.Access != dialect) {
+            // Oracle, and any other or unset dialect, take the standard SQL ||
             sql = StringUtils.replace(sql, LIKE_PREFIX, "");
             sql = StringUtils.replace(sql, LIKE_SPLIT, " || ");
             sql = StringUtils.replace(sql, LIKE_SUFFIX, "");
-        } else if (Dialect.SQL_SERVER == dialect) {
+        } else {
             sql = StringUtils.replace(sql, LIKE_PREFIX, "");
             sql = StringUtils.replace(sql, LIKE_SPLIT, " + ");
             sql = StringUtils.replace(sql, LIKE_SUFFIX, "");
