@@ -34,17 +34,17 @@ abstract class SqlBuilder {
 	// 替换 LIKE 关键字符
 	protected String replaceLikePlaceholder(String sql) {
 		// Turns the markers written by DynamicConstraint into the dialect's string concatenation:
-		// CONCAT(a, b) for MySQL and H2, a || b for Oracle, a + b for SQL Server. For any other
-		// dialect the markers are left in the SQL text unchanged.
+		// CONCAT(a, b) for MySQL and H2, a + b for SQL Server and Access, and the standard SQL
+		// a || b for Oracle and any other or unset dialect.
 		if ((Dialect.MYSQL == this.dialect) || Dialect.H2 == this.dialect) {
 			sql = StringUtils.replace(sql, "@LIKE_PREFIX@", "CONCAT(");
 			sql = StringUtils.replace(sql, "@LIKE_SPLIT@", ", ");
 			sql = StringUtils.replace(sql, "@LIKE_SUFFIX@", ")");
-		} else if (Dialect.ORACLE == this.dialect) {
+		} else if (Dialect.SQL_SERVER != this.dialect && Dialect.Access != this.dialect) {
 			sql = StringUtils.replace(sql, "@LIKE_PREFIX@", "");
 			sql = StringUtils.replace(sql, "@LIKE_SPLIT@", " || ");
 			sql = StringUtils.replace(sql, "@LIKE_SUFFIX@", "");
-		} else if (Dialect.SQL_SERVER == this.dialect) {
+		} else {
 			sql = StringUtils.replace(sql, "@LIKE_PREFIX@", "");
 			sql = StringUtils.replace(sql, "@LIKE_SPLIT@", " + ");
 			sql = StringUtils.replace(sql, "@LIKE_SUFFIX@", "");
