@@ -1889,9 +1889,8 @@ public class RecordImpl<K, V> implements Record<K, V>, Serializable {
 
 					else {
 
-						// This step writes even on a read. A first segment that is absent or not a
-						// Map is replaced by an empty HashMap stored in the record, and the lookup
-						// then yields null.
+						// A first segment that is absent or not a Map yields null, and the record is
+						// left as it is.
 						Object temp = this.getColumn((K) attrName);
 
 						if (temp instanceof Map) {
@@ -1902,11 +1901,7 @@ public class RecordImpl<K, V> implements Record<K, V>, Serializable {
 
 						else {
 
-							temp = new HashMap<String, Object>();
-
-							this.setColumn((K) attrName, (V) temp);
-
-							parentObject = (Map<String, Object>) temp;
+							return null;
 
 						}
 
