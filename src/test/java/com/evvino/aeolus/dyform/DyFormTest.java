@@ -27,7 +27,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.evvino.aeolus.dao.data.PageRequest;
 import com.evvino.aeolus.dao.data.RecordImpl;
 import com.evvino.aeolus.database.IntrospectedColumn;
+import com.evvino.aeolus.dyform.dao.TableCacheUtils;
 import com.evvino.aeolus.dyform.dao.TableDaoImpl;
+import com.evvino.aeolus.dyform.sqlBuilder.DyCondition;
+import com.evvino.aeolus.dyform.sqlBuilder.DySelectBuilder;
 import com.evvino.aeolus.ext.dao.context.MybatisSqlSessionContext;
 import com.evvino.aeolus.test.TestHttp;
 import com.evvino.aeolus.test.WebAppServer;
@@ -255,6 +258,10 @@ public class DyFormTest {
 		try {
 			assertEquals(1, TableDaoImpl.getInstance().page("T_DYFORM_TEST", new PageRequest(0, 10), new RecordImpl<String, Object>()).getContent().stream()
 					.filter(rec -> "DAOTEST2".equals(rec.get("ID"))).count());
+			// a query type set through setWhere
+			DySelectBuilder byPrefix = new DySelectBuilder(TableCacheUtils.getInstance().getDyForm("T_DYFORM_TEST"), new RecordImpl<String, Object>().setColumn("NAME", "da"));
+			byPrefix.setWhere("NAME", DyCondition.prefixQuery);
+			assertEquals("DAOTEST2", byPrefix.list().get(0).getString("ID"));
 			List<IntrospectedColumn> columns = DyFormUtils.getInstance().getMetaData("SELECT ID, NAME FROM T_DYFORM_TEST");
 			assertFalse(columns.get(0).isNullable());
 			assertTrue(columns.get(1).isNullable());

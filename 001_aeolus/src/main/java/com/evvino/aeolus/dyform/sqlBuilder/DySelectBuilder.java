@@ -240,11 +240,14 @@ public class DySelectBuilder extends AbstractDySqlBuilder {
 				builder.column(getTableName(dyFormField.getTable())+"."+fieldname + " AS "+ fieldid);
 			DySqlRestriction rest = new DySqlRestriction();
 			// In search mode, the field's own query type is used and noempty is set. Otherwise the
-			// DySqlRestriction defaults apply: equal, with noempty false.
+			// DySqlRestriction defaults apply: equal, with noempty false. A restriction given
+			// through setWhere takes the place of both.
 			if(searchmode){
 				rest.setNoempty(true);
 				rest.setQuerytype(dyFormField.getQuerytype());
 			}
+			if(rests.containsKey(fieldid))
+				rest = rests.get(fieldid);
 			builder.where(where(true, dyFormField, rest));
 			if(StringUtils.isNotEmpty(dyFormField.getDefaultsort())){
 				// Sorts on the field id, the alias used in the select list. "ASC" in any case
