@@ -140,8 +140,7 @@ public class DyFileUtils {
 			return "";
 		}
 		String text = read(in);
-		if(in!=null)
-			in.close();
+		in.close();
 		return text;
 	}
 	
